@@ -1,0 +1,17 @@
+package app.random;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import platform.RandomSource;
+
+/**
+ * Повертає {@link ThreadLocalRandom} поточного потоку.
+ */
+public final class ThreadLocalRandomProvider extends RandomSource {
+    @Override
+    public final Random random() {
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        return current;
+    }
+}

@@ -1,0 +1,58 @@
+package cn.drasano.videooverlay;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import appcompat.ActivityRef;
+import cn.drasano.videooverlay.views.MapView;
+import cn.drasano.videooverlay.views.SpeedChartView;
+import cn.drasano.videooverlay.views.TrackPickView;
+
+/**
+ * One object serves four listener roles. kind picks the activity-result handler, and target must
+ * be the activity type that each callback casts to, or a ClassCastException is thrown.
+ */
+public final class AnalysisCallbacks implements SpeedChartView.OnCornerTapListener, MapView.OnSeekListener, ActivityResultCallback, TrackPickView.OnPickListener {
+    public final int kind;
+    public final ActivityRef target;
+
+    public AnalysisCallbacks(ActivityRef target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onPick(double anchorGpsTime, double selectedAlignedTime) {
+        VideoAlignActivity activity = (VideoAlignActivity) target;
+        activity.anchorTime = anchorGpsTime;
+        activity.alignTime = selectedAlignedTime;
+        activity.stepHintText.setText(activity.labels.pickedHint);
+        // Buttons are refreshed only after both times are stored, so their state reflects the new
+        // pick.
+        activity.updateButtons();
+    }
+
+    @Override
+    public void onActivityResult(Object result) {
+        switch (kind) {
+            // kind 2 is the video picker result. Every other kind is handled as the alignment
+            // result.
+            case 2:
+                AnalysisActivity.onVideoPickResult((AnalysisActivity) target, (ActivityResult) result);
+                return;
+            default:
+                AnalysisActivity.onAlignResult((AnalysisActivity) target, (ActivityResult) result);
+                return;
+        }
+    }
+
+    @Override
+    public void onSeek(float xNorm) {
+        AnalysisActivity.seekVideoTimeFrom((AnalysisActivity) target, xNorm);
+    }
+
+    @Override
+    public void onCornerTap(int cornerIndex, float yNorm) {
+        AnalysisActivity.onDualCornerSeek((AnalysisActivity) target, cornerIndex, yNorm);
+    }
+}

@@ -1,0 +1,34 @@
+package cn.drasano.videooverlay;
+
+import android.view.View;
+
+/**
+ * Click listener that forwards the clicked view together with its anchor view
+ * to VideoReviewActivity.
+ */
+public final class ClickHandler implements View.OnClickListener {
+
+    public final int kind;
+    public final VideoReviewActivity activity;
+    public final View anchor;
+
+    public ClickHandler(int kind, View anchor, VideoReviewActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+        this.anchor = anchor;
+    }
+
+    @Override
+    public void onClick(View source) {
+        // Kind 0 calls onAnchorClick. Any other kind calls onAnchorSelected. Both receive the
+        // anchor first and then the clicked view.
+        switch (this.kind) {
+            case 0:
+                VideoReviewActivity.onAnchorClick(activity, anchor, source);
+                break;
+            default:
+                VideoReviewActivity.onAnchorSelected(activity, anchor, source);
+                break;
+        }
+    }
+}

@@ -1,0 +1,301 @@
+package cn.drasano.videooverlay;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import ble.CameraCommand;
+import ble.DjiBleClient;
+import app.overlay.BleScanner;
+import app.overlay.ConvexHullBuilder;
+import app.overlay.GpsFix;
+import launcher.ActivityLauncher;
+import permission.PermissionUtil;
+import state.ConnectionState;
+
+/**
+ * One listener class for many dashboard controls. kind picks the action and is fixed at
+ * construction. For kinds 0–5, target must be a LiveDashboardActivity. For any other kind, target
+ * must be a Runnable.
+ */
+public final class LiveDashboardClickListener implements android.view.View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public LiveDashboardClickListener(int i2, Object obj) {
+        this.kind = i2;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(android.view.View view) {
+        switch (this.kind) {
+            case 0: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                int idle = LiveDashboardActivity.IDLE;
+                activity.disconnectDevice();
+                return;
+            }
+            case 1: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                if (activity.cameraClient != null) {
+                    // Camera button, keyed on the ordinal of cameraState. Ordinal 3 requests scan
+                    // permissions with request code 1001. Ordinals 4–6 do nothing. Ordinals 7–8
+                    // close GATT and set state 10. All other ordinals start a new scan.
+                    switch (ConnectionState.ordinalOf(activity.cameraState)) {
+                        case 3:
+                            ActivityLauncher.requestPermissions(activity, BleScanner.requiredPermissions(), 1001);
+                            return;
+                        case 4:
+                        case 5:
+                        case 6:
+                            return;
+                        case 7:
+                        case 8:
+                            DjiBleClient djiBleClient = activity.cameraClient;
+                            djiBleClient.closeGatt();
+                            djiBleClient.setState(10);
+                            return;
+                        default:
+                            DjiBleClient client = activity.cameraClient;
+                            BluetoothAdapter bluetoothAdapter = client.adapter;
+                            Context context = client.context;
+                            // Checked in this order: a missing adapter sets state 2, missing
+                            // permission sets 4, and Bluetooth off sets 3. Each failure stops
+                            // before any scan starts.
+                            if (bluetoothAdapter == null) {
+                                client.setState(2);
+                                return;
+                            } else if (Build.VERSION.SDK_INT >= 31 ? PermissionUtil.check(context, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionUtil.check(context, "android.permission.BLUETOOTH_CONNECT") != 0 : PermissionUtil.check(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                                client.setState(4);
+                                return;
+                            } else if (!bluetoothAdapter.isEnabled()) {
+                                client.setState(3);
+                                return;
+                            } else {
+                                client.scanner = bluetoothAdapter.getBluetoothLeScanner();
+                                if (client.scanner == null) {
+                                    client.setState(2);
+                                    return;
+                                }
+                                // Clears results from the previous scan so devices from it are not
+                                // reused.
+                                client.devicesByAddress.clear();
+                                client.seenAddresses.clear();
+                                client.connectFirstDevice();
+                                client.scanCallback = new BleScanCallback(1, client);
+                                // Scan mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
+                                ScanSettings build = new ScanSettings.Builder().setScanMode(2).build();
+                                try {
+                                    // A null filter list reports every advertising device.
+                                    // scanning and state 5 are set only when startScan does not
+                                    // throw. A SecurityException maps to state 4.
+                                    client.scanner.startScan(null, build, client.scanCallback);
+                                    client.scanning = true;
+                                    client.setState(5);
+                                    return;
+                                } catch (SecurityException e2) {
+                                    client.setState(4);
+                                    return;
+                                }
+                            }
+                    }
+                } else {
+                    return;
+                }
+            }
+            case 2: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                // Switching to the GPS view requires an active bleState. Otherwise only a toast is
+                // shown.
+                if (!LiveDashboardActivity.isActiveState(activity.bleState)) {
+                    Toast.makeText(activity, "请先连接 GPS 测速设备", 0).show();
+                    return;
+                } else {
+                    activity.gpsConnected = true;
+                    activity.refreshUi();
+                    return;
+                }
+            }
+            case 3: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                DjiBleClient djiBleClient2 = activity.cameraClient;
+                if (djiBleClient2 != null) {
+                    int state = activity.cameraState;
+                    // Recording control works only in camera states 8 or 9. When notifying is set,
+                    // a record command with false is sent. Otherwise true is sent. pendingState
+                    // keeps the value just requested. The target id falls back to clientId when
+                    // cameraId is 0.
+                    if (state == 8 || state == 9) {
+                        DjiBleClient client2 = activity.cameraClient;
+                        int mac = client2.clientId;
+                        if (client2.notifying) {
+                            if (client2.state == 9 || client2.state == 8) {
+                                int target = client2.cameraId;
+                                if (target == 0) {
+                                    target = mac;
+                                }
+                                client2.writeFrame(CameraCommand.recordCommand(target, client2.nextSequence(), false));
+                                client2.pendingState = Boolean.FALSE;
+                                return;
+                            }
+                            return;
+                        } else if (client2.state == 8 || client2.state == 9) {
+                            int target2 = client2.cameraId;
+                            if (target2 == 0) {
+                                target2 = mac;
+                            }
+                            client2.writeFrame(CameraCommand.recordCommand(target2, client2.nextSequence(), true));
+                            client2.pendingState = Boolean.TRUE;
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    Toast.makeText(activity, "先在接入页连接 Action 相机", 0).show();
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                // The first press leaves the GPS view. Only a press made outside that view closes
+                // the page.
+                if (activity.gpsConnected) {
+                    activity.gpsConnected = false;
+                    activity.refreshUi();
+                    return;
+                }
+                activity.finish();
+                return;
+            }
+            case 5: {
+                LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
+                ArrayList fixes = activity.gpsFixes;
+                ConvexHullBuilder convexHullBuilder = activity.lapTracker;
+                // When lap timing is running, this stops and resets it. If any fixes were
+                // collected, it shows a prompt to import them. Otherwise it shows only a toast.
+                if (convexHullBuilder.ready) {
+                    convexHullBuilder.ready = false;
+                    convexHullBuilder.reset();
+                    activity.lastLapTime = -1L;
+                    activity.refreshUi();
+                    if (!fixes.isEmpty()) {
+                        // The prompt is a full-screen overlay added to rootFrame. Because it is
+                        // clickable, touches never reach the views underneath. Both buttons
+                        // receive the overlay view.
+                        FrameLayout frameLayout = new FrameLayout(activity);
+                        frameLayout.setBackgroundColor(-872020470);
+                        frameLayout.setClickable(true);
+                        LinearLayout linearLayout = new LinearLayout(activity);
+                        linearLayout.setOrientation(1);
+                        linearLayout.setPadding(activity.dpToPx(26), activity.dpToPx(22), activity.dpToPx(26), activity.dpToPx(18));
+                        GradientDrawable gradientDrawable = new GradientDrawable();
+                        gradientDrawable.setColor(-15461350);
+                        gradientDrawable.setStroke(activity.dpToPx(1), -14013899);
+                        gradientDrawable.setCornerRadius(activity.dpToPx(16));
+                        linearLayout.setBackground(gradientDrawable);
+                        TextView f = new TextView(activity);
+                        f.setText("本次记录完成");
+                        f.setTextColor(-657929);
+                        f.setTextSize(2, 19.0f);
+                        f.setTypeface(f.getTypeface(), 1);
+                        linearLayout.addView(f);
+                        TextView f2 = new TextView(activity);
+                        f2.setText("是否将本次 GPS 数据上传圈速本, 生成分析报告?  (" + fixes.size() + " 个采样点)");
+                        f2.setTextColor(-5592406);
+                        f2.setTextSize(2, 14.0f);
+                        f2.setPadding(0, activity.dpToPx(10), 0, activity.dpToPx(12));
+                        linearLayout.addView(f2);
+                        TextView f3 = new TextView(activity);
+                        f3.setText("⚠ 本设备通过 RaceChrono 协议获取数据, 不含 IMU 信息。\n设备可能支持 IMU —— 建议用设备自带 APP 导入后导出 VBO 文件, 再给圈速本分析, 可获得 G 力 / 姿态等更多维度。");
+                        f3.setTextColor(-10496);
+                        f3.setTextSize(2, 12.0f);
+                        f3.setLineSpacing(0.0f, 1.35f);
+                        f3.setPadding(activity.dpToPx(12), activity.dpToPx(10), activity.dpToPx(12), activity.dpToPx(10));
+                        GradientDrawable gradientDrawable2 = new GradientDrawable();
+                        gradientDrawable2.setColor(452974336);
+                        gradientDrawable2.setStroke(activity.dpToPx(1), 1728042752);
+                        gradientDrawable2.setCornerRadius(activity.dpToPx(8));
+                        f3.setBackground(gradientDrawable2);
+                        linearLayout.addView(f3, new LinearLayout.LayoutParams(-1, -2));
+                        LinearLayout linearLayout2 = new LinearLayout(activity);
+                        linearLayout2.setOrientation(0);
+                        linearLayout2.setPadding(0, activity.dpToPx(18), 0, 0);
+                        android.view.View createStatusButton = activity.createStatusButton(-14013899, -657929, "不导入分析");
+                        createStatusButton.setOnClickListener(new LiveDashboardClickListener2(activity, frameLayout, 0));
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                        layoutParams.rightMargin = activity.dpToPx(10);
+                        linearLayout2.addView(createStatusButton, layoutParams);
+                        android.view.View createStatusButton2 = activity.createStatusButton(-2030080, -1, "仍然导入分析");
+                        createStatusButton2.setOnClickListener(new LiveDashboardClickListener2(activity, frameLayout, 1));
+                        linearLayout2.addView(createStatusButton2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
+                        // The card is 460 dp wide. Gravity 17 is Gravity.CENTER. In the layout
+                        // params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+                        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(activity.dpToPx(460), -2);
+                        layoutParams2.gravity = 17;
+                        frameLayout.addView(linearLayout, layoutParams2);
+                        activity.rootFrame.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+                        return;
+                    }
+                    Toast.makeText(activity, "已停止计圈", 0).show();
+                    return;
+                }
+                GpsFix fix = activity.lastFix;
+                // A new start line needs a valid fix, because the line is built from its position
+                // and heading.
+                if (fix == null || !fix.isValid()) {
+                    Toast.makeText(activity, "等 GPS 定位后再设起跑线", 1).show();
+                    return;
+                }
+                // Setting a new start line discards the samples from the previous session.
+                fixes.clear();
+                activity.startedAt = System.currentTimeMillis();
+                double latOri = activity.lastFix.lat;
+                double longOri = activity.lastFix.lon;
+                double az = activity.lastFix.heading;
+                long lastT = activity.lastFix.timeMs;
+                double azRad = Math.toRadians(az);
+                convexHullBuilder.originLat = latOri;
+                convexHullBuilder.originLon = longOri;
+                // minX and maxX hold the heading's unit direction (sin, cos). The two pairs below
+                // are offsets of opposite sign, 20 units along the perpendicular. For example,
+                // heading 0° gives (20, 0) and (-20, 0), and heading 90° gives (0, -20) and (0,
+                // 20).
+                convexHullBuilder.minX = Math.sin(azRad);
+                convexHullBuilder.maxX = Math.cos(azRad);
+                // 起跑线两端：沿航向的法线方向左右各 20
+                convexHullBuilder.minY = Math.cos(azRad) * 20.0d;
+                convexHullBuilder.maxY = (-Math.sin(azRad)) * 20.0d;
+                convexHullBuilder.area = Math.cos(azRad) * (-20.0d);
+                convexHullBuilder.perimeter = Math.sin(azRad) * 20.0d;
+                convexHullBuilder.ready = true;
+                convexHullBuilder.reset();
+                long nowMs = lastT;
+                // Lap timing starts at the fix's own timestamp, while startedAt uses the phone
+                // clock.
+                convexHullBuilder.start(nowMs);
+                // -1 means no lap has finished yet.
+                activity.lastLapTime = -1L;
+                Toast.makeText(activity, "起跑线已设 — 已开始跑基准圈, 冲过线即完成一圈", 0).show();
+                activity.refreshUi();
+                return;
+            }
+            default: {
+                Runnable runnable = (Runnable) this.target;
+                int idle = LiveDashboardActivity.IDLE;
+                runnable.run();
+                return;
+            }
+        }
+    }
+}

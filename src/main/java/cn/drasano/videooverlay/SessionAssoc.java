@@ -1,0 +1,24 @@
+package cn.drasano.videooverlay;
+
+public final class SessionAssoc {
+
+    public String path;
+    public String tag;
+    public double distance;
+    /**
+     * NaN marks these as unset. Test with Double.isNaN, since NaN never equals itself.
+     */
+    public double offsetSeconds = Double.NaN;
+    public double lapSeconds = Double.NaN;
+    public long startTime;
+    public long endTime;
+    public String source;
+    public String note;
+    public int index;
+    /**
+     * SortComparator mode 2 orders by this, newest first.
+     */
+    public long timestamp;
+    public String label;
+
+}
