@@ -21,4 +21,18 @@ public final class SessionAssoc {
     public long timestamp;
     public String label;
 
+    /** Video-session association fields, shared by the analysis and review screens. */
+    public String fingerprint;
+    public String videoUri;
+    public String fileName;
+    public long fileSize;
+    public long durationMs;
+    /** session_t = video_t + syncOffsetS */
+    public double syncOffsetS;
+    /** Overlap window on the session timeline; NaN when unknown. */
+    public double overlapStartSessionT = Double.NaN;
+    public double overlapEndSessionT = Double.NaN;
+    public String method;
+    public long createdAtMs;
+
 }
