@@ -1,6 +1,6 @@
 package app.client;
 
-import ble.BleScanCallback;
+import tasks.BleScanCallback;
 
 import android.net.Uri;
 import android.os.Build;

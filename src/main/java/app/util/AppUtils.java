@@ -52,7 +52,7 @@ import android.widget.TextView;
 import androidx.core.R;
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.MetadataRepo;
 
 import app.compat.ContentResolverHelper;
 import app.compat.PathNode;
@@ -78,7 +78,7 @@ import app.shape.ShapeState;
 
 import app.text.TextMetricsParams;
 
-import app.update.UpdatePrompt;
+import app.client.UpdatePromptTask;
 
 import app.view.KeyDispatchComponent;
 import app.view.OverlayTimeline;
@@ -176,7 +176,7 @@ public abstract class AppUtils {
     public void onLifecycleChanged(boolean enabled) {
     }
 
-    public abstract void onSuccess(v_2 metadata);
+    public abstract void onSuccess(MetadataRepo metadata);
 
     public abstract void onFailed(int reason);
 
@@ -887,7 +887,7 @@ public abstract class AppUtils {
                 return;
             }
             preferences.edit().putLong("last_check_at_ms", System.currentTimeMillis()).apply();
-            new Handler(Looper.getMainLooper()).post(new UpdatePrompt(activity, latestVersionName, downloadUrl, latestVersionCode));
+            new Handler(Looper.getMainLooper()).post(new UpdatePromptTask(activity, latestVersionName, downloadUrl, latestVersionCode));
         } finally {
             connection.disconnect();
         }
@@ -1179,7 +1179,7 @@ public abstract class AppUtils {
     /**
      * 1 selects a cut corner, while 0 and any other value give a rounded corner.
      */
-    public static android.support.v4.media.session.b_2 createCornerTreatment(int cornerFamily) {
+    public static com.google.android.material.shape.CornerTreatment createCornerTreatment(int cornerFamily) {
         if (cornerFamily != 0) {
             if (cornerFamily != 1) {
                 return new RoundedCorner();

@@ -19,8 +19,8 @@ import app.client.KartingWebViewClient;
 
 public class MainActivity extends BridgeActivity {
 
-    public static int status;
-    public static long timestamp;
+    public static int updateCheckCount;
+    public static long lastCheckTime;
 
     // 更新检查频率：每 24 小时最多检查 1 次
     private static final long UPDATE_CHECK_COOLDOWN_MS = 24L * 60 * 60 * 1000;

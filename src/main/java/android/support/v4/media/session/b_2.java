@@ -2,6 +2,8 @@ package android.support.v4.media.session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,5 +127,20 @@ public final class b_2 {
         a.createdAtMs = o.optLong("createdAtMs");
         a.timestamp = o.optLong("timestamp");
         return a;
+    }
+
+    /** s cut to at most max characters. */
+    public static String d(int max, String s) {
+        return s.length() <= max ? s : s.substring(0, max);
+    }
+
+    /** Package name of the current WebView provider, or null when it cannot be told. */
+    public static String p0() {
+        try {
+            PackageInfo info = WebView.getCurrentWebViewPackage();
+            return info == null ? null : info.packageName;
+        } catch (Throwable t) {
+            return null;
+        }
     }
 }
