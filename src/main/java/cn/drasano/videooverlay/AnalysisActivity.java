@@ -36,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +76,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import res.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.util.AppUtils;
 
 public class AnalysisActivity extends AppCompatActivity {
@@ -311,14 +312,14 @@ public class AnalysisActivity extends AppCompatActivity {
             }
         } catch (Throwable t) {
             Log.e(TAG, "json load failed", t);
-            showError(strings.loadVideoFailedPrefix + t.getMessage());
+            showError(strings.dataLoadFailedPrefix + t.getMessage());
             return;
         }
 
         // 1b. A stored video association overrides the timeline's syncOffset
         if (sessionId != null) {
             try {
-                VideoAssociation sac = android.support.v4.media.session.b_2.D(this, sessionId);
+                SessionAssoc sac = android.support.v4.media.session.b_2.D(this, sessionId);
                 if (sac != null) {
                     Log.i(TAG, "using cached syncOffset from store: " + sac.syncOffsetS + " (was: " + syncOffsetS + ", method=" + sac.method + ")");
                     syncOffsetS = sac.syncOffsetS;
@@ -364,17 +365,7 @@ public class AnalysisActivity extends AppCompatActivity {
         }
 
         // Bottom chart drag → video seek
-        chartView.setOnPlayheadDragListener(new SpeedChartView.OnPlayheadDragListener() {
-            @Override
-            public void onDragStart() {
-                wasPlayingBeforeDrag = player != null && player.isPlaying();
-            }
-
-            @Override
-            public void onDrag(float tSec) {
-                seekToVideoTime(tSec);
-            }
-        });
+        chartView.setOnPlayheadDragListener(new AnalysisPlayheadListener(this));
 
         // Activity result launchers have to be registered while the activity is being created,
         // before it is started, so they are registered here in onCreate.
@@ -479,9 +470,9 @@ public class AnalysisActivity extends AppCompatActivity {
         });
 
         // Auto-load a previously associated video
-        VideoAssociation assoc = pickAutoLoadAssoc();
+        SessionAssoc assoc = pickAutoLoadAssoc();
         if (assoc != null) {
-            Uri autoUri = Uri.parse(assoc.uri);
+            Uri autoUri = Uri.parse(assoc.videoUri);
             Log.i(TAG, "auto-load recalled video: " + autoUri + " offset=" + assoc.syncOffsetS);
             handleMatchResult(android.support.v4.media.session.b_2.n0(assoc), autoUri);
         } else {
@@ -839,7 +830,7 @@ public class AnalysisActivity extends AppCompatActivity {
             } else if ("cooldown".equals(trace.phase)) {
                 tags.append(" (cooldown)");
             } else if (!trace.isValid) {
-                tags.append(strings.invalidLapSuffix);
+                tags.append(strings.invalidSuffix);
             }
             // The no-video tag is left out in no-video mode, where coverage does not matter.
             if (!noVideoMode && !videoCoveredLapIdx.contains(trace.absoluteLapIdx)) {
@@ -984,7 +975,7 @@ public class AnalysisActivity extends AppCompatActivity {
         dualCmpLapAbs = defaultCmpLapInSector(dualSectorIdx, dualRefLapAbs);
         // Without two distinct usable laps, the layout is left unchanged.
         if (dualRefLapAbs < 0 || dualCmpLapAbs < 0) {
-            Toast.makeText(this, strings.noDualLapsMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, strings.sectorNoLapsMessage, Toast.LENGTH_SHORT).show();
             return;
         }
         ensurePlayer2();
@@ -1504,7 +1495,7 @@ public class AnalysisActivity extends AppCompatActivity {
             player.setPlayWhenReady(true);
         } catch (Throwable t) {
             Log.e(TAG, "eagerLoadIntoPlayer failed", t);
-            showError(strings.playbackFailedPrefix + t.getMessage());
+            showError(strings.loadVideoFailedPrefix + t.getMessage());
         }
     }
 
@@ -1686,9 +1677,9 @@ public class AnalysisActivity extends AppCompatActivity {
         }
         pendingAlignUri = uri;
         AlignData ad = new AlignData();
-        ad.uri = uri;
-        ad.curX = overlayTimeline.curX;
-        ad.curY = overlayTimeline.curY;
+        ad.videoUri = uri;
+        ad.trackXs = overlayTimeline.curX;
+        ad.trackYs = overlayTimeline.curY;
         ad.times = overlayTimeline.times;
         ad.laps = overlayTimeline.laps;
         // The track arrays are handed over through a static field, not the intent.
@@ -1707,13 +1698,13 @@ public class AnalysisActivity extends AppCompatActivity {
     }
 
     /** Active association if its URI is still readable, else the first readable stored one (made active). */
-    private VideoAssociation pickAutoLoadAssoc() {
+    private SessionAssoc pickAutoLoadAssoc() {
         if (sessionId == null) return null;
-        VideoAssociation ac = android.support.v4.media.session.b_2.D(this, sessionId);
-        if (ac != null && ac.uri != null && isUriUsable(Uri.parse(ac.uri))) return ac;
+        SessionAssoc ac = android.support.v4.media.session.b_2.D(this, sessionId);
+        if (ac != null && ac.videoUri != null && isUriUsable(Uri.parse(ac.videoUri))) return ac;
         for (Object o : android.support.v4.media.session.b_2.Q(this, sessionId)) {
-            VideoAssociation a = (VideoAssociation) o;
-            if (a.uri != null && isUriUsable(Uri.parse(a.uri))) {
+            SessionAssoc a = (SessionAssoc) o;
+            if (a.videoUri != null && isUriUsable(Uri.parse(a.videoUri))) {
                 android.support.v4.media.session.b_2.d0(this, sessionId, a.fingerprint);
                 Log.i(TAG, "current video unusable, fell back to " + a.fingerprint);
                 return a;
@@ -1749,7 +1740,7 @@ public class AnalysisActivity extends AppCompatActivity {
         long[] lenOut = new long[1];
         String name = queryFileName(uri, lenOut);
         String fp = android.support.v4.media.session.b_2.r(name, lenOut[0]);
-        VideoAssociation ac = android.support.v4.media.session.b_2.w(this, sessionId, fp);
+        SessionAssoc ac = android.support.v4.media.session.b_2.w(this, sessionId, fp);
         if (ac == null) return false;
         Log.i(TAG, "recall assoc fp=" + fp + " offset=" + ac.syncOffsetS + " method=" + ac.method);
         MatchResult r = android.support.v4.media.session.b_2.n0(ac);
@@ -1764,10 +1755,10 @@ public class AnalysisActivity extends AppCompatActivity {
             long[] lenOut = new long[1];
             String name = queryFileName(uri, lenOut);
             String fp = android.support.v4.media.session.b_2.r(name, lenOut[0]);
-            VideoAssociation prev = android.support.v4.media.session.b_2.w(this, sessionId, fp);
-            VideoAssociation ac = new VideoAssociation();
+            SessionAssoc prev = android.support.v4.media.session.b_2.w(this, sessionId, fp);
+            SessionAssoc ac = new SessionAssoc();
             ac.fingerprint = fp;
-            ac.uri = uri.toString();
+            ac.videoUri = uri.toString();
             ac.fileName = name;
             ac.fileSize = lenOut[0];
             // A re-match keeps the earlier duration and creation time and reads the duration only
@@ -1882,7 +1873,7 @@ public class AnalysisActivity extends AppCompatActivity {
             try {
                 String ovTheme = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("overlay_theme", "BROADCAST");
                 if ("CYBERPUNK".equals(ovTheme)) {
-                    try { Typeface oFont = FontLoader.getFont(this, R.font.orbitron_black);
+                    try { Typeface oFont = ResourcesCompat.getFont(this, R.font.orbitron_black);
                         if (oFont != null) overlayRenderer.customMonoTypeface = oFont;
                     } catch (Throwable fe) {}
                     overlayRenderer.setStyle2(OverlayStyle.CYBERPUNK);
@@ -1898,7 +1889,7 @@ public class AnalysisActivity extends AppCompatActivity {
             if (mm == null) mm = MiniMapData.makeFakeOval();
             overlayRenderer.setMiniMapData(mm);
             cachedMiniMap = mm;
-            OverlayFrameRenderer.clearCache();
+            VideoTranscoder.resetState();
             runOnUiThread(() -> overlaySurface.setVisibility(View.VISIBLE));
             Log.i(TAG, "overlay renderer init OK: " + width + "x" + height);
         } catch (Throwable t) {
@@ -1968,7 +1959,7 @@ public class AnalysisActivity extends AppCompatActivity {
     private void renderOverlayToSurface(OverlayRenderer renderer, SurfaceView surface, double t) {
         if (renderer == null || surface == null) return;
         try {
-            Bitmap bitmap = OverlayFrameRenderer.renderFrame(renderer, overlayTimeline, cachedMiniMap, analysisData, t, syncOffsetS);
+            Bitmap bitmap = VideoTranscoder.renderOverlay(renderer, overlayTimeline, cachedMiniMap, analysisData, t, syncOffsetS);
             if (bitmap == null) return;
             SurfaceHolder holder = surface.getHolder();
             Canvas canvas = null;
@@ -2090,7 +2081,7 @@ public class AnalysisActivity extends AppCompatActivity {
             try {
                 String ovTheme = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("overlay_theme", "BROADCAST");
                 if ("CYBERPUNK".equals(ovTheme)) {
-                    try { Typeface oFont = FontLoader.getFont(this, R.font.orbitron_black);
+                    try { Typeface oFont = ResourcesCompat.getFont(this, R.font.orbitron_black);
                         if (oFont != null) dualOverlayRenderer.customMonoTypeface = oFont;
                     } catch (Throwable fe) {}
                     dualOverlayRenderer.setStyle2(OverlayStyle.CYBERPUNK);
@@ -2129,4 +2120,82 @@ public class AnalysisActivity extends AppCompatActivity {
             tileFetcher = null;
         }
     }
+
+    // Static accessors for the listener, task and callback classes of this screen.
+    static ExoPlayer getPlayer(AnalysisActivity a) { return a.player; }
+    static ExoPlayer getPlayer2(AnalysisActivity a) { return a.player2; }
+    static MapView getMapView(AnalysisActivity a) { return a.mapView; }
+    static LapTrace getCurrentLap(AnalysisActivity a) { return a.currentLap(); }
+    static int getCurrentDropdownIdx(AnalysisActivity a) { return a.currentDropdownIdx; }
+    static List<LapTrace> getAllSessionLapTraces(AnalysisActivity a) { return a.allSessionLapTraces; }
+    static Set<Integer> getVideoCoveredLapIdx(AnalysisActivity a) { return a.videoCoveredLapIdx; }
+    static boolean isNoVideoMode(AnalysisActivity a) { return a.noVideoMode; }
+    static void setWasPlayingBeforeDrag(AnalysisActivity a, boolean v) { a.wasPlayingBeforeDrag = v; }
+    static void tickFrame(AnalysisActivity a) { a.tick(); }
+    static void tickSingle(AnalysisActivity a) { a.tickOnce(); }
+    static Choreographer getChoreographer(AnalysisActivity a) { return a.choreographer; }
+    static void clearChoreoRunning(AnalysisActivity a) { a.choreoRunning = false; }
+    static boolean isChoreoRunning(AnalysisActivity a) { return a.choreoRunning; }
+    static void beginFrameLoop(AnalysisActivity a) { a.startFrameLoop(); }
+    static Handler getUiHandler(AnalysisActivity a) { return a.uiHandler; }
+    static OverlayRenderer getOverlayRenderer(AnalysisActivity a) { return a.overlayRenderer; }
+    static void initOverlayRendererNow(AnalysisActivity a) { a.initOverlayRenderer(); }
+    static ViewMode getViewMode(AnalysisActivity a) { return a.viewMode; }
+    static String probeDualVideoRatio(AnalysisActivity a) { return a.computeDualVideoRatio(); }
+    static String getDualVideoRatioStr(AnalysisActivity a) { return a.dualVideoRatioStr; }
+    static void setDualVideoRatioStr(AnalysisActivity a, String v) { a.dualVideoRatioStr = v; }
+    static void applyDualVideoLayoutEnabled(AnalysisActivity a) { a.applyDualVideoLayout(true); }
+    static void selectLapDropdown(AnalysisActivity a, int pos) { a.lapDropdown.setSelection(pos, false); }
+    static void onNoVideoLapSelected(AnalysisActivity a, int pos) { a.lapDropdown.setSelection(pos, false); }
+    static void showOverlaySurface(AnalysisActivity a) { a.overlaySurface.setVisibility(View.VISIBLE); }
+    static boolean isDualSuppressSeek(AnalysisActivity a) { return a.dualSuppressSeek; }
+    static void scrubDualTo(AnalysisActivity a, float p) { a.dualScrubTo(p); }
+    static double getSessionDurationS(AnalysisActivity a) { return a.sessionDurationS; }
+    static void setNoVideoCurrentTSec(AnalysisActivity a, double t) { a.noVideoCurrentTSec = t; }
+    static void refreshNoVideoUi(AnalysisActivity a) { a.updateNoVideoUiFrame(); }
+    static boolean isDualPlaying(AnalysisActivity a) { return a.dualPlaying; }
+    static void clearDualPlaying(AnalysisActivity a) { a.dualPlaying = false; }
+    static void updateDualPlayButton(AnalysisActivity a) { a.refreshDualPlayBtn(); }
+    static void clearNoVideoPlaying(AnalysisActivity a) { a.noVideoPlaying = false; }
+    static void updateNoVideoPlayButton(AnalysisActivity a) { a.refreshNoVideoPlayBtn(); }
+    static int getSpinnerPosition(AnalysisActivity a) { return a.currentDropdownIdx; }
+    static void setSpinnerPosition(AnalysisActivity a, int pos) { a.currentDropdownIdx = pos; }
+    static void applySpinnerPosition(AnalysisActivity a, int pos) { a.applyLapToViews(pos); }
+    static void seekVideoTimeFrom(AnalysisActivity a, float t) { a.seekToVideoTime(t); }
+    static void onDualCornerSeek(AnalysisActivity a, int corner, float p) { a.jumpToDualCorner(p); }
+    static void onVideoPickedValidate(AnalysisActivity a, Uri uri) { a.validateVideoMatchesSession(uri); }
+
+    static void onVideoPickResult(AnalysisActivity a, ActivityResult r) {
+        if (r.getResultCode() != RESULT_OK || r.getData() == null || r.getData().getData() == null) return;
+        a.handleVideoPicked(r.getData().getData());
+    }
+
+    static void onAlignResult(AnalysisActivity a, ActivityResult r) {
+        Uri uri = a.pendingAlignUri;
+        a.pendingAlignUri = null;
+        double chosen = r.getResultCode() == RESULT_OK && r.getData() != null
+                ? r.getData().getDoubleExtra("align_offset_s", Double.NaN) : Double.NaN;
+        if (uri != null && !Double.isNaN(chosen)) {
+            a.handleMatchResult(MatchResult.matched(chosen, 1.0, chosen, chosen + 1e9, 0, "no_gps_aligned",
+                    String.format(Locale.US, a.strings.manualOffsetFormat, chosen)), uri);
+        } else if (!a.hasLastGoodVideo) {
+            a.clearToEmptyState();
+        }
+    }
+
+    static void onDualCornerNextClick(AnalysisActivity a, View v) { a.stepDualCorner(+1); }
+    static void onDualCornerPrevClick(AnalysisActivity a, View v) { a.stepDualCorner(-1); }
+    static void onDualSpeedClick(AnalysisActivity a, View v) { a.cycleDualSpeed(); }
+    static void onNoVideoPlayClick(AnalysisActivity a, View v) { a.toggleNoVideoPlayback(); }
+    static void onRePickVideoClick(AnalysisActivity a, View v) { a.launchFilePicker(); }
+    static void onPickVideoClick(AnalysisActivity a, View v) { a.launchFilePicker(); }
+    static void onTwoViewClick(AnalysisActivity a, View v) { a.setViewMode(ViewMode.TWO_VIEW); }
+    static void onThreeViewClick(AnalysisActivity a, View v) { a.setViewMode(ViewMode.THREE_VIEW); }
+    static void onDualVideoModeClick(AnalysisActivity a, View v) { a.setViewMode(ViewMode.DUAL_VIDEO); }
+    static void onDualSector1Click(AnalysisActivity a, View v) { a.setDualSector(0); }
+    static void onDualSector2Click(AnalysisActivity a, View v) { a.setDualSector(1); }
+    static void onDualSector3Click(AnalysisActivity a, View v) { a.setDualSector(2); }
+    static void onBackClick(AnalysisActivity a, View v) { a.finish(); }
+    static void onDualCmpPickClick(AnalysisActivity a, View v) { a.showDualCmpPopup(v); }
+    static void onDualPlayClick(AnalysisActivity a, View v) { a.toggleDualPlay(); }
 }

@@ -3,7 +3,7 @@ package cn.drasano.videooverlay;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import appcompat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import cn.drasano.videooverlay.views.MapView;
 import cn.drasano.videooverlay.views.SpeedChartView;
 import cn.drasano.videooverlay.views.TrackPickView;
@@ -14,9 +14,9 @@ import cn.drasano.videooverlay.views.TrackPickView;
  */
 public final class AnalysisCallbacks implements SpeedChartView.OnCornerTapListener, MapView.OnSeekListener, ActivityResultCallback, TrackPickView.OnPickListener {
     public final int kind;
-    public final ActivityRef target;
+    public final AppCompatActivity target;
 
-    public AnalysisCallbacks(ActivityRef target, int kind) {
+    public AnalysisCallbacks(AppCompatActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -3,11 +3,6 @@ package cn.drasano.videooverlay;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
-
-import popup.PopupDropDownList;
-import popup.PopupListWindow;
-
 /**
  * Item selection listener for spinners, popup lists and search views.
  *
@@ -39,12 +34,6 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                     AnalysisActivity.setSpinnerPosition(r0, pos);
                     AnalysisActivity.applySpinnerPosition(r0, pos);
                 } break; }
-            // Position -1 is AdapterView.INVALID_POSITION and is ignored. A missing drop-down list
-            // is skipped.
-            case 1: { if (pos == -1) break; PopupDropDownList r1 = ((PopupListWindow) target).dropDownList; if (r1 != null) {
-                        r1.setListSelectionHidden(false);
-                    } break; }
-            default: { SearchView r2 = (SearchView) target; r2.o(pos); break; }
         }
     }
 

@@ -87,6 +87,13 @@ public final class OverlayTimeline {
     /** aggregate_sector_bests.sectors：扇区名 → 最佳时间，null=缺失 */
     public final Map<String, Double> sectorBests;
 
+    /** segment_type: 0=corner, 1=straight, -1=null */
+    public byte[] segmentType;
+    /** corner_num as a number ("T3"→3), -1=null */
+    public int[] cornerNum;
+    /** apex_speed_kmh, NaN=null */
+    public float[] apexSpeed;
+
     /**
      * Stores the given arrays and map directly without copying, so later changes by the caller
      * show up here.
@@ -118,6 +125,12 @@ public final class OverlayTimeline {
         this.syncOffset = syncOffset;
         this.vboFirstUtc = vboFirstUtc;
         this.sectorBests = sectorBests;
+        this.segmentType = new byte[times.length];
+        this.cornerNum = new int[times.length];
+        this.apexSpeed = new float[times.length];
+        java.util.Arrays.fill(segmentType, (byte) -1);
+        java.util.Arrays.fill(cornerNum, -1);
+        java.util.Arrays.fill(apexSpeed, Float.NaN);
     }
 
     /** 从 URI 加载 JSON 并构建 timeline。失败抛异常 */
@@ -276,10 +289,31 @@ public final class OverlayTimeline {
                 + times[n - 1] + ", best lap range [" + bestStart + "," + bestEnd + "]"
                 + ", vbo_first_utc_s=" + vboFirstUtc
                 + ", aggregate_sector_bests=" + sectorBests);
-        return new OverlayTimeline(times, speeds, laps, sectors, progress, curX, curY,
+        OverlayTimeline timeline = new OverlayTimeline(times, speeds, laps, sectors, progress, curX, curY,
                 ghostX, ghostY, deltaToBest, states, latG, lonG,
                 nextCorners, nextCornerDist,
                 bestStart, bestEnd, syncOff, vboFirstUtc, sectorBests);
+        for (int i = 0; i < n; i++) {
+            JSONObject e = events.getJSONObject(i);
+            String seg = e.isNull("segment_type") ? null : e.optString("segment_type", null);
+            timeline.segmentType[i] = (byte) ("corner".equals(seg) ? 0 : ("straight".equals(seg) ? 1 : -1));
+            timeline.cornerNum[i] = e.isNull("corner_num") ? -1 : digitsOf(e.optString("corner_num", ""));
+            if (e.has("apex_speed_kmh") && !e.isNull("apex_speed_kmh")) {
+                timeline.apexSpeed[i] = (float) e.optDouble("apex_speed_kmh", Double.NaN);
+            }
+        }
+        return timeline;
+    }
+
+    /** The digits of s as a number ("T10"→10, 3→3), -1 when s has none. */
+    private static int digitsOf(String s) {
+        int v = 0;
+        boolean hasDigit = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= '0' && c <= '9') { v = v * 10 + (c - '0'); hasDigit = true; }
+        }
+        return hasDigit ? v : -1;
     }
 
     /** binary search: 找 t 之前最近的样本索引。返回值 [0..n-1] 或 -1（空 timeline） */

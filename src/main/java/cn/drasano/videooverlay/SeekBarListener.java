@@ -8,7 +8,7 @@ package cn.drasano.videooverlay;
 
 import android.widget.SeekBar;
 
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 // 单一类承载 3 个 OnSeekBarChangeListener（按 mode 区分）：
 //   0 = AnalysisActivity 双视频行 seekbar（进度拖动 + 拖动时暂停）
@@ -21,9 +21,9 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
      * Cast to AnalysisActivity in modes 0 and 1 and to VideoReviewActivity otherwise, so the host
      * must match the mode.
      */
-    public final ActivityRef host;
+    public final AppCompatActivity host;
 
-    public SeekBarListener(ActivityRef host, int mode) {
+    public SeekBarListener(AppCompatActivity host, int mode) {
         this.mode = mode;
         this.host = host;
     }

@@ -573,4 +573,9 @@ public class DjiGpsExtractor {
             this.boxEnd = boxEnd;
         }
     }
+
+    /** New field list for a protobuf field number (the computeIfAbsent lambda of parseMsg). */
+    static List createList(Integer field) {
+        return new ArrayList();
+    }
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.activity.result.d_2;
+import androidx.media3.common.p_2;
 
 import cn.drasano.videooverlay.BackgroundTask;
 import cn.drasano.videooverlay.LapTrace;
@@ -153,7 +154,7 @@ public class MapView extends View {
             canvas.drawCircle(sx, sy, br, bub.high ? bubbleHighFill : bubbleLowFill);
             canvas.drawCircle(sx, sy, br, bubbleStroke);
             // 文字：速度取整
-            String s = String.format(Locale.US, "%d", Math.round(bub.speed));
+            String s = String.format(Locale.US, "%d", Math.round(bub.speedKph));
             canvas.drawText(s, sx, sy + stroke, bubbleText);
         }
     }
@@ -177,21 +178,21 @@ public class MapView extends View {
             for (int ty = tyMin; ty <= tyMax; ty++) {
                 TileFetcher fetcher = tileFetcher;
                 String key = TILE_ZOOM + "_" + tx + "_" + ty;
-                Bitmap b = (Bitmap) fetcher.cache.get(key);
+                Bitmap b = (Bitmap) fetcher.tileCache.get(key);
                 if (b == null) {
                     // 未缓存：若尚未排队则提交异步加载，本帧不画
                     boolean queued;
                     // The check and the add happen under one lock, so a tile is queued only once
                     // even when frames and loads overlap.
-                    synchronized (fetcher.pending) {
-                        queued = fetcher.pending.contains(key);
+                    synchronized (fetcher.pendingUrls) {
+                        queued = fetcher.pendingUrls.contains(key);
                         if (!queued) {
-                            fetcher.pending.add(key);
+                            fetcher.pendingUrls.add(key);
                         }
                     }
                     if (!queued) {
                         fetcher.executor.execute(new BackgroundTask(fetcher, tx, ty,
-                                (x, y, bitmap) -> handleTileLoaded(TILE_ZOOM, x, y, bitmap)));
+                                new p_2(this)));
                     }
                     continue;
                 }
@@ -206,6 +207,11 @@ public class MapView extends View {
                         new RectF(sl, st, sr, sb), tilePaint);
             }
         }
+    }
+
+    /** Tile result posted back by BackgroundTask (kind 1) for the MapView held in a p_2. */
+    public static void onTileLoaded(MapView view, int tx, int ty, Bitmap b) {
+        view.handleTileLoaded(TILE_ZOOM, tx, ty, b);
     }
 
     /** 瓦片加载完成回调——成功时刷新一帧。 */
