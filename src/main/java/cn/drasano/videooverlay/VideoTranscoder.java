@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.widget.ProgressBar;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -489,7 +489,7 @@ public abstract class VideoTranscoder {
                 String savedTheme = context.getSharedPreferences("video_overlay_shared", 0).getString("overlay_theme", "BROADCAST");
                 if ("CYBERPUNK".equals(savedTheme)) {
                     try {
-                        Typeface cyberpunkFont = FontLoader.loadFont(context, R.font.orbitron_black);
+                        Typeface cyberpunkFont = ResourcesCompat.getFont(context, R.font.orbitron_black);
                         if (cyberpunkFont != null) {
                             renderer2.customMonoTypeface = cyberpunkFont;
                         }
