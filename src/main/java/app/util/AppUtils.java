@@ -1496,7 +1496,9 @@ public abstract class AppUtils {
                                                 // Offsets and sizes are kept only for a track marked
                                                 // by its handler or its stsd entry. Sizes are
                                                 // narrowed to int at this point.
-                                                if (isGpmdOrMeta) {
+                                                // A track without tables is passed over, so the
+                                                // trak search goes on.
+                                                if (isGpmdOrMeta && table[1] != null) {
                                                     sampleOffsets = table[0];
                                                     sampleSizes = new int[table[1].length];
                                                     for (int i = 0; i < table[1].length; i++) sampleSizes[i] = (int) table[1][i];

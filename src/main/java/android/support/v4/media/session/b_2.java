@@ -2,6 +2,7 @@ package android.support.v4.media.session;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
@@ -10,6 +11,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import app.util.AppUtils;
 
 import cn.drasano.videooverlay.SessionAssoc;
 import cn.drasano.videooverlay.match.MatchResult;
@@ -142,5 +146,19 @@ public final class b_2 {
         } catch (Throwable t) {
             return null;
         }
+    }
+
+    /** Stores the app language (a BCP 47 tag such as "en") so that q0 applies it. */
+    public static void b0(Context ctx, String lang) {
+        AppUtils.saveAppLocales(ctx, lang);
+    }
+
+    /** base with the stored app language applied; base itself when none is stored. */
+    public static Context q0(Context base) {
+        String tags = AppUtils.loadAppLocales(base);
+        if (tags == null || tags.isEmpty()) return base;
+        Configuration config = new Configuration(base.getResources().getConfiguration());
+        config.setLocale(Locale.forLanguageTag(tags));
+        return base.createConfigurationContext(config);
     }
 }
