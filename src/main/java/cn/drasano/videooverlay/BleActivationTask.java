@@ -24,16 +24,16 @@ public final class BleActivationTask implements Runnable {
                 break;
             default: {
                 // A missing characteristic counts as length 0, so it never triggers activation.
-                SampleChunk chr = (SampleChunk) activity.characteristicsByUuid.get("0xFF01");
+                SampleChunk chr = (SampleChunk) activity.discovered.get("0xFF01");
                 int curLen = (chr != null) ? chr.length : 0;
                 // Only strictly more data counts; an equal length keeps probing with the next
                 // command.
-                if (curLen > activity.ff01Value) {
+                if (curLen > activity.ff01BytesBefore) {
                     // stopped is set so probing ends with the current command as the result.
                     activity.stopped = true;
                     activity.lastMessage = BleProbeActivity.hexPreview(
-                            activity.currentCommand, 16);
-                    activity.statusMessage = "✓✓ 激活成功! 0xFF02 命令 = " + activity.lastMessage
+                            activity.currentCmd, 16);
+                    activity.statusText = "✓✓ 激活成功! 0xFF02 命令 = " + activity.lastMessage
                             + " — 0xFF01 开始推数据!";
                     Log.i("BleProbe", "ACTIVATION CMD = " + activity.lastMessage);
                 } else {

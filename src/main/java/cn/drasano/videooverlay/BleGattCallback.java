@@ -35,7 +35,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         switch (this.mode) {
             case 0:
-                Handler handler = ((BleProbeActivity) this.owner).handler;
+                Handler handler = ((BleProbeActivity) this.owner).main;
                 // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Mode 0 ignores the connecting
                 // and disconnecting states.
                 if (newState == 2) {
@@ -69,7 +69,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         switch (this.mode) {
             case 0:
-                ((BleProbeActivity) this.owner).handler.post(new ServiceDiscoveryTask(1, gatt, this));
+                ((BleProbeActivity) this.owner).main.post(new ServiceDiscoveryTask(1, gatt, this));
                 return;
             case 1:
                 ((DjiBleClient) this.owner).handler.post(new GattStateTask(status, gatt, this));
@@ -98,7 +98,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         switch (this.mode) {
             case 0:
-                ((BleProbeActivity) this.owner).handler.post(new ServiceDiscoveryTask(0, gatt, this));
+                ((BleProbeActivity) this.owner).main.post(new ServiceDiscoveryTask(0, gatt, this));
                 return;
             case 1:
                 Log.d("DjiBleClient", "onDescriptorWrite (notify enabled) status=" + status + " → send 0019");

@@ -23,6 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -51,7 +54,7 @@ public class BleProbeActivity extends Activity {
 
     public BluetoothAdapter adapter;
     public BluetoothLeScanner scanner;
-    public ScanDispatcher scanCb;
+    public BleScanCallback scanCb;
     public BluetoothGatt gatt;
 
     public TextView statusView;
@@ -156,20 +159,20 @@ public class BleProbeActivity extends Activity {
         // API 31+ needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older versions need fine location to
         // get BLE scan results.
         boolean hasPerm = Build.VERSION.SDK_INT >= 31
-                ? (z.h_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                   && z.h_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
-                : (z.h_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                ? (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                   && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+                : (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!hasPerm) {
             String[] p = Build.VERSION.SDK_INT >= 31
                     ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            y.h_2.e(this, p, 2001);
+            ActivityCompat.requestPermissions(this, p, 2001);
             return;
         }
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) { statusText = "BLE 扫描不可用"; return; }
         // A new callback is made on each start; onDestroy stops only the latest one.
-        scanCb = new ScanDispatcher(0, this);
+        scanCb = new BleScanCallback(0, this);
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         ArrayList<ScanFilter> filters = new ArrayList<>();
         filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SVC)).build());
@@ -234,6 +237,8 @@ public class BleProbeActivity extends Activity {
     // --- 单次命令试验结果 ---
     public int probeIndex;
     public byte[] currentCmd;
+    /** Hex of the command that activated 0xFF01 (set by BleActivationTask). */
+    public String lastMessage;
     public int ff01BytesBefore;
 
     /** 盲试下一个候选命令 (带 2.5 秒窗口监听 0xFF01)。 */

@@ -29,7 +29,7 @@ public final class ServiceDiscoveryTask implements Runnable {
                 BleProbeActivity bleProbeActivity = (BleProbeActivity) this.owner.owner;
                 // Each completed descriptor write moves to the next characteristic, so
                 // subscriptions go one at a time.
-                bleProbeActivity.subscribeIndex++;
+                bleProbeActivity.descriptorCursor++;
                 bleProbeActivity.subscribeNext(this.gatt);
                 return;
             default:
@@ -37,8 +37,8 @@ public final class ServiceDiscoveryTask implements Runnable {
                 BleProbeActivity activity = (BleProbeActivity) this.owner.owner;
                 // Reset before rebuilding so a repeated discovery neither duplicates entries nor
                 // resumes mid-list.
-                activity.characteristicList.clear();
-                activity.subscribeIndex = 0;
+                activity.ffChars.clear();
+                activity.descriptorCursor = 0;
                 Iterator it = gatt.getServices().iterator();
                 while (it.hasNext()) {
                     Iterable characteristics = ((BluetoothGattService) it.next()).getCharacteristics();
@@ -47,18 +47,18 @@ public final class ServiceDiscoveryTask implements Runnable {
                         int p = btChar.getProperties();
                         // notify or indicate supported
                         if ((p & 16) != 0 || (p & 32) != 0) {
-                            activity.characteristicList.add(btChar);
+                            activity.ffChars.add(btChar);
                         }
                         UUID uuid = btChar.getUuid();
                         // If several characteristics match, the last one wins. If none match, the
                         // earlier value stays.
                         if ("0xFF02".equals(BleProbeActivity.shortUuid(uuid))) {
-                            activity.characteristic = btChar;
+                            activity.charFF02 = btChar;
                         }
                     }
                 }
                 BleProbeActivity statusActivity = (BleProbeActivity) this.owner.owner;
-                statusActivity.statusMessage = "订阅 " + statusActivity.characteristicList.size() + " 个 notify…";
+                statusActivity.statusText = "订阅 " + statusActivity.ffChars.size() + " 个 notify…";
                 statusActivity.subscribeNext(this.gatt);
                 return;
         }

@@ -20,7 +20,7 @@ public final class UiTask implements Runnable {
         switch (this.mode) {
             case 0:
                 BleProbeActivity bleProbeActivity = (BleProbeActivity) ((BleGattCallback) this.payload).owner;
-                bleProbeActivity.statusMessage = "已连, 发现服务…";
+                bleProbeActivity.statusText = "已连, 发现服务…";
                 return;
             default:
                 View view = (View) this.payload;
