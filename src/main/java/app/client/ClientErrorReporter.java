@@ -20,6 +20,8 @@ import org.json.JSONObject;
  * 字段长度会先截断再上报。
  */
 public final class ClientErrorReporter implements Runnable {
+    /** Error-report endpoint; tests point it at a local server. */
+    public static String clientErrorUrl = "https://app.example/api/client-error";
 
     public final String errorKind;
     public final String message;
@@ -63,7 +65,7 @@ public final class ClientErrorReporter implements Runnable {
 
             byte[] bodyBytes = data.toString().getBytes("UTF-8");
 
-            URL target = new URL("https://app.example/api/client-error");
+            URL target = new URL(clientErrorUrl);
             conn = (HttpURLConnection) target.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);

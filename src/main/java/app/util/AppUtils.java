@@ -163,6 +163,8 @@ public abstract class AppUtils {
     public static Method onMenuKeyEventMethod;
     public static boolean onKeyListenerFetched;
     public static Field onKeyListenerField;
+    /** Update-check endpoint; tests point it at a local server. */
+    public static String updateCheckUrl = "https://updates.example/api/check-update";
 
     public boolean isCompatRequired() {
         return false;
@@ -848,7 +850,7 @@ public abstract class AppUtils {
      * follows.
      */
     public static void checkForUpdate(MainActivity activity, SharedPreferences preferences) throws IOException, JSONException {
-        String url = "https://updates.example/api/check-update?versionCode=15&versionName=".concat("1.0.6");
+        String url = updateCheckUrl + "?versionCode=15&versionName=".concat("1.0.6");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(8000);

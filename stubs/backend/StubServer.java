@@ -1,0 +1,132 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's backend (the real one cannot be had): a small HTTP server on 127.0.0.1
+ * and a free port, JDK com.sun.net.httpserver only. Endpoints:
+ * <ul>
+ * <li>GET /api/check-update?versionCode=N&amp;versionName=X: hasUpdate is N below the latest
+ * version code the server was started with; the answer names the latest version and its APK URL
+ * on this server.</li>
+ * <li>POST /api/client-error: records the JSON body (see {@link #clientErrors}) and answers 200.</li>
+ * </ul>
+ * Any other path answers 404. Tests start it in-process ({@code new StubServer(16, "1.0.7")},
+ * {@link #url}, {@link #stop}); from the command line:
+ * {@code java stubs/backend/StubServer.java [latestVersionCode] [latestVersionName] [port]}.
+ */
+public final class StubServer {
+    public final int latestVersionCode;
+    public final String latestVersionName;
+    /** Bodies of the POST /api/client-error requests, in arrival order. */
+    public final List<String> clientErrors = Collections.synchronizedList(new ArrayList<>());
+    /** "METHOD path?query User-Agent" of every request, in arrival order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final HttpServer server;
+
+    public StubServer(int latestVersionCode, String latestVersionName) throws IOException {
+        this(latestVersionCode, latestVersionName, 0);
+    }
+
+    public StubServer(int latestVersionCode, String latestVersionName, int port) throws IOException {
+        this.latestVersionCode = latestVersionCode;
+        this.latestVersionName = latestVersionName;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Full URL of a path on this server, e.g. url("/api/check-update"). */
+    public String url(String path) {
+        return "http://127.0.0.1:" + port() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(method + " " + path + (query == null ? "" : "?" + query) + " "
+                + exchange.getRequestHeaders().getFirst("User-Agent"));
+        try {
+            if ("GET".equals(method) && "/api/check-update".equals(path)) {
+                checkUpdate(exchange, query(query));
+            } else if ("POST".equals(method) && "/api/client-error".equals(path)) {
+                clientErrors.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                send(exchange, 200, "{\"ok\":true}");
+            } else {
+                send(exchange, 404, "{\"error\":\"not found\"}");
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    private void checkUpdate(HttpExchange exchange, Map<String, String> query) throws IOException {
+        int versionCode = Integer.parseInt(query.get("versionCode"));
+        boolean hasUpdate = versionCode < latestVersionCode;
+        send(exchange, 200, "{\"hasUpdate\":" + hasUpdate
+                + ",\"latestVersionName\":\"" + latestVersionName + "\""
+                + ",\"latestVersionCode\":" + latestVersionCode
+                + ",\"downloadUrl\":\"" + url("/download/karting-" + latestVersionName + ".apk") + "\"}");
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                out.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return out;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int code = args.length > 0 ? Integer.parseInt(args[0]) : 16;
+        String name = args.length > 1 ? args[1] : "1.0.7";
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 0;
+        StubServer stub = new StubServer(code, name, port);
+        System.out.println("Backend stand-in on " + stub.url("/") + " (latest " + name + ", code " + code + ")");
+    }
+}
