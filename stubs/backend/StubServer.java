@@ -3,6 +3,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's backend (the real one cannot be had): a small HTTP server on 127.0.0.1
  * and a free port, JDK com.sun.net.httpserver only. Endpoints:
@@ -25,6 +29,8 @@ import java.util.Map;
  * version code the server was started with; the answer names the latest version and its APK URL
  * on this server.</li>
  * <li>POST /api/client-error: records the JSON body (see {@link #clientErrors}) and answers 200.</li>
+ * <li>GET /r/&lt;sessionId&gt;/tiles/17/&lt;x&gt;/&lt;y&gt;.png: a plain placeholder satellite tile (the
+ * lap analysis map's tiles).</li>
  * </ul>
  * Any other path answers 404. Tests start it in-process ({@code new StubServer(16, "1.0.7")},
  * {@link #url}, {@link #stop}); from the command line:
@@ -76,6 +82,8 @@ public final class StubServer {
             } else if ("POST".equals(method) && "/api/client-error".equals(path)) {
                 clientErrors.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
                 send(exchange, 200, "{\"ok\":true}");
+            } else if ("GET".equals(method) && path.matches("/r/[^/]+/tiles/17/\\d+/\\d+\\.png")) {
+                sendTile(exchange);
             } else {
                 send(exchange, 404, "{\"error\":\"not found\"}");
             }
@@ -117,6 +125,20 @@ public final class StubServer {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** GET /r/&lt;sessionId&gt;/tiles/17/&lt;x&gt;/&lt;y&gt;.png: a plain placeholder map tile, 256 x 256 solid green. */
+    private static void sendTile(HttpExchange exchange) throws IOException {
+        BufferedImage tile = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 256; y++) for (int x = 0; x < 256; x++) tile.setRGB(x, y, 0x2E7D32);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(tile, "png", png);
+        byte[] body = png.toByteArray();
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
