@@ -50,10 +50,13 @@ public class MainActivityTest {
         return context.getSharedPreferences("update_checker", Context.MODE_PRIVATE);
     }
 
-    /** Waits for the background update check to write its time, then runs what it posted. */
-    static void awaitCheck(SharedPreferences prefs) throws InterruptedException {
-        for (int i = 0; i < 200 && prefs.getLong("last_check_at_ms", 0) == 0; i++) Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the background update check to post its prompt, then returns the dialog shown. */
+    public static AlertDialog awaitUpdatePrompt() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -64,10 +67,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient() instanceof KartingWebViewClient);
         Screens.save(activity, "main_shell");
 
-        awaitCheck(updatePrefs(activity));
+        AlertDialog dialog = awaitUpdatePrompt();
         assertEquals("GET /api/check-update?versionCode=15&versionName=1.0.6 KartLogApp-Updater/1.0.6",
                 stub.requests.get(0));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Current: v1.0.6\nLatest: v1.0.7",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -87,9 +89,7 @@ public class MainActivityTest {
     public void laterStoresTheDismissedVersionWhichSuppressesThePrompt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = updatePrefs(activity);
-        awaitCheck(prefs);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitUpdatePrompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16, prefs.getInt("dismissed_version_code", 0));
 
