@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mp4box.GpmdBoxReader;
+import app.util.AppUtils;
 
 @CapacitorPlugin(name = "VideoOverlay")
 public class VideoOverlayPlugin extends Plugin {
@@ -933,7 +933,7 @@ public class VideoOverlayPlugin extends Plugin {
             // still use the longest MediaExtractor track duration.
             if (gpmdTrack < 0) {
                 Log.i(TAG, "extractGpmf: MediaExtractor 未识别 gpmd, 退到 mp4 box 手动解析");
-                byte[] boxBytes = GpmdBoxReader.readGpmdPayload(ctx, Uri.parse(inputUri));
+                byte[] boxBytes = AppUtils.readGpmdFromUri(ctx, Uri.parse(inputUri));
                 if (boxBytes != null && boxBytes.length != 0) {
                     try {
                         fileSize = readSourceSize(ctx, inputUri);
