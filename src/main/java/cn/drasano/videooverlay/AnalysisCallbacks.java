@@ -26,7 +26,7 @@ public final class AnalysisCallbacks implements SpeedChartView.OnCornerTapListen
         VideoAlignActivity activity = (VideoAlignActivity) target;
         activity.anchorTime = anchorGpsTime;
         activity.alignTime = selectedAlignedTime;
-        activity.stepHintText.setText(activity.labels.pickedHint);
+        activity.stepHintText.setText(activity.labels.step2Hint);
         // Buttons are refreshed only after both times are stored, so their state reflects the new
         // pick.
         activity.updateButtons();

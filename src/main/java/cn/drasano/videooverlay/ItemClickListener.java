@@ -8,10 +8,10 @@ import android.view.View;
 public final class ItemClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final f.l_2 owner;
+    public final androidx.appcompat.app.AppCompatActivity owner;
     public final int index;
 
-    public ItemClickListener(f.l_2 owner, int index, int kind) {
+    public ItemClickListener(androidx.appcompat.app.AppCompatActivity owner, int index, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.index = index;

@@ -18,7 +18,7 @@ import androidx.media3.ui.PlayerView;
 
 import cn.drasano.videooverlay.views.TrackPickView;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -32,12 +32,12 @@ import java.util.Locale;
  * 第 2 步（stepConfirmRoot 可见）：按 offset 把当前视频时刻映射到仪表时间轴，
  * 在轨迹图上实时标出对应位置。
  *
- * 对齐数据通过 static 字段 {@link #sAlignData} 传入，本页 onDestroy 时清掉。
+ * 对齐数据通过 static 字段 {@link #alignData} 传入，本页 onDestroy 时清掉。
  */
-public class VideoAlignActivity extends ActivityHost {
+public class VideoAlignActivity extends AppCompatActivity {
 
     /** 一次性 static 缓存（本页 onDestroy 清掉）。 */
-    public static AlignData sAlignData;
+    public static AlignData alignData;
 
     // ── 视频回放 ──
     public ExoPlayer player;
@@ -59,7 +59,7 @@ public class VideoAlignActivity extends ActivityHost {
      */
     public final ArrayList<Double> markTimes = new ArrayList<>();
     public double anchorTime = Double.NaN;  // NaN 时【记分点】与【执行对齐】都不可用
-    public double anchorAlignT = Double.NaN;
+    public double alignTime = Double.NaN;
     public double offset = Double.NaN;   // alignT = videoT + offset；NaN 时不更新第 2 步的位置标记
 
     // ── 第 2 步 ──
@@ -121,8 +121,8 @@ public class VideoAlignActivity extends ActivityHost {
 
         // This check runs before the player is built. On the early return, player stays null and
         // onDestroy skips the release.
-        AlignData md = sAlignData;
-        if (md == null || md.videoUri == null || md.xs == null) {
+        AlignData md = alignData;
+        if (md == null || md.videoUri == null || md.trackXs == null) {
             // 缺少对齐数据：toast 提示后直接退回。
             Toast.makeText(this, labels.alignDataMissing, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
@@ -132,8 +132,8 @@ public class VideoAlignActivity extends ActivityHost {
 
         // xs and ys are expected to be float[]. Any other array type throws ClassCastException
         // here.
-        trackPick.setTrack((float[]) md.xs, (float[]) md.ys);
-        trackPick.setOnPickListener(new TrackPickCallback(this, 4));
+        trackPick.setTrack((float[]) md.trackXs, (float[]) md.trackYs);
+        trackPick.setOnPickListener(new AnalysisCallbacks(this, 4));
 
         // ── 视频回放 ──
         player = new ExoPlayer.Builder(this).build();
@@ -145,7 +145,7 @@ public class VideoAlignActivity extends ActivityHost {
         player.setPlayWhenReady(false);
 
         seekBar = findViewById(R.id.alignSeek);
-        seekBar.setOnSeekBarChangeListener(new VideoAlignSeekListener(this, 0));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this, 0));
 
         findViewById(R.id.alignPlayPause).setOnClickListener(new VideoAlignClickListener(this, 13));
         findViewById(R.id.alignFramePrev).setOnClickListener(new VideoAlignClickListener(this, 1));
@@ -159,7 +159,7 @@ public class VideoAlignActivity extends ActivityHost {
         perfectButton.setOnClickListener(new VideoAlignClickListener(this, 8));
         playPauseButton2.setOnClickListener(new VideoAlignClickListener(this, 9));
         slowButton2.setOnClickListener(new VideoAlignClickListener(this, 10));
-        seekBar2.setOnSeekBarChangeListener(new VideoAlignSeekListener(this, 1));
+        seekBar2.setOnSeekBarChangeListener(new SeekBarListener2(this, 1));
 
         stepHintText.setText(labels.step1Hint);
         updateButtons();
@@ -180,7 +180,7 @@ public class VideoAlignActivity extends ActivityHost {
             View row = getLayoutInflater().inflate(R.layout.row_align_mark, markList, false);
             ((TextView)row.findViewById(R.id.markIdx)).setText("#" + (i + 1));
             ((TextView)row.findViewById(R.id.markTime)).setText(formatTime(markTimes.get(i)));
-            row.findViewById(R.id.markDel).setOnClickListener(new MarkRowClickListener(this, i, 0));
+            row.findViewById(R.id.markDel).setOnClickListener(new ItemClickListener(this, i, 0));
             markList.addView(row);
         }
         int n = markTimes.size();
@@ -221,14 +221,14 @@ public class VideoAlignActivity extends ActivityHost {
      */
     public final void updateMarkerPosition() {
         if (trackPick2 == null || player == null) return;
-        AlignData md = sAlignData;
-        if (md == null || md.times == null || md.xs == null || md.ys == null || Double.isNaN(offset)) return;
+        AlignData md = alignData;
+        if (md == null || md.times == null || md.trackXs == null || md.trackYs == null || Double.isNaN(offset)) return;
         // Milliseconds to seconds. For example, 12500 ms with offset -3.2 gives alignT 9.3.
         double videoT = player.getCurrentPosition() / 1000.0;
         double alignT = videoT + offset;
         double[] times = (double[]) md.times;
-        float[] xs = (float[]) md.xs;
-        float[] ys = (float[]) md.ys;
+        float[] xs = (float[]) md.trackXs;
+        float[] ys = (float[]) md.trackYs;
         // Uses the shortest of the three arrays, so arrays of different lengths never index past
         // an end.
         int n = Math.min(times.length, Math.min(xs.length, ys.length));
@@ -280,7 +280,7 @@ public class VideoAlignActivity extends ActivityHost {
         if (player != null) { player.release(); player = null; }
         // The static holds data for one opening only. A later opening without new data takes the
         // missing-data exit.
-        sAlignData = null;
+        alignData = null;
         // Drops posted tasks so none of them runs on the destroyed page.
         mainHandler.removeCallbacksAndMessages(null);
     }

@@ -90,8 +90,8 @@ public final class VideoAlignClickListener implements View.OnClickListener {
                         activity.anchorTime, activity.alignTime, videoMarks,
                         (float[]) VideoAlignActivity.alignData.trackXs,
                         (float[]) VideoAlignActivity.alignData.trackYs,
-                        (double[]) VideoAlignActivity.alignData.trackDistances,
-                        (int[]) VideoAlignActivity.alignData.trackIndices);
+                        (double[]) VideoAlignActivity.alignData.times,
+                        (int[]) VideoAlignActivity.alignData.laps);
 
                 if (rr.status == NoGpsAligner.Status.OK) {
                     activity.offset = rr.offsetS;
@@ -126,10 +126,10 @@ public final class VideoAlignClickListener implements View.OnClickListener {
                     String showText;
                     if (debugFlag) {
                         String offsetLine = String.format(Locale.US,
-                                activity.labels.alignDoneDebugFormat, activity.offset);
+                                activity.labels.alignedOffsetFormat, activity.offset);
                         showText = detailForShow != null ? offsetLine + "\n" + detailForShow : offsetLine;
                     } else {
-                        showText = activity.labels.alignDoneText;
+                        showText = activity.labels.alignedSuccessMessage;
                     }
                     activity.resultText.setText(showText);
                     if (activity.offsetText != null) {
@@ -143,25 +143,25 @@ public final class VideoAlignClickListener implements View.OnClickListener {
 
                     // medium 置信度且打点少于 5 个时提示
                     if ("medium".equals(rr.confidence) && marks.size() < 5) {
-                        Toast.makeText(activity, activity.labels.mediumConfidenceHint, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.labels.confidenceMediumHint, Toast.LENGTH_LONG).show();
                     }
                 } else if (rr.status == NoGpsAligner.Status.NEED_MORE) {
-                    activity.stepHintText.setText(activity.labels.needMoreHint);
-                    Toast.makeText(activity, activity.labels.needMoreToast, Toast.LENGTH_SHORT).show();
+                    activity.stepHintText.setText(activity.labels.almostThereHint);
+                    Toast.makeText(activity, activity.labels.markOneMoreHint, Toast.LENGTH_SHORT).show();
                 } else if (rr.status == NoGpsAligner.Status.BAD_INPUT) {
-                    activity.stepHintText.setText(activity.labels.badInputPrefix + rr.detail);
+                    activity.stepHintText.setText(activity.labels.alignIssuePrefix + rr.detail);
                 } else {
                     // For the remaining statuses, fewer than 5 marks shows the count against the
                     // required 5, e.g. 3 and 5, plus the detail.
                     int MARKS = 5;
                     if (marks.size() < MARKS) {
                         activity.stepHintText.setText(String.format(Locale.US,
-                                activity.labels.tooFewMarksFormat, marks.size(), MARKS, rr.detail));
-                        Toast.makeText(activity, activity.labels.tooFewMarksToast, Toast.LENGTH_SHORT).show();
+                                activity.labels.noMatchMessage, marks.size(), MARKS, rr.detail));
+                        Toast.makeText(activity, activity.labels.tryOneMoreHint, Toast.LENGTH_SHORT).show();
                     } else {
-                        activity.stepHintText.setText(activity.labels.noMatchPrefix
-                                + MARKS + activity.labels.noMatchMiddle + rr.detail);
-                        Toast.makeText(activity, String.valueOf(MARKS).concat(activity.labels.noMatchToastSuffix),
+                        activity.stepHintText.setText(activity.labels.markedPrefix
+                                + MARKS + activity.labels.stillNoMatchMessage + rr.detail);
+                        Toast.makeText(activity, String.valueOf(MARKS).concat(activity.labels.stillNoMatchShort),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
