@@ -14,7 +14,7 @@ import cn.drasano.videooverlay.ConsentDialogListener;
 
 import com.google.android.material.datepicker.x_2;
 
-import compat.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import compat.AppDialog;
 import compat.DialogBuilder;
 import compat.DialogParams;
@@ -30,7 +30,7 @@ import app.client.PrivacyLinkSpan;
  * 已同意（kt_app_prefs[privacy_consent_v1]=true）则直接进入 MainActivity，
  * 否则弹出带《隐私政策》《用户协议》链接的对话框，提供"同意并继续"与"不同意"两个按钮。
  */
-public class PrivacyConsentActivity extends ActivityHost {
+public class PrivacyConsentActivity extends AppCompatActivity {
 
     /**
      * Assigned in a static block, so it is not a compile-time constant. Other classes read it at

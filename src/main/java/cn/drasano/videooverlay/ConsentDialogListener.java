@@ -2,7 +2,7 @@ package cn.drasano.videooverlay;
 
 import android.content.DialogInterface;
 
-import appcompat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import appcompat.DialogBuilder;
 import appcompat.DialogParams;
 import cn.drasano.karting.PrivacyConsentActivity;
@@ -14,10 +14,10 @@ import app.client.PrivacyClickListener;
  */
 public final class ConsentDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final ActivityRef activity;
+    public final AppCompatActivity activity;
     public final boolean consent;
 
-    public ConsentDialogListener(ActivityRef activity, boolean consent, int kind) {
+    public ConsentDialogListener(AppCompatActivity activity, boolean consent, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.consent = consent;

@@ -32,7 +32,7 @@ public final class Screens {
         Bitmap bitmap = draw(below, below.getWidth(), below.getHeight());
         View decor = dialog.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : bitmap.getWidth() * 9 / 10;
-        Bitmap top = draw(decor, width, 0);
+        Bitmap top = draw(decor, width, -bitmap.getHeight() * 9 / 10);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawARGB(0x99, 0, 0, 0);
         canvas.drawBitmap(top, (bitmap.getWidth() - top.getWidth()) / 2f,
@@ -44,12 +44,13 @@ public final class Screens {
         write(draw(view, view.getWidth(), view.getHeight()), name);
     }
 
+    /** A negative height is the most the view may take. */
     private static Bitmap draw(View view, int width, int height) {
         if (width <= 0) width = 320;
         if (view.getWidth() != width || height <= 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     height > 0 ? View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-                            : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                            : View.MeasureSpec.makeMeasureSpec(-height, View.MeasureSpec.AT_MOST));
             view.layout(0, 0, width, view.getMeasuredHeight());
         }
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
