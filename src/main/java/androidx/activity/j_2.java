@@ -1,5 +1,13 @@
 package androidx.activity;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.core.view.ViewCompat;
+
+import app.input.AutoScrollListener;
+import app.input.ScrollRamp;
+
 import cn.drasano.videooverlay.VideoAlignActivity;
 
 /**
@@ -37,8 +45,39 @@ public final class j_2 implements Runnable {
                 act.mainHandler.postDelayed(this, 50);
                 return;
             }
+            case 9:
+                autoScroll((AutoScrollListener) b);
+                return;
             default:
                 return;
         }
+    }
+
+    /**
+     * AutoScrollListener frame (kind 9): starts the ramp on the first frame, stops when the ramp
+     * ended or the list cannot move on, cancels the list's own touch handling once, scrolls the
+     * list by the ramp's delta and asks for the next frame.
+     */
+    private void autoScroll(AutoScrollListener listener) {
+        if (!listener.active) return;
+        ScrollRamp ramp = listener.scroller;
+        if (listener.suspended) {
+            listener.suspended = false;
+            ramp.start();
+        }
+        if (ramp.isFinished() || !listener.canScrollFurther()) {
+            listener.active = false;
+            return;
+        }
+        if (listener.touchDown) {
+            listener.touchDown = false;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
+            listener.targetView.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+        ramp.computeScrollDelta();
+        listener.targetView.scrollListBy(ramp.deltaY);
+        ViewCompat.postOnAnimation(listener.targetView, this);
     }
 }

@@ -1,13 +1,42 @@
 package androidx.media3.common;
 
+import android.content.ClipData;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+
+import compat.CommitRequest;
+
 /**
  * R8-merged callback holder: b is the object the callback reports to (for map tiles, the MapView
- * that BackgroundTask hands the loaded tile back to).
+ * that BackgroundTask hands the loaded tile back to; for committed input content, the View that
+ * receives it).
  */
 public final class p_2 {
     public final Object b;
 
     public p_2(Object b) {
         this.b = b;
+    }
+
+    /**
+     * Input-method content commit: hands the content to the view b as receive-content, asking for
+     * the read permission first when flags bit 1 is set. True when the view took it.
+     */
+    public boolean a(CommitRequest request, int flags, Bundle opts) {
+        if (request == null) return false;
+        if ((flags & 1) != 0) {
+            try {
+                request.info.requestPermission();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        ClipData clip = new ClipData(request.info.getDescription(), new ClipData.Item(request.info.getContentUri()));
+        ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
+                .setLinkUri(request.info.getLinkUri()).setExtras(opts).build();
+        return ViewCompat.performReceiveContent((View) b, payload) == null;
     }
 }
