@@ -813,7 +813,7 @@ public class VideoOverlayPlugin extends Plugin {
     private void clearMp4Dir(File dir, long[] stats) {
         if (dir == null || !dir.isDirectory()) return;
         // Only names ending exactly in ".mp4" are matched, so upper-case ".MP4" files stay.
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
+        File[] files = dir.listFiles(new DispatchingFileFilter(0));
         if (files == null) return;
         for (File f : files) {
             // The length is read before delete, and stats count only files actually deleted. Files
@@ -824,6 +824,11 @@ public class VideoOverlayPlugin extends Plugin {
                 stats[1] += len;
             }
         }
+    }
+
+    /** DispatchingFileFilter mode 0: the export files that clearExportCache deletes. */
+    static boolean acceptOverlayFile(File dir, String name) {
+        return name.endsWith(".mp4");
     }
 
     /**
