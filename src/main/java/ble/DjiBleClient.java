@@ -21,9 +21,9 @@ import androidx.media3.exoplayer.drm.p_2;
 
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.LiveDashboardActivity;
-import cn.drasano.videooverlay.ScanDispatcher;
+import cn.drasano.videooverlay.BleScanCallback;
 
-import connect.GattConnector;
+import app.overlay.GattUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,7 +37,7 @@ public final class DjiBleClient {
     public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final byte[] keyBytes = {56, 52, 86, 120, -102, -68};
     public BluetoothLeScanner scanner;
-    public ScanDispatcher scanCallback;
+    public BleScanCallback scanCallback;
     public boolean scanning;
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic writeChar;
@@ -176,7 +176,7 @@ public final class DjiBleClient {
         }
     }
 
-    public static void onScanResult(DjiBleClient client, ScanResult scanResult) {
+    public static void handleScanResult(DjiBleClient client, ScanResult scanResult) {
         if (scanResult != null && scanResult.getDevice() != null) {
             BluetoothDevice device = scanResult.getDevice();
             String address = device.getAddress();
@@ -265,7 +265,7 @@ public final class DjiBleClient {
             if (obj instanceof BluetoothDevice) {
                 BluetoothLeScanner scanner = dji.scanner;
                 if (scanner != null) {
-                    ScanDispatcher cb = dji.scanCallback;
+                    BleScanCallback cb = dji.scanCallback;
                     if (cb != null) {
                         if (dji.scanning) {
                             try {
@@ -281,7 +281,7 @@ public final class DjiBleClient {
                 dji.setState(6);
                 try {
                     BluetoothDevice bd = (BluetoothDevice) obj;
-                    dji.gatt = GattConnector.connect(bd, dji.context, dji.gattCallback);
+                    dji.gatt = GattUtils.connect(bd, dji.context, dji.gattCallback);
                 } catch (SecurityException ignored) {
                     dji.setState(4);
                 } catch (Throwable ex) {

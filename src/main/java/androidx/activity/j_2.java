@@ -7,7 +7,7 @@ import androidx.core.view.ViewCompat;
 
 import app.input.AutoScrollListener;
 import app.input.ScrollRamp;
-
+import app.overlay.BleScanner;
 import cn.drasano.videooverlay.VideoAlignActivity;
 
 /**
@@ -48,6 +48,15 @@ public final class j_2 implements Runnable {
             case 9:
                 autoScroll((AutoScrollListener) b);
                 return;
+            case 10: {
+                // BleScanner reconnect, posted 1.5 s after the GPS dropped before its services
+                // were found: connects again to the device it last targeted.
+                BleScanner scanner = (BleScanner) b;
+                if (scanner.targetDevice != null) {
+                    scanner.connect(scanner.targetDevice);
+                }
+                return;
+            }
             default:
                 return;
         }

@@ -16,14 +16,14 @@ import androidx.media3.exoplayer.drm.p_2;
 
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.LiveDashboardActivity;
-import cn.drasano.videooverlay.ScanDispatcher;
+import cn.drasano.videooverlay.BleScanCallback;
 
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
 public final class BleScanner {
     public static final UUID SERVICE_UUID = UUID.fromString("00001ff8-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE_CHAR_UUID = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY_UUID = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
     /**
      * Standard Client Characteristic Configuration descriptor, used to switch notifications on.
      */
@@ -34,7 +34,7 @@ public final class BleScanner {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int state = 1;
     public boolean scanning;
-    public ScanDispatcher scanCallback;
+    public BleScanCallback scanCallback;
     public BluetoothLeScanner scanner;
     public BluetoothGatt gatt;
     public final LinkedHashMap devices = new LinkedHashMap();

@@ -23,6 +23,12 @@ public final class ConvexHullBuilder {
     public double area;
     public double perimeter;
     public double extent;
+    // Start line: (minX, maxX) is the heading's unit vector (east, north); (minY, maxY) and
+    // (area, perimeter) are the line's two ends, in metres from the origin.
+    public double minX;
+    public double maxX;
+    public double minY;
+    public double maxY;
 
     /**
      * Cross product of (b - a) and (c - a). It is positive when c lies left of a to b. For

@@ -226,7 +226,7 @@ public abstract class TrackUtils {
 
             // Packet timestamps wrap around every 2^22 ms; a backwards jump of more
             // than half that period is counted as one wrap.
-            long knownEpochMillis = fix.timeMillis;
+            long knownEpochMillis = fix.timeMs;
             // The guard is 2^21 and the period is 2^22 = 4,194,304 ms. For example, a previous
             // time of 4,190,000 followed by 1,000 adds one period, giving 4,195,304.
             if (knownEpochMillis < previousKnownEpochMillis - wrapModularOffsetGuard) {
@@ -242,13 +242,13 @@ public abstract class TrackUtils {
             int minute = (int) ((adjustedElapsedMillis / (60_000L)) % 60L);
             double second = (adjustedElapsedMillis % 60_000L) / 1000.0;
 
-            double latitudeMinutes = fix.latitude * 60.0;
+            double latitudeMinutes = fix.lat * 60.0;
             // Both coordinates are written in minutes, and longitude is written with its sign
             // inverted.
-            double longitudeMinutes = -fix.longitude * 60.0;
+            double longitudeMinutes = -fix.lon * 60.0;
             // Missing values (NaN, or satellites below 0) are written as 0 so the fixed-width
             // columns stay numeric.
-            double speedKmh = Double.isNaN(fix.speedKmh) ? 0.0 : fix.speedKmh;
+            double speedKmh = Double.isNaN(fix.speed) ? 0.0 : fix.speed;
             double course = Double.isNaN(fix.heading) ? 0.0 : fix.heading;
             double altitude = Double.isNaN(fix.altitude) ? 0.0 : fix.altitude;
             int satellites = fix.satellites >= 0 ? fix.satellites : 0;
@@ -319,7 +319,7 @@ public abstract class TrackUtils {
         if (fixes != null) {
             for (GpsFix fix : fixes) {
                 if (fix != null && fix.isValid()) {
-                    return fix.timeMillis;
+                    return fix.timeMs;
                 }
             }
         }

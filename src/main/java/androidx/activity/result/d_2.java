@@ -17,4 +17,12 @@ public final class d_2 {
         paint.setColor(color);
         return new Paint(flags);
     }
+
+    public static String g(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static String c(int value, String prefix) {
+        return prefix + value;
+    }
 }

@@ -11,6 +11,7 @@ import java.util.UUID;
 import ble.DjiBleClient;
 import dispatch.StatusTask;
 import app.overlay.BleScanner;
+import app.overlay.GattUtils;
 
 /**
  * Shared scan callback for three owners. The mode picks the owner type, and target must match it
@@ -35,12 +36,12 @@ public final class BleScanCallback extends ScanCallback {
                 // Stop scanning and connect to the first device reported
                 BluetoothDevice device = result.getDevice();
                 BleProbeActivity activity = (BleProbeActivity) this.target;
-                UUID probeUuid = BleProbeActivity.PROBE_UUID;
+                UUID probeUuid = BleProbeActivity.SVC;
                 BluetoothLeScanner scanner = activity.scanner;
                 // Stopping the scan is what limits connecting to the first result. If the scanner
                 // or callback is null, the stop is skipped but the connect still happens.
                 if (scanner != null) {
-                    BleScanCallback callback = activity.scanCallback;
+                    BleScanCallback callback = activity.scanCb;
                     if (callback != null) {
                         // A SecurityException from a missing scan permission is swallowed so the
                         // connection attempt still runs.
@@ -61,13 +62,13 @@ public final class BleScanCallback extends ScanCallback {
                     }
                 } catch (SecurityException e) {
                 }
-                activity.statusMessage = androidx.activity.result.d_2.g(builder, name, "…");
+                activity.statusText = androidx.activity.result.d_2.g(builder, name, "…");
                 try {
                     // On a permission failure, gatt keeps its earlier value and only the status
                     // text changes.
-                    activity.gatt = androidx.media3.exoplayer.audio.o.e(device, activity, activity.gattCallback);
+                    activity.gatt = GattUtils.connect(device, activity, activity.gattCallback);
                 } catch (SecurityException e) {
-                    activity.statusMessage = "连接权限不足";
+                    activity.statusText = "连接权限不足";
                 }
                 return;
             }

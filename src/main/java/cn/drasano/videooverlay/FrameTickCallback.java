@@ -159,11 +159,11 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
             return;
         default:
             VideoReviewActivity act3 = (VideoReviewActivity) activity;
-            VideoReviewActivity.tickFrame(act3);
-            if (VideoReviewActivity.getPlayer(act3) != null && VideoReviewActivity.getPlayer(act3).isPlaying()) {
-                VideoReviewActivity.getChoreographer(act3).postFrameCallback(this);
+            VideoReviewActivity.renderOverlayOf(act3);
+            if (VideoReviewActivity.playerOf(act3) != null && VideoReviewActivity.playerOf(act3).isPlaying()) {
+                VideoReviewActivity.choreographerOf(act3).postFrameCallback(this);
             } else {
-                VideoReviewActivity.clearPlaying(act3);
+                VideoReviewActivity.markFrameLoopStopped(act3);
             }
             return;
         }

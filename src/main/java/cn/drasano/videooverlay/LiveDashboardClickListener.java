@@ -17,8 +17,8 @@ import ble.DjiBleClient;
 import app.overlay.BleScanner;
 import app.overlay.ConvexHullBuilder;
 import app.overlay.GpsFix;
-import launcher.ActivityLauncher;
-import permission.PermissionUtil;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import state.ConnectionState;
 
 /**
@@ -52,7 +52,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                     // close GATT and set state 10. All other ordinals start a new scan.
                     switch (ConnectionState.ordinalOf(activity.cameraState)) {
                         case 3:
-                            ActivityLauncher.requestPermissions(activity, BleScanner.requiredPermissions(), 1001);
+                            ActivityCompat.requestPermissions(activity, BleScanner.requiredPermissions(), 1001);
                             return;
                         case 4:
                         case 5:
@@ -74,7 +74,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                             if (bluetoothAdapter == null) {
                                 client.setState(2);
                                 return;
-                            } else if (Build.VERSION.SDK_INT >= 31 ? PermissionUtil.check(context, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionUtil.check(context, "android.permission.BLUETOOTH_CONNECT") != 0 : PermissionUtil.check(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                            } else if (Build.VERSION.SDK_INT >= 31 ? ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0 : ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                                 client.setState(4);
                                 return;
                             } else if (!bluetoothAdapter.isEnabled()) {

@@ -1,6 +1,6 @@
 package cn.drasano.videooverlay;
 
-import compat.ActivityLauncher;
+import androidx.core.app.ActivityCompat;
 import app.overlay.BleScanner;
 
 /**
@@ -24,7 +24,7 @@ public final class LiveDashboardTask implements Runnable {
             case 1:
                 // Request code 1001 identifies this request when the permission result is
                 // delivered.
-                ActivityLauncher.requestPermissions(activity, BleScanner.requiredPermissions(), 1001);
+                ActivityCompat.requestPermissions(activity, BleScanner.requiredPermissions(), 1001);
                 return;
             case 2:
                 activity.startBleScan();
