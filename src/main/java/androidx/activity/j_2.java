@@ -8,7 +8,12 @@ import androidx.core.view.ViewCompat;
 import app.input.AutoScrollListener;
 import app.input.ScrollRamp;
 import app.overlay.BleScanner;
+
+import cn.drasano.videooverlay.BleProbeActivity;
+import cn.drasano.videooverlay.SampleChunk;
 import cn.drasano.videooverlay.VideoAlignActivity;
+
+import java.util.Map;
 
 /**
  * Runnable shared by several screens: {@code new j_2(kind, target)} runs the job of that kind on
@@ -26,6 +31,22 @@ public final class j_2 implements Runnable {
     @Override
     public final void run() {
         switch (a) {
+            case 2: {
+                // BleProbeActivity screen refresh, every 500 ms while resumed: the status line and
+                // one log line per notifying characteristic (bytes received so far, latest packet).
+                BleProbeActivity probe = (BleProbeActivity) b;
+                StringBuilder log = new StringBuilder();
+                for (Map.Entry<String, SampleChunk> e : probe.discovered.entrySet()) {
+                    SampleChunk s = e.getValue();
+                    log.append(e.getKey()).append("  ").append(s.length).append(" B  ")
+                            .append(BleProbeActivity.hexPreview(s.bytes, 32)).append('\n');
+                }
+                probe.logText = log.toString();
+                probe.statusView.setText(probe.statusText);
+                probe.logView.setText(probe.logText);
+                probe.main.postDelayed(this, 500);
+                return;
+            }
             case 4: {
                 // VideoAlignActivity playback ticker: time text and seek bar of the visible step,
                 // the step-2 track marker; reposts itself until onDestroy removes it.
