@@ -1601,6 +1601,19 @@ public class AnalysisActivity extends AppCompatActivity {
                 .show();
     }
 
+    /** Reject dialog "pick another video" button (ConsentDialogListener kind 0). */
+    public static void onRejectDialogRetry(AnalysisActivity activity, boolean allowClear, android.content.DialogInterface dialog, int which) {
+        if (allowClear) activity.clearToEmptyState();
+        dialog.dismiss();
+        activity.launchFilePicker();
+    }
+
+    /** Reject dialog cancel button (ConsentDialogListener kind 1). */
+    public static void onRejectDialogCancel(AnalysisActivity activity, boolean allowClear, android.content.DialogInterface dialog, int which) {
+        if (allowClear) activity.clearToEmptyState();
+        dialog.dismiss();
+    }
+
     /** Applies a match result: clip playback to the overlap window, rebuild coverage, or ask the user. */
     private void handleMatchResult(MatchResult r, Uri uri) {
         if (extractStatus != null) extractStatus.setVisibility(View.GONE);
