@@ -53,10 +53,10 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         }
         default: {
             VideoReviewActivity act = (VideoReviewActivity) host;
-            if (VideoReviewActivity.getNarrationPlayer(act) != null) {
+            if (VideoReviewActivity.narrationPlayerOf(act) != null) {
                 // Volume follows programmatic changes as well as drags; progress 100 gives full
                 // volume, and setVolume clamps anything outside 0..1.
-                VideoReviewActivity.getNarrationPlayer(act).setVolume(progress / 100f);
+                VideoReviewActivity.narrationPlayerOf(act).setVolume(progress / 100f);
             }
             return;
         }
