@@ -31,6 +31,14 @@ import javax.imageio.ImageIO;
  * <li>POST /api/client-error: records the JSON body (see {@link #clientErrors}) and answers 200.</li>
  * <li>GET /r/&lt;sessionId&gt;/tiles/17/&lt;x&gt;/&lt;y&gt;.png: a plain placeholder satellite tile (the
  * lap analysis map's tiles).</li>
+ * <li>POST /api/sessions/&lt;id&gt;/narration/generate?persona=P: stands in for the narration
+ * generator (speech synthesis is not rebuilt): stores a narration of placeholder cues, one every
+ * 10 s of the first minute, for that session and persona, and answers 200.</li>
+ * <li>GET /api/sessions/&lt;id&gt;/narration?persona=P&amp;voice=V: 404 until generated, then
+ * {voice_tag, events[{t_v, text, lap, duration_s, audioUrl}]}; each audioUrl is
+ * GET /api/narration-audio/&lt;id&gt;/&lt;persona&gt;/&lt;n&gt;.mp3, a placeholder clip (silent bytes).</li>
+ * <li>GET /api/entitlement: this account is not pro ({"isOverseas":true,"pro":false}); the
+ * stand-in never grants it.</li>
  * </ul>
  * Any other path answers 404. Tests start it in-process ({@code new StubServer(16, "1.0.7")},
  * {@link #url}, {@link #stop}); from the command line:
@@ -84,12 +92,46 @@ public final class StubServer {
                 send(exchange, 200, "{\"ok\":true}");
             } else if ("GET".equals(method) && path.matches("/r/[^/]+/tiles/17/\\d+/\\d+\\.png")) {
                 sendTile(exchange);
+            } else if ("POST".equals(method) && path.matches("/api/sessions/[^/]+/narration/generate")) {
+                String persona = query(query).getOrDefault("persona", "coach");
+                narrations.put(path.split("/")[3] + "/" + persona, Boolean.TRUE);
+                send(exchange, 200, "{\"status\":\"done\"}");
+            } else if ("GET".equals(method) && path.matches("/api/sessions/[^/]+/narration")) {
+                sendNarration(exchange, path.split("/")[3], query(query));
+            } else if ("GET".equals(method) && path.matches("/api/narration-audio/[^/]+/[^/]+/\\d+\\.mp3")) {
+                byte[] clip = new byte[2048];
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, clip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(clip);
+                }
+            } else if ("GET".equals(method) && "/api/entitlement".equals(path)) {
+                send(exchange, 200, "{\"isOverseas\":true,\"pro\":false}");
             } else {
                 send(exchange, 404, "{\"error\":\"not found\"}");
             }
         } catch (RuntimeException e) {
             send(exchange, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
         }
+    }
+
+    /** Sessions and personas whose narration was generated ("sessionId/persona"). */
+    private final Map<String, Boolean> narrations = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private void sendNarration(HttpExchange exchange, String sessionId, Map<String, String> query) throws IOException {
+        String persona = query.getOrDefault("persona", "coach");
+        if (!narrations.containsKey(sessionId + "/" + persona)) {
+            send(exchange, 404, "{\"error\":\"not generated\"}");
+            return;
+        }
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            if (i > 0) events.append(',');
+            events.append("{\"t_v\":").append(10 * i + 5).append(",\"text\":\"").append(persona).append(" cue ")
+                    .append(i + 1).append("\",\"lap\":null,\"duration_s\":3.0,\"audioUrl\":\"")
+                    .append(url("/api/narration-audio/" + sessionId + "/" + persona + "/" + i + ".mp3")).append("\"}");
+        }
+        send(exchange, 200, "{\"voice_tag\":\"" + query.getOrDefault("voice", "young") + "\",\"events\":[" + events + "]}");
     }
 
     private void checkUpdate(HttpExchange exchange, Map<String, String> query) throws IOException {

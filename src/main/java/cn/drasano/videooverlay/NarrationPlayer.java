@@ -41,7 +41,7 @@ public final class NarrationPlayer {
     }
 
     /** Stops playback and marks as played those events before the seek point. */
-    public final void resetForSeek(double tSec) {
+    public final void syncTo(double tSec) {
         if (narration == null) return;
         stop();
         for (NarrationData.Event e : narration.events) {

@@ -17,11 +17,11 @@ public final class PlayerTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                VideoReviewActivity.syncToPlayerPosition(listener.activity);
+                VideoReviewActivity.renderOverlayOf(listener.activity);
                 return;
             }
             default: {
-                VideoReviewActivity.syncToPlayerPosition(listener.activity);
+                VideoReviewActivity.renderOverlayOf(listener.activity);
                 return;
             }
         }

@@ -68,8 +68,8 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import base.ActivityRef;
-import fonts.FontLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 import app.util.AppUtils;
 import cn.drasano.videooverlay.match.DjiGpsExtractor;
 import cn.drasano.videooverlay.match.GpmfGpsParser;
@@ -111,7 +111,7 @@ import org.json.JSONObject;
 /**
  * Review mode: plays a picked race video with the telemetry overlay, narration and export.
  */
-public class VideoReviewActivity extends ActivityRef {
+public class VideoReviewActivity extends AppCompatActivity {
     /** Caption accent colors per narration persona. */
     private static final int CAPTION_COLOR_COACH = 0xFF00D4FF;
     private static final int CAPTION_COLOR_GIRL  = 0xFFFF66B0;
@@ -353,16 +353,16 @@ public class VideoReviewActivity extends ActivityRef {
     }
 
     private void applyCaptionTheme() {
-        OverlayTheme theme = overlayRenderer != null ? overlayRenderer.style : OverlayTheme.BROADCAST;
-        boolean cyber = theme == OverlayTheme.CYBERPUNK;
-        boolean vintage = theme == OverlayTheme.VINTAGE;
+        OverlayStyle theme = overlayRenderer != null ? overlayRenderer.style : OverlayStyle.BROADCAST;
+        boolean cyber = theme == OverlayStyle.CYBERPUNK;
+        boolean vintage = theme == OverlayStyle.VINTAGE;
         float density = getResources().getDisplayMetrics().density;
         View container = findViewById(R.id.captionContainer);
         View inner = findViewById(R.id.captionInner);
         View accentBar = findViewById(R.id.captionAccentBar);
         if (cyber) {
             float cut = density * 6.0f;
-            if (container != null) container.setBackground(new CyberpunkCaptionBackground(density * 1.0f, cut));
+            if (container != null) container.setBackground(new ChamferedBorderDrawable(density * 1.0f, cut));
             if (inner != null) {
                 inner.setBackgroundColor(0);
                 inner.setPadding(Math.round(8.0f * density), Math.round(density * 3.0f), Math.round(cut),
@@ -370,7 +370,7 @@ public class VideoReviewActivity extends ActivityRef {
             }
             if (accentBar != null) accentBar.setVisibility(View.GONE);
         } else if (vintage) {
-            if (container != null) container.setBackground(new VintageCaptionBackground(density, 1));
+            if (container != null) container.setBackground(new OverlayFrameDrawable(density, 1));
             if (inner != null) {
                 inner.setBackgroundColor(0);
                 float padX = density * 7.0f;
@@ -394,7 +394,7 @@ public class VideoReviewActivity extends ActivityRef {
             personaTag.setText("TR");
             personaTag.setTextSize(TypedValue.COMPLEX_UNIT_SP, cyber ? 6.0f : 7.0f);
             if (vintage) {
-                personaTag.setBackground(new VintageCaptionBackground(density, 0));
+                personaTag.setBackground(new OverlayFrameDrawable(density, 0));
                 personaTag.setTextColor(0xFF1A130C);
                 float padX = 4.0f * density;
                 float padY = density * 1.0f;
@@ -443,12 +443,12 @@ public class VideoReviewActivity extends ActivityRef {
     private void applyPersonaStyling(String persona) {
         View accentBar = findViewById(R.id.captionAccentBar);
         if (accentBar == null) return;
-        OverlayTheme theme = overlayRenderer != null ? overlayRenderer.style : OverlayTheme.BROADCAST;
+        OverlayStyle theme = overlayRenderer != null ? overlayRenderer.style : OverlayStyle.BROADCAST;
         int color;
         // Themed captions use a fixed accent. Persona colours apply only to the BROADCAST theme.
-        if (theme == OverlayTheme.CYBERPUNK) {
+        if (theme == OverlayStyle.CYBERPUNK) {
             color = 0xFFFF2BD6;
-        } else if (theme == OverlayTheme.VINTAGE) {
+        } else if (theme == OverlayStyle.VINTAGE) {
             color = 0xFFC8A45E;
         } else if ("girl".equals(persona)) {
             color = CAPTION_COLOR_GIRL;
@@ -1168,7 +1168,7 @@ public class VideoReviewActivity extends ActivityRef {
     private void initNarrationPlayer() {
         if (narrationPlayer == null) {
             narrationPlayer = new NarrationPlayer();
-            narrationPlayer.listener = text -> runOnUiThread(() -> showCaption(text));
+            narrationPlayer.listener = new VideoReviewResultCallback(this, 0);
             SeekBar volumeBar = findViewById(R.id.narrationVolumeBar);
             if (volumeBar != null) narrationPlayer.setVolume(volumeBar.getProgress() / 100.0f);
         }
@@ -1185,17 +1185,17 @@ public class VideoReviewActivity extends ActivityRef {
             Log.i(TAG, "init overlay renderer: " + w + "x" + h);
             overlayRenderer = new OverlayRenderer(w, h);
             try {
-                Typeface typeface = FontLoader.load(this, R.font.orbitron_black);
-                if (typeface != null) overlayRenderer.titleTypeface = typeface;
+                Typeface typeface = ResourcesCompat.getFont(this, R.font.orbitron_black);
+                if (typeface != null) overlayRenderer.customMonoTypeface = typeface;
             } catch (Throwable t) {
                 Log.w(TAG, "load orbitron_black font failed", t);
             }
-            OverlayRenderer.preloadAssets(this, overlayRenderer);
-            overlayRenderer.setStyle(readSavedTheme());
+            OverlayRenderer.loadFonts(this, overlayRenderer);
+            overlayRenderer.setStyle2(readSavedTheme());
             MiniMapData miniMap = null;
             try {
                 String watermark = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("brand_watermark", null);
-                if (watermark != null) overlayRenderer.brandWatermark = watermark.trim();
+                if (watermark != null) overlayRenderer.overlayTitle = watermark.trim();
             } catch (Throwable ignored) {}
             if (overlayTimeline != null) miniMap = MiniMapData.fromOverlayEvents(overlayTimeline);
             if (miniMap != null && analysisData != null) {
@@ -1291,14 +1291,14 @@ public class VideoReviewActivity extends ActivityRef {
             return;
         }
         pendingAlignUri = uri;
-        AlignRequest request = new AlignRequest();
+        AlignData request = new AlignData();
         request.videoUri = uri;
-        request.trackX = timeline.curX;
-        request.trackY = timeline.curY;
+        request.trackXs = timeline.curX;
+        request.trackYs = timeline.curY;
         request.times = timeline.times;
         request.laps = timeline.laps;
         // The request goes to the alignment screen through a static field, not through the intent.
-        VideoAlignActivity.pendingRequest = request;
+        VideoAlignActivity.alignData = request;
         try {
             Intent intent = new Intent(this, VideoAlignActivity.class);
             String lang = getIntent().getStringExtra(EXTRA_LANG);
@@ -1522,16 +1522,16 @@ public class VideoReviewActivity extends ActivityRef {
         }
     }
 
-    private OverlayTheme readSavedTheme() {
+    private OverlayStyle readSavedTheme() {
         try {
             SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String val = sp.getString(KEY_OVERLAY_THEME, "BROADCAST");
             // Values are stored as enum names by selectTheme. Anything unknown or missing falls
             // back to BROADCAST.
-            if ("CYBERPUNK".equals(val)) return OverlayTheme.CYBERPUNK;
-            if ("VINTAGE".equals(val)) return OverlayTheme.VINTAGE;
+            if ("CYBERPUNK".equals(val)) return OverlayStyle.CYBERPUNK;
+            if ("VINTAGE".equals(val)) return OverlayStyle.VINTAGE;
         } catch (Throwable ignored) {}
-        return OverlayTheme.BROADCAST;
+        return OverlayStyle.BROADCAST;
     }
 
     /** Derives the trim range from the selected segments and updates slider, label and chips. */
@@ -1865,8 +1865,8 @@ public class VideoReviewActivity extends ActivityRef {
 
     private void selectTheme(ReviewMenuItem item) {
         if (overlayRenderer == null) return;
-        OverlayTheme theme = item.theme;
-        overlayRenderer.setStyle(theme);
+        OverlayStyle theme = item.theme;
+        overlayRenderer.setStyle2(theme);
 
         applyCaptionTheme();
 
@@ -2084,7 +2084,9 @@ public class VideoReviewActivity extends ActivityRef {
             narrationPanel.setVisibility(View.GONE);
             exportPanel.setVisibility(View.VISIBLE);
         };
-        tabs.addOnTabSelectedListener(new TabSwitchListener(showOverlay, showNarration, showExport));
+        tabs.addOnTabSelectedListener(new TabSelectionListener(new ReviewActionRunnable(overlayPanel, narrationPanel, exportPanel, 0),
+                new ReviewActionRunnable(overlayPanel, narrationPanel, exportPanel, 1),
+                new ReviewActionRunnable(overlayPanel, narrationPanel, exportPanel, 2)));
         showOverlay.run();
         setupNarrationControls();
         SeekBar volumeBar = findViewById(R.id.narrationVolumeBar);
@@ -2377,7 +2379,7 @@ public class VideoReviewActivity extends ActivityRef {
         }
         float dp = getResources().getDisplayMetrics().density;
         int popW = anchor.getWidth();
-        OverlayTheme current = overlayRenderer != null ? overlayRenderer.style : OverlayTheme.BROADCAST;
+        OverlayStyle current = overlayRenderer != null ? overlayRenderer.style : OverlayStyle.BROADCAST;
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -2505,7 +2507,7 @@ public class VideoReviewActivity extends ActivityRef {
         try {
             long startMs = System.currentTimeMillis();
             String videoUri = pickedVideoUri.toString();
-            ArrayList<NarrationClip> clips = null;
+            ArrayList<ClipInfo> clips = null;
             NarrationData narration;
             if ("coach".equals(currentPersona)) {
                 narration = narrCoachData;
@@ -2521,7 +2523,7 @@ public class VideoReviewActivity extends ActivityRef {
                     // Only clips whose audio file still exists go into the export, so the count
                     // shown later can be smaller than the narration size.
                     if (audio.exists()) {
-                        clips.add(new NarrationClip(audio, ev.tV, ev.durationS, ev.text, currentPersona));
+                        clips.add(new ClipInfo(audio, ev.tV, ev.durationS, ev.text, currentPersona));
                     }
                 }
                 Log.i(TAG, "Export with " + clips.size() + " narrations (" + currentPersona + ")");
@@ -2541,15 +2543,14 @@ public class VideoReviewActivity extends ActivityRef {
                 trimStartUs = 0L;
                 trimDurationUs = Long.MAX_VALUE;
             }
-            long durationUs = VideoTranscoder.export(this, videoUri, outFile, overlayTimelineData, analysisData,
+            long durationUs = VideoTranscoder.transcode(this, videoUri, outFile, overlayTimelineData, analysisData,
                     syncOffsetS, trimDurationUs, trimStartUs,
-                    (progress, actualStart, actualDuration) -> runOnUiThread(() -> updateExportProgress(progressBar,
-                            progress, startMs, statusText, actualStart, actualDuration)),
+                    new ReviewProgress(this, progressBar, startMs, statusText),
                     clips);
             long tookMs = System.currentTimeMillis() - startMs;
             Log.i(TAG, "Export done: " + outFile + " duration=" + durationUs / 1e6 + "s, took " + tookMs / 1000L + "s");
             exportedFile = outFile;
-            String narrationError = VideoTranscoder.lastNarrationError;
+            String narrationError = VideoTranscoder.lastError;
             int narrationCount = clips != null ? clips.size() : 0;
             boolean hasNarration = narrationCount > 0;
             // Saving runs on the export thread. lastSaveError is read right after on the same
@@ -2678,9 +2679,9 @@ public class VideoReviewActivity extends ActivityRef {
 
     private List<ReviewMenuItem> themeOptions() {
         List<ReviewMenuItem> list = new ArrayList<>();
-        list.add(new ReviewMenuItem(OverlayTheme.BROADCAST, "BROADCAST", strings.broadcastDescription, R.drawable.theme_icon_broadcast));
-        list.add(new ReviewMenuItem(OverlayTheme.CYBERPUNK, "CYBERPUNK", strings.cyberpunkDescription, R.drawable.theme_icon_cyberpunk));
-        list.add(new ReviewMenuItem(OverlayTheme.VINTAGE, "VINTAGE", strings.vintageDescription, R.drawable.theme_icon_vintage));
+        list.add(new ReviewMenuItem(OverlayStyle.BROADCAST, "BROADCAST", strings.broadcastDescription, R.drawable.theme_icon_broadcast));
+        list.add(new ReviewMenuItem(OverlayStyle.CYBERPUNK, "CYBERPUNK", strings.cyberpunkDescription, R.drawable.theme_icon_cyberpunk));
+        list.add(new ReviewMenuItem(OverlayStyle.VINTAGE, "VINTAGE", strings.vintageDescription, R.drawable.theme_icon_vintage));
         return list;
     }
 
@@ -2825,7 +2826,7 @@ public class VideoReviewActivity extends ActivityRef {
         }
     }
 
-    private void updateThemeSelectorUi(OverlayTheme theme) {
+    private void updateThemeSelectorUi(OverlayStyle theme) {
         ImageView icon = findViewById(R.id.themeSelectorIcon);
         TextView name = findViewById(R.id.themeSelectorName);
         List<ReviewMenuItem> themeOptions = themeOptions();
@@ -2973,7 +2974,7 @@ public class VideoReviewActivity extends ActivityRef {
 
             if (narrCoachData != null || narrGirlData != null) {
                 narrationPlayer = new NarrationPlayer();
-                narrationPlayer.listener = text -> runOnUiThread(() -> showCaption(text));
+                narrationPlayer.listener = new VideoReviewResultCallback(this, 0);
                 NarrationData current = (narrCoachData != null) ? narrCoachData : narrGirlData;
                 // Coach is preferred when both personas are loaded.
                 currentPersona = (narrCoachData != null) ? "coach" : "girl";
@@ -3101,5 +3102,243 @@ public class VideoReviewActivity extends ActivityRef {
         if (hasFocus) {
             applyImmersive();
         }
+    }
+
+    // Static bridges called by the listener and task classes outside this class; each does what
+    // the matching inline lambda above does.
+
+    static void onPopupContentClick(VideoReviewActivity a, PopupContent lap, PopupWindow pw, View v) {
+        a.seekToLap(lap);
+        pw.dismiss();
+        a.lapPopup = null;
+    }
+
+    static void onReviewMenuItemClick(VideoReviewActivity a, ReviewMenuItem item, PopupWindow pw, View v) {
+        a.selectTheme(item);
+        pw.dismiss();
+        a.themePopup = null;
+    }
+
+    static void onLabelButtonClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
+        a.generateNarrationAsync("coach", "young", genBtn, status, persona);
+    }
+
+    static void onStatusButtonClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
+        a.generateNarrationAsync("girl", "bashful", genBtn, status, persona);
+    }
+
+    static void onRadioClick(VideoReviewActivity a, RadioButton coachBtn, RadioButton girlBtn, RadioButton noneBtn, View v) {
+        a.onPersonaClicked(coachBtn, girlBtn, noneBtn, v);
+    }
+
+    static void onToggleClick(VideoReviewActivity a, Button button, View v) {
+        a.playSampleAudio(R.raw.sample_coach, button, a.strings.playSample);
+    }
+
+    static void onActionClick(VideoReviewActivity a, Button button, View v) {
+        a.playSampleAudio(R.raw.sample_girl, button, a.strings.playSample);
+    }
+
+    static void applyButtonText(Button button, String text) {
+        button.setText(text);
+    }
+
+    static void updateStatusText(VideoReviewActivity a, TextView status) {
+        status.setText(a.strings.loadingCached);
+    }
+
+    static void updateView(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    static void loadVideoFromUri(VideoReviewActivity a, Uri uri) {
+        a.loadVideoIntoPlayer(uri);
+    }
+
+    static void validateVideoUri(VideoReviewActivity a, Uri uri) {
+        a.doGpmfAndAlign(uri);
+    }
+
+    static void startRender(VideoReviewActivity a, File outFile, ProgressBar bar, TextView status, Button startBtn,
+            View doneActions) {
+        a.runExport(outFile, bar, status, startBtn, doneActions);
+    }
+
+    static void onRenderDone(VideoReviewActivity a, Button retryBtn, File saved, TextView status, File file, String error) {
+        a.onRetrySaveFinished(retryBtn, saved, status, file, error);
+    }
+
+    static void onConfirmClick(android.content.DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    static void onCancelClick(android.content.DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    static void showStatus(VideoReviewActivity a, String text) {
+        a.showCaption(text);
+    }
+
+    static void showProgress(VideoReviewActivity a, String text) {
+        a.showCaption(text);
+    }
+
+    static void showResult(VideoReviewActivity a, String msg) {
+        a.showError(msg);
+    }
+
+    static void onPickResult(VideoReviewActivity a, androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
+        Uri pickedUri = result.getData().getData();
+        if (pickedUri != null) a.handleVideoPicked(pickedUri);
+    }
+
+    static void onImportResult(VideoReviewActivity a, androidx.activity.result.ActivityResult result) {
+        Uri pickUriVal = a.pendingAlignUri;
+        a.pendingAlignUri = null;
+        if (result.getResultCode() != RESULT_OK || result.getData() == null || pickUriVal == null) return;
+        double alignOffset = result.getData().getDoubleExtra("align_offset_s", Double.NaN);
+        if (Double.isNaN(alignOffset)) return;
+        a.handleMatchResult(MatchResult.matched(alignOffset, 1.0, alignOffset, alignOffset + 1e9, 0, "no_gps_aligned",
+                String.format(Locale.US, a.strings.manualAlignDetail, alignOffset)), pickUriVal);
+    }
+
+    /** The narration player's message: a caption text, or null when a clip ends. */
+    static void onNarrationChanged(VideoReviewActivity a, String text) {
+        a.runOnUiThread(() -> a.showCaption(text));
+    }
+
+    static void onNarrationEvent(VideoReviewActivity a, String text) {
+        a.runOnUiThread(() -> a.showCaption(text));
+    }
+
+    static void onBackClick(VideoReviewActivity a, View v) {
+        a.finish();
+    }
+
+    static void onPlayPauseClick(VideoReviewActivity a, View v) {
+        a.launchFilePicker();
+    }
+
+    static void onSlowClick(VideoReviewActivity a, View v) {
+        a.launchFilePicker();
+    }
+
+    static void onFramePrevClick(VideoReviewActivity a, View v) {
+        a.launchFilePicker();
+    }
+
+    static void onFrameNextClick(VideoReviewActivity a, View v) {
+        a.selectAllExportSegs();
+    }
+
+    static void onLapPrevClick(VideoReviewActivity a, View v) {
+        a.openExportedFile();
+    }
+
+    static void onLapNextClick(VideoReviewActivity a, View v) {
+        a.retrySaveToGallery();
+    }
+
+    static void onOverlayToggleClick(VideoReviewActivity a, View v) {
+        a.startExport();
+    }
+
+    static void onExportClick(VideoReviewActivity a, View v) {
+        a.startExport();
+    }
+
+    static void onShareClick(VideoReviewActivity a, View v) {
+        a.shareExportedFile();
+    }
+
+    static void showControls(View overlayPanel, View narrationPanel, View exportPanel) {
+        overlayPanel.setVisibility(View.VISIBLE);
+        narrationPanel.setVisibility(View.GONE);
+        exportPanel.setVisibility(View.GONE);
+    }
+
+    static void hideControls(View overlayPanel, View narrationPanel, View exportPanel) {
+        overlayPanel.setVisibility(View.GONE);
+        narrationPanel.setVisibility(View.VISIBLE);
+        exportPanel.setVisibility(View.GONE);
+    }
+
+    static void resetControls(View overlayPanel, View narrationPanel, View exportPanel) {
+        overlayPanel.setVisibility(View.GONE);
+        narrationPanel.setVisibility(View.GONE);
+        exportPanel.setVisibility(View.VISIBLE);
+    }
+
+    static void onAnchorClick(VideoReviewActivity a, View anchor, View v) {
+        a.showLapPopup(anchor);
+    }
+
+    static void onAnchorSelected(VideoReviewActivity a, View anchor, View v) {
+        a.showThemePopup(anchor);
+    }
+
+    static void onItemClick(int idx, View v, VideoReviewActivity a) {
+        a.toggleExportSeg(idx);
+    }
+
+    static int compareLaps(AnalysisData.LapInfo x, AnalysisData.LapInfo y) {
+        return Double.compare(x.startTS, y.startTS);
+    }
+
+    /** Newest first. */
+    static int compareFiles(File x, File y) {
+        return Long.compare(y.lastModified(), x.lastModified());
+    }
+
+    static boolean acceptReviewFile(File dir, String name) {
+        return name.endsWith(".mp4");
+    }
+
+    /** Export progress from VideoTranscoder.transcode; startMs is the export's wall-clock start. */
+    static void postEncodeProgress(double encodedSec, double totalSec, float pct, TextView label, ProgressBar bar,
+            long startMs, VideoReviewActivity a) {
+        a.runOnUiThread(() -> a.updateExportProgress(bar, pct, startMs, label, encodedSec, totalSec));
+    }
+
+    static void applyPendingState(VideoReviewActivity a) {
+        a.onOverlayRendererReady();
+    }
+
+    static void refreshControls(VideoReviewActivity a) {
+        a.setupOverlayToggleRow();
+    }
+
+    static void refreshTimeline(VideoReviewActivity a) {
+        a.buildVideoLaps();
+    }
+
+    static void refreshOverlayPreview(VideoReviewActivity a) {
+        a.renderOverlayOnce();
+    }
+
+    static void refreshTrackInfo(VideoReviewActivity a) {
+        a.updateChipForVideoTime(a.player != null ? a.player.getCurrentPosition() / 1000.0 : 0.0);
+    }
+
+    static void refreshLapInfo(VideoReviewActivity a) {
+        a.setupLapChip();
+    }
+
+    static void refreshNarration(VideoReviewActivity a) {
+        a.refreshNarrationTabUI();
+    }
+
+    static void refreshExportState(VideoReviewActivity a) {
+        a.refreshExportSelectionUI();
+    }
+
+    static void refreshStatus(VideoReviewActivity a) {
+        a.checkNarrationEntitlement();
+    }
+
+    static void refreshLayout(VideoReviewActivity a) {
+        a.alignCaptionWithLaps();
     }
 }

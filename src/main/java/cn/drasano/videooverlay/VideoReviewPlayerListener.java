@@ -17,10 +17,11 @@ public final class VideoReviewPlayerListener implements Player.Listener {
     public final void onIsPlayingChanged(boolean isPlaying) {
         VideoReviewActivity activity = this.activity;
         if (isPlaying) {
-            VideoReviewActivity.onPlaybackStarted(activity);
+            VideoReviewActivity.startFrameLoopOf(activity);
         } else {
             // The sync on pause is posted to the UI handler rather than run inline.
-            VideoReviewActivity.getUiHandler(activity).post(new PlayerTask(this, 1));
+            VideoReviewActivity.renderHandlerOf(activity).post(new PlayerTask(this, 1));
+            VideoReviewActivity.markFrameLoopStopped(activity);
         }
     }
 
@@ -30,16 +31,16 @@ public final class VideoReviewPlayerListener implements Player.Listener {
         VideoReviewActivity activity = this.activity;
         // State 3 is Player.STATE_READY. The first-ready hook runs only while no ready state is
         // stored.
-        if (state == 3 && VideoReviewActivity.getReadyState(activity) == null) {
-            VideoReviewActivity.onFirstReady(activity);
+        if (state == 3 && VideoReviewActivity.overlayRendererOf(activity) == null) {
+            VideoReviewActivity.initOverlayRendererOf(activity);
         }
         // Duration is taken from the player only while no positive duration is stored and the
         // player reports one. Milliseconds become seconds, e.g. 90500 gives 90.5.
-        if (state == 3 && VideoReviewActivity.getPlayer(activity) != null
-                && VideoReviewActivity.getPlayer(activity).getDuration() > 0
-                && VideoReviewActivity.getVideoDurationSec(activity) <= 0) {
-            VideoReviewActivity.setVideoDurationSec(activity, VideoReviewActivity.getPlayer(activity).getDuration() / 1000.0);
-            Log.i("VideoReviewActivity", "video duration = " + VideoReviewActivity.getVideoDurationSec(activity) + "s, updating trim slider");
+        if (state == 3 && VideoReviewActivity.playerOf(activity) != null
+                && VideoReviewActivity.playerOf(activity).getDuration() > 0
+                && VideoReviewActivity.videoDurationOf(activity) <= 0) {
+            VideoReviewActivity.setVideoDuration(activity, VideoReviewActivity.playerOf(activity).getDuration() / 1000.0);
+            Log.i("VideoReviewActivity", "video duration = " + VideoReviewActivity.videoDurationOf(activity) + "s, updating trim slider");
             // Action 11 reaches the default branch of VideoReviewTask, which updates the trim
             // slider.
             activity.runOnUiThread(new VideoReviewTask(activity, 11));
@@ -50,17 +51,17 @@ public final class VideoReviewPlayerListener implements Player.Listener {
     public final void onPlayerError(PlaybackException error) {
         Log.e("VideoReviewActivity", "player error", error);
         VideoReviewActivity activity = this.activity;
-        VideoReviewActivity.getErrorView(activity).setText(VideoReviewActivity.getStrings(activity).playerErrorPrefix + error.getMessage());
-        VideoReviewActivity.getErrorView(activity).setVisibility(View.VISIBLE);
+        VideoReviewActivity.extractStatusOf(activity).setText(VideoReviewActivity.stringsOf(activity).playerErrorPrefix + error.getMessage());
+        VideoReviewActivity.extractStatusOf(activity).setVisibility(View.VISIBLE);
     }
 
     @Override
     public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         VideoReviewActivity activity = this.activity;
-        VideoReviewActivity.getUiHandler(activity).post(new PlayerTask(this, 0));
-        if (VideoReviewActivity.getPositionSync(activity) != null) {
+        VideoReviewActivity.renderHandlerOf(activity).post(new PlayerTask(this, 0));
+        if (VideoReviewActivity.narrationPlayerOf(activity) != null) {
             // The new position is converted from milliseconds to seconds before syncing.
-            VideoReviewActivity.getPositionSync(activity).syncTo(newPosition.positionMs / 1000.0);
+            VideoReviewActivity.narrationPlayerOf(activity).syncTo(newPosition.positionMs / 1000.0);
         }
         // Transcoder state is reset on every position jump, before the after-seek refresh is
         // queued.

@@ -47,12 +47,12 @@ public final class VideoReviewTask implements Runnable {
                 VideoReviewActivity.refreshLayout(activity);
                 return;
             case 10:
-                VideoReviewActivity.refreshAfterSeek(activity);
+                VideoReviewActivity.hideCaptionOf(activity);
                 return;
             // Any action outside 0–10 updates the trim slider. VideoReviewPlayerListener posts 11
             // for this once the video duration is known.
             default:
-                VideoReviewActivity.updateTrimSlider(activity);
+                VideoReviewActivity.setupTrimSliderOf(activity);
                 return;
         }
     }
