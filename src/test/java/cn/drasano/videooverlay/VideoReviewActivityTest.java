@@ -182,6 +182,25 @@ public class VideoReviewActivityTest {
     }
 
     @Test
+    public void videoWithoutGpsIsAlignedByHand() throws Exception {
+        VideoAlignActivity.alignData = null;
+        VideoReviewActivity a = open(intent());
+        Uri uri = video("nogps.wav", ReviewFixtures.wav(4));
+        pick(a, uri);
+        waitFor("align screen opened", () -> VideoAlignActivity.alignData != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent align = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(VideoAlignActivity.class.getName(), align.getComponent().getClassName());
+        assertEquals(uri, VideoAlignActivity.alignData.videoUri);
+        assertEquals(81, ((float[]) VideoAlignActivity.alignData.trackXs).length);
+        shadowOf(a).receiveResult(align, android.app.Activity.RESULT_OK, new Intent().putExtra("align_offset_s", -3.5));
+        SessionAssoc stored = android.support.v4.media.session.b_2.D(app, SID);
+        assertEquals(-3.5, stored.syncOffsetS, 0);
+        assertEquals("no_gps_aligned", stored.method);
+        assertEquals(uri, VideoReviewActivity.playerOf(a).getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    @Test
     public void videoOfAnotherTrackIsRefusedWithRepickDialog() throws Exception {
         VideoReviewActivity a = open(intent());
         pick(a, video("other.MP4", ReviewFixtures.goproMp4(ReviewFixtures.gpmf(20, 40, 0.1))));
