@@ -323,6 +323,11 @@ public class VideoReviewActivityTest {
                 "not saved to the gallery (IOException: No space left on device)"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.exportRetrySaveBtn).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.exportDoneActions).getVisibility());
+        a.findViewById(R.id.exportShareBtn).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("cn.drasano.karting.fileprovider", shared.getAuthority());
 
         // The transcoder's progress report, 10 of 40 s after 30 s of work.
         VideoReviewActivity.postEncodeProgress(10.0, 40.0, 0.25f, status, bar, System.currentTimeMillis() - 30_000, a);
