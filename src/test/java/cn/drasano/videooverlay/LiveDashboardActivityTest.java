@@ -120,6 +120,7 @@ public class LiveDashboardActivityTest {
         BluetoothGatt gatt = connectGps(activity);
         fix(gatt, T0, 0, 0, 0);
         assertEquals(9, activity.bleState);
+        screenshot(activity, "live-connect.png");
         click(activity, "进入仪表盘");
         assertTrue(activity.gpsConnected);
         click(activity, "设起跑线");
@@ -215,6 +216,18 @@ public class LiveDashboardActivityTest {
     }
 
     @Test
+    public void gpsDroppedBeforeItsServicesReconnects() {
+        advertise(gps, "020106 0303F81F 0709" + ascii("RC-GPS"));
+        LiveDashboardActivity activity = start();
+        click(activity, "RC-GPS");
+        shadowOf(gps).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(10, activity.bleState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(6, activity.bleState);
+        assertEquals(2, shadowOf(gps).getBluetoothGatts().size());
+    }
+
+    @Test
     public void cameraConnectsAndTogglesRecording() {
         BluetoothDevice camera = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
         advertise(camera, "020106 0C09" + ascii("OsmoAction4"));
@@ -294,6 +307,7 @@ public class LiveDashboardActivityTest {
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
+        settle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
