@@ -16,6 +16,7 @@ import java.util.Locale;
 import app.util.AppUtils;
 
 import cn.drasano.videooverlay.SessionAssoc;
+import cn.drasano.videooverlay.SortComparator;
 import cn.drasano.videooverlay.match.MatchResult;
 
 /**
@@ -60,7 +61,7 @@ public final class b_2 {
         } catch (Exception e) {
             return out;
         }
-        out.sort((a, b) -> Long.compare(b.timestamp, a.timestamp));
+        out.sort(new SortComparator(2));
         return out;
     }
 
