@@ -46,8 +46,8 @@ import java.util.Collections;
  */
 public class LiveDashboardActivity extends Activity {
     public static final int IDLE = 1;
-    /** GPS times count from the top of the hour. */
-    private static final long HOUR_MILLIS = 3_600_000L;
+    /** GPS packet times wrap every 2^22 ms, the period TrackUtils.writeTrackFile unwraps. */
+    private static final long WRAP_MILLIS = 4_194_304L;
     private static final String[] CAMERA_STATES = {"相机未连接", "设备不支持蓝牙", "蓝牙未开启", "需要蓝牙权限",
             "搜索相机…", "连接相机…", "相机握手中…", "相机已连接", "相机录制中", "相机已断开", "相机连接失败"};
 
@@ -59,6 +59,8 @@ public class LiveDashboardActivity extends Activity {
     public boolean gpsConnected;
     public GpsFix lastFix;
     public long lastFixTime;
+    /** The latest valid fix: steps and line crossings run from it, not from a no-fix packet. */
+    private GpsFix lastValidFix;
     public final ArrayList<GpsFix> gpsFixes = new ArrayList<>();
     public final ConvexHullBuilder lapTracker = new ConvexHullBuilder();
     /** bits: today's best lap in ms; child: its r_2 trace of distance and time, null before a lap. */
@@ -323,8 +325,9 @@ public class LiveDashboardActivity extends Activity {
      * crossing time and starts the next.
      */
     public void onGpsFix(GpsFix fix) {
-        GpsFix previous = lastFix;
+        GpsFix previous = lastValidFix;
         lastFix = fix;
+        lastValidFix = fix.isValid() ? fix : previous;
         lastFixTime = SystemClock.elapsedRealtime();
         ConvexHullBuilder tracker = lapTracker;
         if (!tracker.ready || !fix.isValid()) {
@@ -352,7 +355,7 @@ public class LiveDashboardActivity extends Activity {
             if (crossed) {
                 double fraction = -along0 / (along1 - along0);
                 long crossTime = (previous.timeMs + Math.round(fraction * sinceMillis(previous.timeMs, fix.timeMs)))
-                        % HOUR_MILLIS;
+                        % WRAP_MILLIS;
                 long lap = sinceMillis(tracker.startTime, crossTime);
                 tracker.lastDistance += step * fraction;
                 tracker.hullValues.add(tracker.lastDistance);
@@ -382,10 +385,10 @@ public class LiveDashboardActivity extends Activity {
         tracker.hullTimestamps.add(sinceMillis(tracker.startTime, fix.timeMs));
     }
 
-    /** Milliseconds from one GPS time to a later one, across the top of the hour. */
+    /** Milliseconds from one GPS time to a later one, across the packet time's wrap. */
     private static long sinceMillis(long from, long to) {
         long millis = to - from;
-        return millis < 0 ? millis + HOUR_MILLIS : millis;
+        return millis < 0 ? millis + WRAP_MILLIS : millis;
     }
 
     private TextView label(String text, int sizeSp, int color) {

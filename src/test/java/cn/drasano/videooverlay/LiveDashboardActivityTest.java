@@ -54,6 +54,9 @@ public class LiveDashboardActivityTest {
     private static final double LAT0 = 31.2;
     private static final double LON0 = 121.5;
     private static final long T0 = 600_000L; // 10:00.000 past the hour
+    /** One lap, 12 fixes a second apart, over the line between (0,-10) and (0,10) at 11.5 s. */
+    private static final double[][] LOOP = {{0, 20}, {0, 40}, {0, 60}, {15, 75}, {30, 60}, {30, 40}, {30, 20},
+            {30, 0}, {30, -20}, {15, -30}, {0, -10}, {0, 10}};
 
     private BluetoothAdapter adapter;
     private BluetoothDevice gps;
@@ -151,6 +154,55 @@ public class LiveDashboardActivityTest {
         // (lap 2) was at 1.3 s.
         assertEquals(1400 + 10 - 1300, activity.cameraView.deltaMillis, 10);
         screenshot(activity, "live-dashboard.png");
+    }
+
+    @Test
+    public void aNoFixPacketBetweenTheFixesAroundTheLineLosesNoLap() {
+        advertise(gps, "020106 0303F81F 0709" + ascii("RC-GPS"));
+        LiveDashboardActivity activity = start();
+        BluetoothGatt gatt = connectGps(activity);
+        fix(gatt, T0, 0, 0, 0);
+        click(activity, "进入仪表盘");
+        click(activity, "设起跑线");
+        long time = T0;
+        for (int lap = 1; lap <= 2; lap++) {
+            for (double[] p : LOOP) {
+                if (p[1] == 10) {
+                    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, gpsChar,
+                            hex("000000 3F 7FFFFFFF 7FFFFFFF FFFF FFFF FFFF FF FF"));
+                }
+                fix(gatt, time += 1000, p[0], p[1], 0);
+            }
+            // Lap 1 from the line's fix, lap 2 a full loop: each crossing half a step before (0,10).
+            assertEquals(lap == 1 ? 11_500 : 12_000, activity.lastLapTime, 2);
+        }
+        assertEquals(2, activity.lapTracker.pointCount);
+    }
+
+    @Test
+    public void aLapAcrossTheGpsTimeWrapIsContinuous() throws Exception {
+        advertise(gps, "020106 0303F81F 0709" + ascii("RC-GPS"));
+        LiveDashboardActivity activity = start();
+        BluetoothGatt gatt = connectGps(activity);
+        long time = 4_194_304L - 5_000; // packet times wrap to 0 between the 5th and 6th fix
+        fix(gatt, time, 0, 0, 0);
+        click(activity, "进入仪表盘");
+        click(activity, "设起跑线");
+        for (double[] p : LOOP) {
+            fix(gatt, time += 1000, p[0], p[1], 0);
+        }
+        assertEquals(11_500, activity.lastLapTime, 2);
+        click(activity, "停止计圈");
+        click(activity, "仍然导入分析");
+
+        File vbo = new File(shadowOf(activity).getResultIntent().getStringExtra("vboFilePath"));
+        List<String> lines = Files.readAllLines(vbo.toPath(), StandardCharsets.UTF_8);
+        int data = lines.indexOf("[data]");
+        for (int i = 0; i < LOOP.length; i++) {
+            long day = (activity.startedAt + i * 1000L) % 86_400_000L;
+            assertTrue(lines.get(data + 1 + i).startsWith(String.format(java.util.Locale.US, "012 %02d%02d%06.3f ",
+                    day / 3_600_000, day / 60_000 % 60, day % 60_000 / 1000.0)));
+        }
     }
 
     @Test
