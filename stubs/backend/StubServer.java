@@ -28,6 +28,8 @@ import javax.imageio.ImageIO;
  * <li>GET /api/check-update?versionCode=N&amp;versionName=X: hasUpdate is N below the latest
  * version code the server was started with; the answer names the latest version and its APK URL
  * on this server.</li>
+ * <li>GET /download/karting-&lt;name&gt;.apk: that APK URL; a placeholder file (plain zero bytes, not an
+ * installable app) as application/vnd.android.package-archive.</li>
  * <li>POST /api/client-error: records the JSON body (see {@link #clientErrors}) and answers 200.</li>
  * <li>GET /r/&lt;sessionId&gt;/tiles/17/&lt;x&gt;/&lt;y&gt;.png: a plain placeholder satellite tile (the
  * lap analysis map's tiles).</li>
@@ -104,6 +106,13 @@ public final class StubServer {
                 exchange.sendResponseHeaders(200, clip.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(clip);
+                }
+            } else if ("GET".equals(method) && path.matches("/download/karting-[^/]+\\.apk")) {
+                byte[] apk = new byte[4096];
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.sendResponseHeaders(200, apk.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(apk);
                 }
             } else if ("GET".equals(method) && "/api/entitlement".equals(path)) {
                 send(exchange, 200, "{\"isOverseas\":true,\"pro\":false}");

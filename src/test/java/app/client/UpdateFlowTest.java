@@ -75,6 +75,10 @@ public class UpdateFlowTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
         assertEquals(stub.url("/download/karting-1.0.7.apk"), shadowOf(request).getUri().toString());
         assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
+        // The stand-in serves the file the download asks for.
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadowOf(request).getUri().toString()).openConnection();
+        assertEquals(200, get.getResponseCode());
+        assertEquals("application/vnd.android.package-archive", get.getContentType());
 
         File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "karting-update-v1.0.7.apk");
         apk.getParentFile().mkdirs();

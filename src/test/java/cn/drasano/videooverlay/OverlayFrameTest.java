@@ -35,7 +35,7 @@ public class OverlayFrameTest {
             + "{\"t_v\":50,\"speed_kmh\":72,\"lap\":2,\"sector\":\"S2\",\"progress\":0.33,\"cur_xy\":[0,60],\"state\":\"racing\"},"
             + "{\"t_v\":60,\"speed_kmh\":55,\"lap\":2,\"sector\":\"S3\",\"progress\":0.66,\"cur_xy\":[80,60],\"state\":\"racing\"},"
             + "{\"t_v\":70,\"speed_kmh\":80,\"lap\":2,\"sector\":\"S3\",\"progress\":0.97,\"cur_xy\":[60,10],\"state\":\"racing\"},"
-            + "{\"t_v\":72,\"speed_kmh\":84,\"lap\":3,\"sector\":\"S1\",\"progress\":0.03,\"cur_xy\":[5,8],\"ghost_xy\":[4,14],"
+            + "{\"t_v\":72,\"speed_kmh\":123,\"lap\":3,\"sector\":\"S1\",\"progress\":0.03,\"cur_xy\":[5,8],\"ghost_xy\":[4,14],"
             + "\"delta_to_best_s\":-0.12,\"lat_g\":0.6,\"lon_g\":-0.4,\"state\":\"racing\"}]}";
     static final String ANALYSIS = "{\"start_finish_xy\":[0,0],\"best_lap_idx\":1,\"laps\":["
             + "{\"index\":1,\"start_t_s\":10,\"end_t_s\":40,\"lap_time_s\":30.0,\"is_valid\":true,\"phase\":\"racing\"},"
@@ -94,6 +94,11 @@ public class OverlayFrameTest {
             // lap table header (top right) and minimap panel (bottom right) are painted
             assertTrue(style + " lap table", alpha(frame, 770, 30) > 200);
             assertTrue(style + " minimap", alpha(frame, 720, 495 - 25) > 200);
+            // 123 km/h: the three digits stay clear of the speed panel's left edge (x = 20); no bright ink at x = 25
+            for (int y = 416; y < 450; y += 2) {
+                int c = frame.getPixel(Math.round(25 * 1280 / 880f), Math.round(y * 1280 / 880f));
+                assertTrue(style + " speed digits inside the panel", Color.red(c) + Color.green(c) + Color.blue(c) < 384);
+            }
             // the video shows through in the middle of the frame
             assertEquals(0, alpha(frame, 440, 250));
         }

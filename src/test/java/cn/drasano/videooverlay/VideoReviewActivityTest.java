@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -366,7 +367,16 @@ public class VideoReviewActivityTest {
     @Test
     public void backFinishesAndDestroyReleasesThePlayer() throws Exception {
         VideoReviewActivity a = open(intent());
-        a.findViewById(R.id.backButton).performClick();
+        // The back button's placeholder shows its word: light strokes across most of its width, not a dot.
+        View back = a.findViewById(R.id.backButton);
+        Bitmap backShot = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+        back.draw(new Canvas(backShot));
+        int litColumns = 0;
+        for (int x = 0; x < backShot.getWidth(); x++) {
+            for (int y = 0; y < backShot.getHeight(); y++) if (Color.alpha(backShot.getPixel(x, y)) > 128) { litColumns++; break; }
+        }
+        assertTrue("back button word, lit columns " + litColumns, litColumns > 30);
+        back.performClick();
         assertTrue(a.isFinishing());
         controller.pause().stop().destroy();
         controller = null;
@@ -394,6 +404,14 @@ public class VideoReviewActivityTest {
         int left = at[0] + (surface.getWidth() - w) / 2;
         int top = at[1] + (surface.getHeight() - h) / 2;
         canvas.drawBitmap(frame, null, new Rect(left, top, left + w, top + h), null);
+        // The lap chip sits where the overlay draws nothing, so its text stays readable over it.
+        View chip = a.findViewById(R.id.lapSelectChip);
+        chip.getLocationInWindow(at);
+        for (int y = at[1]; y < at[1] + chip.getHeight(); y += 2) {
+            for (int x = Math.max(at[0], left); x < at[0] + chip.getWidth(); x += 2) {
+                assertEquals(name + " chip at " + x + "," + y, 0, Color.alpha(frame.getPixel(Math.round((x - left) / scale), Math.round((y - top) / scale))));
+            }
+        }
         File out = new File("target/screens/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(out)) {
