@@ -647,6 +647,8 @@ public class VideoReviewActivity extends AppCompatActivity {
                 }
                 if (!dup) {
                     double videoT = overlayTimelineData.times[i];
+                    // Without an offset of its own the timeline is in session time, as renderOverlay reads it.
+                    if (Math.abs(overlayTimelineData.syncOffset) < 1e-6) videoT -= syncOffsetS;
                     double lapTime = 0;
                     String phase = "";
                     if (analysisData != null) {

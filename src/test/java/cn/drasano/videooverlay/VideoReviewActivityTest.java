@@ -71,6 +71,7 @@ public class VideoReviewActivityTest {
     Application app;
     File dir;
     ActivityController<VideoReviewActivity> controller;
+    double runVideoOffsetS;
 
     @Before
     public void setUp() throws Exception {
@@ -131,7 +132,7 @@ public class VideoReviewActivityTest {
         shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** Stores the run video as this session's video (offset 0), so the screen recalls and plays it. */
+    /** Stores the run video as this session's video (offset runVideoOffsetS), so the screen recalls and plays it. */
     Uri storeRunVideo() throws Exception {
         Uri uri = video("run.wav", ReviewFixtures.wav(80));
         SessionAssoc s = new SessionAssoc();
@@ -141,6 +142,7 @@ public class VideoReviewActivityTest {
         s.fingerprint = android.support.v4.media.session.b_2.r(s.fileName, s.fileSize);
         s.overlapStartSessionT = 0;
         s.overlapEndSessionT = 80;
+        s.syncOffsetS = runVideoOffsetS;
         s.method = "gopro";
         android.support.v4.media.session.b_2.a0(app, SID, s);
         app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -263,6 +265,22 @@ public class VideoReviewActivityTest {
         assertEquals(41000, VideoReviewActivity.playerOf(a).getCurrentPosition(), 1500);
         assertEquals("L2", ((TextView) a.findViewById(R.id.lapChipNum)).getText().toString());
         assertEquals("31.20s", ((TextView) a.findViewById(R.id.lapChipTime)).getText().toString());
+    }
+
+    @Test
+    public void lapPopupSeeksToTheLapInVideoTimeWhenTheCameraStartedBeforeTheLog() throws Exception {
+        // Session time = video time - 10 s; the timeline has no offset of its own, so its times are session times.
+        runVideoOffsetS = -10;
+        VideoReviewActivity a = openWithRunVideo(intent());
+        a.findViewById(R.id.lapSelectChip).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(0);
+        list.getChildAt(1).performClick();
+        // L2 starts at session time 41 s, 51 s into the video.
+        ExoPlayer player = VideoReviewActivity.playerOf(a);
+        player.pause();
+        assertEquals(51000, player.getCurrentPosition(), 500);
+        assertEquals("L2", ((TextView) a.findViewById(R.id.lapChipNum)).getText().toString());
     }
 
     @Test
