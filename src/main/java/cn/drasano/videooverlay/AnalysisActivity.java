@@ -1643,11 +1643,10 @@ public class AnalysisActivity extends AppCompatActivity {
             emptyPickerOverlay.setVisibility(View.GONE);
             if (overlaySurface != null) overlaySurface.setVisibility(View.VISIBLE);
 
-            // M3: set clipped MediaItem so player only plays the overlap window.
+            // M3: clip only the end and start at the overlap, so positions stay whole-file video times.
             try {
                 MediaItem.ClippingConfiguration cc =
                         new MediaItem.ClippingConfiguration.Builder()
-                                .setStartPositionMs((long)(vStart * 1000))
                                 .setEndPositionMs((long)(vEnd * 1000))
                                 .build();
                 currentMediaItem = new MediaItem.Builder()
@@ -1655,6 +1654,7 @@ public class AnalysisActivity extends AppCompatActivity {
                         .setClippingConfiguration(cc)
                         .build();
                 player.setMediaItem(currentMediaItem);
+                player.seekTo((long)(vStart * 1000));
                 player.prepare();
                 player.setPlayWhenReady(true);
                 Log.i(TAG, "M3 clipped playback to video [" + vStart + ".." + vEnd + "]s");

@@ -1000,10 +1000,11 @@ public class VideoReviewActivity extends AppCompatActivity {
                 MediaItem.Builder iBuilder = new MediaItem.Builder()
                         .setUri(uri)
                         .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
-                                .setStartPositionMs((long) (pstartm * 1000))
                                 .setEndPositionMs((long) (pendM * 1000))
                                 .build());
                 player.setMediaItem(iBuilder.build());
+                // Only the end is clipped, so player positions stay whole-file video times.
+                player.seekTo((long) (pstartm * 1000));
                 player.prepare();
                 Log.i(TAG, "M3 clipped playback to video [" + pstartm + ".." + pendM + "]s");
             } catch (Throwable t) {
@@ -3026,8 +3027,8 @@ public class VideoReviewActivity extends AppCompatActivity {
                     if (!Double.isNaN(alignOffset)) {
                         // A manual alignment becomes a MATCHED result, so it takes the same path
                         // as a GPS match. In handleMatchResult the overlap start maps to video
-                        // time 0. The end, 1e9 s later, lies past any real video, so clipping only
-                        // trims the start.
+                        // time 0. The end, 1e9 s later, lies past any real video, so the clip trims
+                        // nothing.
                         MatchResult manual = MatchResult.matched(alignOffset, 1.0,
                                 alignOffset, alignOffset + 1e9, 0, "no_gps_aligned",
                                 String.format(Locale.US, strings.manualAlignDetail, alignOffset));

@@ -26,6 +26,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import backend.StubServer;
 import cn.drasano.videooverlay.views.MapView;
@@ -199,6 +201,30 @@ public class AnalysisActivityTest {
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.noVideoCoverageOverlay).getVisibility());
         assertEquals("L3  1:02.00", ((TextView) a.findViewById(R.id.noCoverageDetail)).getText().toString());
+    }
+
+    @Test
+    public void pickedLapOfAVideoStartedBeforeTheLogPlaysAtItsVideoTime() throws Exception {
+        // The camera started 15 s before the log: GPS from session time -15 s, overlap from 15 s of video.
+        File mp4 = new File(dir, "early.mp4");
+        Files.write(mp4.toPath(), goProMp4(-15, 190));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mp4.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "205000");
+        AnalysisActivity a = open(analysisUri());
+        pickVideo(a, Uri.fromFile(mp4));
+        waitFor(() -> b_2.D(app, SID) != null);
+        idle();
+        double offset = b_2.D(app, SID).syncOffsetS;
+        assertEquals(-15.0, offset, 1.0);
+
+        ((Spinner) a.findViewById(R.id.lapDropdown)).setSelection(0);
+        idle();
+        // The frame playing is L1's start (session time 10 s) in the file, and the playhead follows it there.
+        ExoPlayer player = AnalysisActivity.getPlayer(a);
+        Timeline.Window window = player.getCurrentTimeline().getWindow(0, new Timeline.Window());
+        assertEquals((10 - offset) * 1000, window.getPositionInFirstPeriodMs() + player.getCurrentPosition(), 1);
+        AnalysisActivity.tickSingle(a);
+        assertEquals(0f, (float) ReflectionHelpers.getField(a.findViewById(R.id.chartView), "playheadDistM"), 0.5f);
     }
 
     @Test

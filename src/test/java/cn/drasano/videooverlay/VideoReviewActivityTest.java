@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.ExoPlayer;
 import backend.StubServer;
 import com.google.android.material.tabs.TabLayout;
@@ -276,11 +277,17 @@ public class VideoReviewActivityTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(0);
         list.getChildAt(1).performClick();
-        // L2 starts at session time 41 s, 51 s into the video.
+        // L2 starts at session time 41 s, 51 s into the video file (the overlap starts 10 s into it).
         ExoPlayer player = VideoReviewActivity.playerOf(a);
         player.pause();
-        assertEquals(51000, player.getCurrentPosition(), 500);
+        Timeline.Window window = player.getCurrentTimeline().getWindow(0, new Timeline.Window());
+        assertEquals(51000, window.getPositionInFirstPeriodMs() + player.getCurrentPosition(), 500);
         assertEquals("L2", ((TextView) a.findViewById(R.id.lapChipNum)).getText().toString());
+        // The overlay of that frame shows the car where it was at session time 41 s.
+        VideoReviewActivity.renderOverlayOf(a);
+        OverlayTimeline timeline = OverlayTimeline.load(new File(dir, "overlay.json").getPath());
+        float[] lapStart = MiniMapData.fromOverlayEvents(timeline).projectXY(40 * 41, 0);
+        assertEquals(lapStart[0], VideoTranscoder.lastProjX, 0.01f);
     }
 
     @Test
