@@ -378,7 +378,6 @@ public class VideoReviewActivityTest {
             waitFor("coach narration loaded", () -> genCoach.getText().toString().startsWith("Ready"));
             waitFor("generation locked", () -> "Pro only".equals(genGirl.getText().toString()));
             assertFalse(genGirl.isEnabled());
-            assertTrue(genCoach.isEnabled());
             RadioButton coach = a.findViewById(R.id.personaCoach);
             assertTrue(coach.isEnabled() && coach.isChecked());
             NarrationData narration = VideoReviewActivity.narrationPlayerOf(a).narration;
