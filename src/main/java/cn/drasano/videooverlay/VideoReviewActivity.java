@@ -980,6 +980,7 @@ public class VideoReviewActivity extends AppCompatActivity {
     private void handleMatchResult(MatchResult result, Uri uri) {
         if (result.status == MatchResult.Status.MATCHED) {
             syncOffsetS = result.syncOffsetS;
+            buildVideoLaps();
             persistAssoc(uri, result);
 
             // Overlap region in video time (video time = session time - syncOffsetS)

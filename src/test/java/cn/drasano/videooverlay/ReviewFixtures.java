@@ -137,6 +137,10 @@ final class ReviewFixtures {
     /** A document provider serving files of one folder, as the system picker's provider does. */
     public static final class VideoProvider extends ContentProvider {
         static File root;
+        /** While set, threads other than the player's wait here before a file is opened. */
+        static volatile java.util.concurrent.CountDownLatch hold;
+        /** While set, the player reads this playable file in place of the one asked for. */
+        static volatile String playerFile;
 
         @Override public boolean onCreate() { return true; }
 
@@ -149,7 +153,13 @@ final class ReviewFixtures {
         }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(root, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            boolean player = Thread.currentThread().getName().startsWith("ExoPlayer");
+            java.util.concurrent.CountDownLatch h = hold;
+            if (h != null && !player) {
+                try { h.await(30, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            }
+            String name = player && playerFile != null ? playerFile : uri.getLastPathSegment();
+            return ParcelFileDescriptor.open(new File(root, name), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public String getType(Uri uri) { return "video/mp4"; }

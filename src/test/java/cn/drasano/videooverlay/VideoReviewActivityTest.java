@@ -92,6 +92,8 @@ public class VideoReviewActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         DataSource.reset();
+        ReviewFixtures.VideoProvider.hold = null;
+        ReviewFixtures.VideoProvider.playerFile = null;
     }
 
     Intent intent() {
@@ -288,6 +290,25 @@ public class VideoReviewActivityTest {
         OverlayTimeline timeline = OverlayTimeline.load(new File(dir, "overlay.json").getPath());
         float[] lapStart = MiniMapData.fromOverlayEvents(timeline).projectXY(40 * 41, 0);
         assertEquals(lapStart[0], VideoTranscoder.lastProjX, 0.01f);
+    }
+
+    @Test
+    public void lapPopupSeeksToTheLapInVideoTimeWhenThePlayerIsReadyBeforeTheMatch() throws Exception {
+        VideoReviewActivity a = open(intent());
+        // GPS matching waits until the unclipped video is ready and the lap chip is set up; the
+        // player plays a WAV, as the host cannot decode the MP4.
+        ReviewFixtures.VideoProvider.hold = new java.util.concurrent.CountDownLatch(1);
+        ReviewFixtures.VideoProvider.playerFile = video("run.wav", ReviewFixtures.wav(40)).getLastPathSegment();
+        pick(a, video("GX010001.MP4", ReviewFixtures.goproMp4(ReviewFixtures.gpmf(20, 40, 0))));
+        waitFor("player ready, overlay set up", () -> VideoReviewActivity.overlayRendererOf(a) != null);
+        ReviewFixtures.VideoProvider.hold.countDown();
+        waitFor("match stored", () -> android.support.v4.media.session.b_2.D(app, SID) != null);
+        a.findViewById(R.id.lapSelectChip).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(0);
+        list.getChildAt(1).performClick();
+        // L2 starts at session time 41 s, 21 s into the video (offset +20 s).
+        assertEquals(21000, VideoReviewActivity.playerOf(a).getCurrentPosition(), 500);
     }
 
     @Test
