@@ -40,9 +40,15 @@ public final class AacEncoder {
         this.encoder = MediaCodec.createEncoderByType(MIME);
         this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         this.encoder.start();
-        // The muxer is only started later, once the encoder reports its output format.
-        this.muxer = new MediaMuxer(outFile.getAbsolutePath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        // The muxer is only started later, once the encoder reports its output format. If it
+        // cannot be created, the started encoder is released before the error propagates.
+        try {
+            this.muxer = new MediaMuxer(outFile.getAbsolutePath(),
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            this.encoder.release();
+            throw e;
+        }
     }
 
     /**

@@ -1011,15 +1011,15 @@ public class AnalysisActivity extends AppCompatActivity {
     }
 
     private int fastestCoveredLapOverall() {
-        // The overall best lap wins when it has video. Otherwise the fastest valid lap in the
-        // video timeline is used. As a last resort the first trace is returned even if it is
+        // The overall best lap wins when it has video. Otherwise the fastest valid lap with video
+        // is used. As a last resort the first trace is returned even if it is
         // invalid, and -1 only when there are no traces.
         if (analysisData != null && analysisData.bestLapIndex1Based > 0
                 && videoCoveredLapIdx.contains(analysisData.bestLapIndex1Based))
             return analysisData.bestLapIndex1Based;
         double best = Double.MAX_VALUE; int id = -1;
         for (LapTrace t : lapTraces)
-            if (isValidRacingLap(t.absoluteLapIdx) && t.lapTimeS > 0 && t.lapTimeS < best)
+            if (videoCoveredLapIdx.contains(t.absoluteLapIdx) && isValidRacingLap(t.absoluteLapIdx) && t.lapTimeS > 0 && t.lapTimeS < best)
                 { best = t.lapTimeS; id = t.absoluteLapIdx; }
         if (id < 0 && !lapTraces.isEmpty()) id = lapTraces.get(0).absoluteLapIdx;
         return id;
@@ -2124,8 +2124,9 @@ public class AnalysisActivity extends AppCompatActivity {
         super.onDestroy();
         if (player != null) { player.release(); player = null; }
         if (player2 != null) { player2.release(); player2 = null; }
-        // The frame callback is removed so it cannot fire after the players are released.
+        // The frame callback and the no-video ticker are removed so they cannot fire after the players are released.
         if (choreographer != null) choreographer.removeFrameCallback(frameCallback);
+        if (noVideoTickRunnable != null) uiHandler.removeCallbacks(noVideoTickRunnable);
         if (tileFetcher != null) {
             // Pending tile downloads are interrupted and the cache is emptied.
             tileFetcher.executor.shutdownNow();
@@ -2143,6 +2144,7 @@ public class AnalysisActivity extends AppCompatActivity {
     static List<LapTrace> getAllSessionLapTraces(AnalysisActivity a) { return a.allSessionLapTraces; }
     static Set<Integer> getVideoCoveredLapIdx(AnalysisActivity a) { return a.videoCoveredLapIdx; }
     static boolean isNoVideoMode(AnalysisActivity a) { return a.noVideoMode; }
+    static boolean getWasPlayingBeforeDrag(AnalysisActivity a) { return a.wasPlayingBeforeDrag; }
     static void setWasPlayingBeforeDrag(AnalysisActivity a, boolean v) { a.wasPlayingBeforeDrag = v; }
     static void tickFrame(AnalysisActivity a) { a.tick(); }
     static void tickSingle(AnalysisActivity a) { a.tickOnce(); }

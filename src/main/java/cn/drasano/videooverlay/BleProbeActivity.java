@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.UUID;
@@ -131,9 +132,9 @@ public class BleProbeActivity extends Activity {
 
     @Override public final void onRequestPermissionsResult(int rc, String[] p, int[] r) {
         super.onRequestPermissionsResult(rc, p, r);
-        // 2001 is the request code passed in startScan. startScan checks permissions again, so if
-        // they are still missing it requests them again.
-        if (rc == 2001) startScan();
+        // 2001 is the request code passed in startScan. The scan starts again only once every
+        // permission is granted; a denial does not ask again.
+        if (rc == 2001 && r.length > 0 && Arrays.stream(r).allMatch(g -> g == PackageManager.PERMISSION_GRANTED)) startScan();
     }
 
     @Override public final void onDestroy() {

@@ -36,6 +36,8 @@ public final class BleScanCallback extends ScanCallback {
                 // Stop scanning and connect to the first device reported
                 BluetoothDevice device = result.getDevice();
                 BleProbeActivity activity = (BleProbeActivity) this.target;
+                // A result queued before the stop took effect finds a connection already made.
+                if (activity.gatt != null) return;
                 UUID probeUuid = BleProbeActivity.SVC;
                 BluetoothLeScanner scanner = activity.scanner;
                 // Stopping the scan is what limits connecting to the first result. If the scanner

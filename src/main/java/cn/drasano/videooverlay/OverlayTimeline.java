@@ -285,8 +285,8 @@ public final class OverlayTimeline {
             }
         }
 
-        Log.i("OverlayTimeline", "loaded " + n + " events, t range " + times[0] + " → "
-                + times[n - 1] + ", best lap range [" + bestStart + "," + bestEnd + "]"
+        Log.i("OverlayTimeline", "loaded " + n + " events, t range " + (n > 0 ? times[0] : Double.NaN) + " → "
+                + (n > 0 ? times[n - 1] : Double.NaN) + ", best lap range [" + bestStart + "," + bestEnd + "]"
                 + ", vbo_first_utc_s=" + vboFirstUtc
                 + ", aggregate_sector_bests=" + sectorBests);
         OverlayTimeline timeline = new OverlayTimeline(times, speeds, laps, sectors, progress, curX, curY,

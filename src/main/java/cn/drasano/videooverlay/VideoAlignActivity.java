@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -257,7 +258,8 @@ public class VideoAlignActivity extends AppCompatActivity {
     public final void showMarkStep() {
         confirmStep = false;
         // 同一个 ExoPlayer 不同时挂在两个 PlayerView 上：先解绑 playerView2 再绑 playerView。
-        if (player != null) player.setPlayWhenReady(false);
+        // Step 1 plays again at its own rate, which step 2 reset to 1×.
+        if (player != null) { player.setPlayWhenReady(false); player.setPlaybackParameters(new PlaybackParameters(rate)); }
         playerView2.setPlayer(null);
         playerView.setPlayer(player);
         trackPick2.setPositionMarker(Double.NaN, Double.NaN);

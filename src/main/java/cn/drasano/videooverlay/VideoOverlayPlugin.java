@@ -775,7 +775,7 @@ public class VideoOverlayPlugin extends Plugin {
     }
 
     /**
-     * 清理本机导出缓存：外部 Movies/kartlog/ 与内部 files/exports/ 下的 .mp4。
+     * 清理本机导出缓存：外部 Movies/kartlog/、exports/ 与内部 files/exports/ 下的 .mp4。
      *
      * 不覆盖 Movies/RaceLog/ —— 那是用户主动可见的相册，不属于"缓存"。
      *
@@ -792,11 +792,12 @@ public class VideoOverlayPlugin extends Plugin {
         try {
             // stats[0] = 删除个数，stats[1] = 释放字节数
             long[] stats = new long[2];
-            // A null movies dir (external storage unavailable) skips that location. The internal
+            // A null movies dir (external storage unavailable) skips the external locations. The internal
             // exports/ directory is still cleared.
             File moviesDir = ctx.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             if (moviesDir != null) {
                 clearMp4Dir(new File(moviesDir, "kartlog"), stats);
+                clearMp4Dir(new File(ctx.getExternalFilesDir(null), "exports"), stats);
             }
             clearMp4Dir(new File(ctx.getFilesDir(), "exports"), stats);
             JSObject ret = new JSObject();

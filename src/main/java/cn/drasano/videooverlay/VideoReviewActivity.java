@@ -337,9 +337,9 @@ public class VideoReviewActivity extends AppCompatActivity {
         // the lap table is drawn.
         int lapsH = Math.round((rows * 17 + 40) * videoW / 880.0f * scale);
         // The 20-unit outer margin, e.g. 43.6 px on a 1920-wide video at scale 1, is used both as
-        // the right inset and above the table.
+        // the right inset from the picture's edge (past any side bar) and above the table.
         float margin = videoW * 20.0f / 880.0f * scale;
-        int rightMargin = Math.round(margin);
+        int rightMargin = Math.round(margin) + surfaceW - right;
         int captionTop = Math.round(margin) + top + lapsH;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) caption.getLayoutParams();
         lp.width = lapsW;

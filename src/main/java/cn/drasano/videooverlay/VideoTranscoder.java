@@ -412,6 +412,9 @@ public abstract class VideoTranscoder {
         resetState();
         MediaExtractor extractor2 = new MediaExtractor();
         ParcelFileDescriptor pfd2 = null;
+        MediaCodec encoder = null, decoder = null;
+        MediaMuxer muxer2 = null;
+        OverlayRenderer2 overlayRenderer22 = null;
         try {
             Uri uri = Uri.parse(videoUri);
             String scheme = uri.getScheme();
@@ -465,12 +468,12 @@ public abstract class VideoTranscoder {
             videoEncFormat.setInteger("bitrate", bitRate);
             videoEncFormat.setInteger("frame-rate", videoFrameRate);
             videoEncFormat.setInteger("i-frame-interval", 2);
-            MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType("video/avc");
             // Flag 1 configures the codec as an encoder; its input comes from the surface created
             // below rather than from buffers.
             encoder.configure(videoEncFormat, (Surface) null, (MediaCrypto) null, 1);
             Surface encoderInputSurface = encoder.createInputSurface();
-            OverlayRenderer2 overlayRenderer22 = new OverlayRenderer2();
+            overlayRenderer22 = new OverlayRenderer2();
             // The EGL context draws into the encoder's input surface; the decoder is then
             // configured to output into the renderer's own surface, so decoded frames pass through
             // the overlay on their way to the encoder.
@@ -522,14 +525,14 @@ public abstract class VideoTranscoder {
             // Without a timeline, a fake oval track is drawn.
             MiniMapData finalMinimapData = minimap2 != null ? minimap2 : MiniMapData.makeFakeOval();
             renderer2.setMiniMapData(finalMinimapData);
-            MediaCodec decoder = MediaCodec.createDecoderByType(視頻Format.getString("mime"));
+            decoder = MediaCodec.createDecoderByType(視頻Format.getString("mime"));
             decoder.configure(視頻Format, overlayRenderer22.surface, (MediaCrypto) null, 0);
             encoder.start();
             decoder.start();
             extractor2.selectTrack(videoTrackIndex);
             if (startTimeUs > 0) {
                 // Seeking with mode 0 lands on a sync frame at or before the start, so earlier
-                // frames get negative times that are clamped to 0 below.
+                // frames get negative times; they are decoded but not rendered below.
                 extractor2.seekTo(startTimeUs, 0);
                 Log.i("VideoTranscoder", "seek video track to " + (((double) startTimeUs) / 1000000.0d) + "s (actual sample t=" + (((double) extractor2.getSampleTime()) / 1000000.0d) + "s)");
             }
@@ -575,7 +578,7 @@ public abstract class VideoTranscoder {
             }
             // The audio track is added before the video track, because addTrack is only allowed
             // before start, and start waits for the encoder's output format.
-            MediaMuxer muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
             int outputAudioTrack;
             if (audioFormat != null) {
                 outputAudioTrack = muxer2.addTrack(audioFormat);
@@ -601,7 +604,7 @@ public abstract class VideoTranscoder {
                         // maxDurationUs ends the decoder input.
                         long sampleTime = extractor2.getSampleTime() - startTimeUs;
                         if (sampleSize >= 0 && sampleTime <= maxDurationUs) {
-                            decoder.queueInputBuffer(inputIndex, 0, sampleSize, Math.max(0L, sampleTime), 0);
+                            decoder.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0);
                             extractor2.advance();
                         } else {
                             // An empty buffer with flag 4 marks end of stream for the decoder.
@@ -615,8 +618,8 @@ public abstract class VideoTranscoder {
                     if (outIndex == -2) {
                         Log.d("VideoTranscoder", "decoder output format: " + decoder.getOutputFormat());
                     } else if (outIndex >= 0) {
-                        // Only buffers with data are rendered to the surface and overlaid.
-                        boolean doRender = decoderBufferInfo.size > 0;
+                        // Only buffers with data from the start on are rendered to the surface and overlaid.
+                        boolean doRender = decoderBufferInfo.size > 0 && decoderBufferInfo.presentationTimeUs >= 0;
                         decoder.releaseOutputBuffer(outIndex, doRender);
                         if (doRender) {
                             // Absolute video time is the start offset plus the decoded timestamp.
@@ -780,11 +783,20 @@ public abstract class VideoTranscoder {
             // Returns the clamped duration, not the number of frames written.
             return realVideoDurationUs;
         } finally {
-            // Runs on success and on failure, including the setup steps that throw.
+            // Runs on success and on failure, including the setup steps that throw. After a
+            // failure the muxer, codecs and EGL renderer are released here; a second release
+            // after success does nothing.
             try {
                 extractor2.release();
             } catch (Exception e4) {
             }
+            try {
+                if (muxer2 != null) muxer2.release();
+            } catch (Exception e6) {
+            }
+            if (decoder != null) decoder.release();
+            if (encoder != null) encoder.release();
+            if (overlayRenderer22 != null) overlayRenderer22.release();
             if (pfd2 != null) {
                 try {
                     pfd2.close();

@@ -1,6 +1,7 @@
 package cn.drasano.videooverlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * AnalysisActivity started the way VideoOverlayPlugin.openAnalysisActivity starts it. The session:
@@ -139,17 +141,20 @@ public class AnalysisActivityTest {
         assertEquals(3, ((LapTrace) ReflectionHelpers.getField(map, "lap")).absoluteLapIdx);
         assertEquals(128000, AnalysisActivity.getPlayer(a).getCurrentPosition());
 
-        // Dragging the chart playhead to the middle of the plot seeks into the lap.
+        // Dragging the chart playhead to the middle of the plot seeks into the lap; a paused video stays paused.
+        AnalysisActivity.getPlayer(a).pause();
         float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f;
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         long pos = AnalysisActivity.getPlayer(a).getCurrentPosition();
         assertTrue("seek into L3: " + pos, pos > 128000 && pos < 190000);
+        assertFalse(AnalysisActivity.getPlayer(a).getPlayWhenReady());
     }
 
     @Test
     public void replayWithoutVideoFollowsItsSeekBar() throws Exception {
-        AnalysisActivity a = open(analysisUri());
+        ActivityController<AnalysisActivity> c = controller(analysisUri());
+        AnalysisActivity a = c.get();
         a.findViewById(R.id.segTwoView).performClick();
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.videoContainer).getVisibility());
@@ -162,6 +167,14 @@ public class AnalysisActivityTest {
         assertEquals(1, ((Spinner) a.findViewById(R.id.lapDropdown)).getSelectedItemPosition());
         a.findViewById(R.id.noVideoPlayBtn).performClick();
         assertEquals("\u275a\u275a", ((TextView) a.findViewById(R.id.noVideoPlayBtn)).getText().toString());
+        // Once the screen is gone, its replay clock stops.
+        c.pause().stop().destroy();
+        TextView time = a.findViewById(R.id.noVideoTimeDisplay);
+        String shown = time.getText().toString();
+        // The clock reads wall time, so real time passes before the looper runs.
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(shown, time.getText().toString());
     }
 
     @Test

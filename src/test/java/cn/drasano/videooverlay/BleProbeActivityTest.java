@@ -3,6 +3,7 @@ package cn.drasano.videooverlay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -120,9 +122,13 @@ public class BleProbeActivityTest {
     @Test
     public void missingPermissionsAreRequestedAndTheScanStartsOnceGranted() {
         BleProbeActivity act = Robolectric.buildActivity(BleProbeActivity.class).setup().get();
-        String[] asked = shadowOf(act).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
+        String[] asked = request.requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, asked);
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+        // A denial is not answered with another request.
+        act.onRequestPermissionsResult(2001, asked, new int[]{-1, -1});
+        assertSame(request, shadowOf(act).getLastRequestedPermission());
 
         grantBluetooth();
         act.onRequestPermissionsResult(2001, asked, new int[]{0, 0});

@@ -118,4 +118,11 @@ public class OverlayFrameTest {
         // the speed panel (section 0) is still drawn
         assertTrue(alpha(frame, 60, 495 - 25) > 200);
     }
+
+    @Test
+    public void emptyEventsLoadAsAnEmptyTimeline() throws Exception {
+        OverlayTimeline timeline = OverlayTimeline.load("file://" + write("empty.json", "{\"events\": []}").getPath());
+        assertEquals(0, timeline.times.length);
+        assertEquals(-1, timeline.findIndex(5.0));
+    }
 }

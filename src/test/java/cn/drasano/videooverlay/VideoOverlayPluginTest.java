@@ -464,10 +464,11 @@ public class VideoOverlayPluginTest {
         File a = write(kartlog, "review_1.mp4", new byte[1000]);
         File upper = write(kartlog, "review_2.MP4", new byte[5]);
         File b = write(new File(activity.getFilesDir(), "exports"), "review_3.mp4", new byte[234]);
+        File c = write(new File(activity.getExternalFilesDir(null), "exports"), "overlay_4.mp4", new byte[66]);
         JSObject cleared = resolved(call("clearExportCache", new JSObject()));
-        assertEquals(2, cleared.getInt("deletedCount"));
-        assertEquals(1234, cleared.getLong("freedBytes"));
-        assertFalse(a.exists() || b.exists());
+        assertEquals(3, cleared.getInt("deletedCount"));
+        assertEquals(1300, cleared.getLong("freedBytes"));
+        assertFalse(a.exists() || b.exists() || c.exists());
         assertTrue(upper.exists());
     }
 
