@@ -1639,10 +1639,11 @@ public abstract class AppUtils {
      */
     public static byte[] readGpmdFromUri(Context context, Uri uri) {
         ParcelFileDescriptor pfd = null;
+        java.io.RandomAccessFile raf = null;
         try {
             java.nio.channels.FileChannel ch;
             if ("file".equals(uri.getScheme())) {
-                ch = new java.io.RandomAccessFile(uri.getPath(), "r").getChannel();
+                ch = (raf = new java.io.RandomAccessFile(uri.getPath(), "r")).getChannel();
             } else {
                 pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) return null;
@@ -1654,6 +1655,7 @@ public abstract class AppUtils {
             return null;
         } finally {
             if (pfd != null) { try { pfd.close(); } catch (IOException e) {} }
+            if (raf != null) { try { raf.close(); } catch (IOException e) {} }
         }
     }
 
@@ -1837,7 +1839,7 @@ public abstract class AppUtils {
                     double localT = narr.startS - (startUs / 1_000_000.0D);
                     // A clip is out of range when it starts more than endS seconds before the
                     // window or, with a limit, after the window ends. Without a limit, late clips
-                    // are kept here; mixNarrationInto then leaves out any that start past the
+                    // are kept here; the chunk mix then leaves out any that start past the
                     // decoded audio.
                     if (localT < -narr.endS || (bounded && localT > maxDurUs / 1_000_000.0D)) {
                         skipped++;
@@ -1849,7 +1851,8 @@ public abstract class AppUtils {
                         mixErrors.add(err);
                     } else {
                         PcmSamples nc = decodeAudioPcm(context, "file://" + narr.file.getAbsolutePath(), 0L, Long.MAX_VALUE);
-                        mixNarrationInto(base, nc, localT);
+                        // The chunk mix also takes a clip that starts before the window.
+                        mixNarrationChunk(base, nc, localT);
                         mixed++;
                         Log.i("AudioMixer", "  mixed " + narr.file.getName() + " at localT=" + localT + " (narr " + ((nc.samples.length / 2) / 48000) + "s)");
                     }
@@ -2271,6 +2274,8 @@ public abstract class AppUtils {
                             // Timestamps fed to the decoder are relative to startUs.
                             long relativeUs = sampleTime - startUs;
                             if (relativeUs < 0L) {
+                                // The dequeued buffer goes back to the codec empty, so none is lost.
+                                codec.queueInputBuffer(inputIndex, 0, 0, 0L, 0);
                                 extractor.advance();
                                 continue;
                             }

@@ -23,6 +23,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The export's narration mix: ducking and clamping rules, decode to 48 kHz stereo, AAC muxing. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,18 @@ public class NarrationMixTest {
         // last source frame has no successor and is repeated
         assertArrayEquals(new short[]{1000, 1000, 1500, 1500, 2000, 2000, 2500, 2500, 3000, 3000, 3500, 3500,
                 4000, 4000, 4000, 4000}, pcm.samples);
+    }
+
+    @Test
+    public void decodingFromALaterStartSkipsTheSamplesBeforeIt() throws Exception {
+        // The seek lands on the first sample (time 0), many samples before the 0.5 s start.
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.m4a").getPath();
+        audioTrack(path, 48000, 2, stereo(48000, 1000));
+        ExecutorService decoding = Executors.newSingleThreadExecutor();
+        Future<PcmSamples> pcm = decoding.submit(() ->
+                AppUtils.decodeAudioPcm(RuntimeEnvironment.getApplication(), "file://" + path, 500_000, 100_000));
+        assertEquals(0, pcm.get(30, TimeUnit.SECONDS).samples.length);
+        decoding.shutdown();
     }
 
     @Test

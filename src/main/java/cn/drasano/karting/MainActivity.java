@@ -10,6 +10,7 @@ import com.getcapacitor.BridgeActivity;
 import com.google.android.material.datepicker.x_2;
 
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import splash.SplashInstaller;
@@ -55,7 +56,10 @@ public class MainActivity extends BridgeActivity {
             // and no check starts until it catches up.
             if (now - lastCheckAt >= UPDATE_CHECK_COOLDOWN_MS) {
                 // 冷却期已过 → 后台启动一次检查
-                Executors.newSingleThreadExecutor().execute(new BleScanCallback(this, 4, prefs));
+                ExecutorService updateCheck = Executors.newSingleThreadExecutor();
+                updateCheck.execute(new BleScanCallback(this, 4, prefs));
+                // The worker thread ends once the check has run.
+                updateCheck.shutdown();
             }
         }
     }

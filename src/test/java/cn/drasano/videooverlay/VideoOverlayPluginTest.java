@@ -410,6 +410,7 @@ public class VideoOverlayPluginTest {
         assertEquals("2026-11-03T09:15:30.000Z", track.getString("creationDateIso"));
 
         // No track from the extractor: the gpmd boxes are read from the file itself.
+        int openFiles = new File("/proc/self/fd").list().length;
         JSObject boxes = resolved(call("extractGpmf", args("inputVideoUri", "file://" + gopro.getAbsolutePath())));
         assertEquals(-1, boxes.getInt("nSamples"));
         assertEquals(new String(devc1) + new String(devc2),
@@ -428,6 +429,8 @@ public class VideoOverlayPluginTest {
         assertEquals(-1, djiGps.getInt("nSamples"));
         ByteBuffer raw = ByteBuffer.wrap(Base64.decode(djiGps.getString("rawDataBase64"), Base64.DEFAULT));
         assertEquals(4 + pb1.length + 4 + pb2.length, raw.remaining());
+        // Both readers close the files they opened.
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals(pb1.length, raw.getInt());
         assertEquals("2026-11-03T10:00:05.000Z", djiGps.getString("creationDateIso"));
         assertEquals(dji.length(), djiGps.getLong("fileSizeBytes"));

@@ -51,11 +51,12 @@ public class DjiGpsExtractor {
             Context context, Uri uri, double durationSec, int targetSamples) {
         List<GpsSample> out = new ArrayList<>();
         ParcelFileDescriptor pfd = null;
+        RandomAccessFile raf = null;
         try {
             FileChannel channel;
             // Plain file URIs are opened by path; all others go through the ContentResolver.
             if ("file".equals(uri.getScheme())) {
-                channel = new RandomAccessFile(uri.getPath(), "r").getChannel();
+                channel = (raf = new RandomAccessFile(uri.getPath(), "r")).getChannel();
             } else {
                 pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) return out;
@@ -66,6 +67,7 @@ public class DjiGpsExtractor {
             Log.w(TAG, "extract failed", t);
         } finally {
             if (pfd != null) try { pfd.close(); } catch (Throwable ignored) {}
+            if (raf != null) try { raf.close(); } catch (Throwable ignored) {}
         }
         return out;
     }
@@ -80,10 +82,11 @@ public class DjiGpsExtractor {
      */
     public static byte[] extractRawLengthPrefixed(Context context, Uri uri) {
         ParcelFileDescriptor pfd = null;
+        RandomAccessFile raf = null;
         try {
             FileChannel channel;
             if ("file".equals(uri.getScheme())) {
-                channel = new RandomAccessFile(uri.getPath(), "r").getChannel();
+                channel = (raf = new RandomAccessFile(uri.getPath(), "r")).getChannel();
             } else {
                 pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) return null;
@@ -95,6 +98,7 @@ public class DjiGpsExtractor {
             return null;
         } finally {
             if (pfd != null) try { pfd.close(); } catch (Throwable ignored) {}
+            if (raf != null) try { raf.close(); } catch (Throwable ignored) {}
         }
     }
 

@@ -293,9 +293,12 @@ public class MapView extends View {
         // px per unit.
         mercatorToViewScale = viewSize / mercPerPx;
 
-        // 3) 播放头初始在第一个点
-        playheadMx = lapMx[0];
-        playheadMy = lapMy[0];
+        // 3) 播放头放在 playheadDistM 处（换圈时 setLap 再放回第一个点；空圈得投影中心）
+        float[] xy = new float[2];
+        lap.xyAtDistance(playheadDistM, xy);
+        double[] m = metersToMercator(xy[0], xy[1]);
+        playheadMx = m[0];
+        playheadMy = m[1];
 
         // 4) 分段颜色
         recomputeSegColors();

@@ -77,6 +77,7 @@ public class TrackPickView extends View {
     /** 关闭后点击不再选点，未选点时也不显示提示文字。 */
     public void setPickEnabled(boolean enabled) {
         this.pickEnabled = enabled;
+        invalidate();
     }
 
     /** 设置靶点并立即重绘。 */
