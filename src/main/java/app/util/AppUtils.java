@@ -2274,7 +2274,8 @@ public abstract class AppUtils {
                             // Timestamps fed to the decoder are relative to startUs.
                             long relativeUs = sampleTime - startUs;
                             if (relativeUs < 0L) {
-                                // The dequeued buffer goes back to the codec empty, so none is lost.
+                                // The dequeued buffer goes back to the codec empty, so none is
+                                // lost.
                                 codec.queueInputBuffer(inputIndex, 0, 0, 0L, 0);
                                 extractor.advance();
                                 continue;

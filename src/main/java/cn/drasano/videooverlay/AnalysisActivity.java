@@ -1012,8 +1012,8 @@ public class AnalysisActivity extends AppCompatActivity {
 
     private int fastestCoveredLapOverall() {
         // The overall best lap wins when it has video. Otherwise the fastest valid lap with video
-        // is used. As a last resort the first trace is returned even if it is
-        // invalid, and -1 only when there are no traces.
+        // is used. As a last resort the first trace is returned even if it is invalid, and -1
+        // only when there are no traces.
         if (analysisData != null && analysisData.bestLapIndex1Based > 0
                 && videoCoveredLapIdx.contains(analysisData.bestLapIndex1Based))
             return analysisData.bestLapIndex1Based;
@@ -2124,7 +2124,8 @@ public class AnalysisActivity extends AppCompatActivity {
         super.onDestroy();
         if (player != null) { player.release(); player = null; }
         if (player2 != null) { player2.release(); player2 = null; }
-        // The frame callback and the no-video ticker are removed so they cannot fire after the players are released.
+        // The frame callback and the no-video ticker are removed so they cannot fire after the
+        // players are released.
         if (choreographer != null) choreographer.removeFrameCallback(frameCallback);
         if (noVideoTickRunnable != null) uiHandler.removeCallbacks(noVideoTickRunnable);
         if (tileFetcher != null) {

@@ -1,7 +1,7 @@
 /*
  * Connects dragging the speed chart's playhead to the analysis video. When a drag starts, it
  * records whether the video was playing and then pauses it. Each seek moves the player and the map
- * playhead, and the end of the drag resumes playback if it was playing. Seeking and resuming reach the player only
+ * playhead, and the drag's end resumes a playing video. Seeking and resuming reach the player only
  * outside no-video mode, when the dropdown index is valid and the selected lap's absoluteLapIdx is
  * among the video-covered laps.
  */
@@ -27,8 +27,8 @@ public final class AnalysisPlayheadListener implements SpeedChartView.OnPlayhead
                 && AnalysisActivity.getVideoCoveredLapIdx(act).contains(
                         ((LapTrace) AnalysisActivity.getAllSessionLapTraces(act)
                                 .get(AnalysisActivity.getCurrentDropdownIdx(act))).absoluteLapIdx)) {
-            // Play resumes only when the video was playing before the drag; the flag is cleared just
-            // after.
+            // Play resumes only when the video was playing before the drag; the flag is cleared
+            // just after.
             if (AnalysisActivity.getPlayer(act) != null && AnalysisActivity.getWasPlayingBeforeDrag(act)) AnalysisActivity.getPlayer(act).setPlayWhenReady(true);
         }
         AnalysisActivity.setWasPlayingBeforeDrag(act, false);

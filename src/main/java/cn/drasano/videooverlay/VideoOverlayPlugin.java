@@ -792,8 +792,8 @@ public class VideoOverlayPlugin extends Plugin {
         try {
             // stats[0] = 删除个数，stats[1] = 释放字节数
             long[] stats = new long[2];
-            // A null movies dir (external storage unavailable) skips the external locations. The internal
-            // exports/ directory is still cleared.
+            // A null movies dir (external storage unavailable) skips the external locations. The
+            // internal exports/ directory is still cleared.
             File moviesDir = ctx.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             if (moviesDir != null) {
                 clearMp4Dir(new File(moviesDir, "kartlog"), stats);

@@ -618,7 +618,8 @@ public abstract class VideoTranscoder {
                     if (outIndex == -2) {
                         Log.d("VideoTranscoder", "decoder output format: " + decoder.getOutputFormat());
                     } else if (outIndex >= 0) {
-                        // Only buffers with data from the start on are rendered to the surface and overlaid.
+                        // Only buffers with data from the start on are rendered to the surface and
+                        // overlaid.
                         boolean doRender = decoderBufferInfo.size > 0 && decoderBufferInfo.presentationTimeUs >= 0;
                         decoder.releaseOutputBuffer(outIndex, doRender);
                         if (doRender) {
