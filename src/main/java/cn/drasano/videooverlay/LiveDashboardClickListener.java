@@ -231,12 +231,12 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                         linearLayout2.setOrientation(0);
                         linearLayout2.setPadding(0, activity.dpToPx(18), 0, 0);
                         android.view.View createStatusButton = activity.createStatusButton(-14013899, -657929, "不导入分析");
-                        createStatusButton.setOnClickListener(new LiveDashboardClickListener2(activity, frameLayout, 0));
+                        createStatusButton.setOnClickListener(new ImportPromptClickListener(activity, frameLayout, 0));
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
                         layoutParams.rightMargin = activity.dpToPx(10);
                         linearLayout2.addView(createStatusButton, layoutParams);
                         android.view.View createStatusButton2 = activity.createStatusButton(-2030080, -1, "仍然导入分析");
-                        createStatusButton2.setOnClickListener(new LiveDashboardClickListener2(activity, frameLayout, 1));
+                        createStatusButton2.setOnClickListener(new ImportPromptClickListener(activity, frameLayout, 1));
                         linearLayout2.addView(createStatusButton2, new LinearLayout.LayoutParams(0, -2, 1.0f));
                         linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
                         // The card is 460 dp wide. Gravity 17 is Gravity.CENTER. In the layout

@@ -146,7 +146,7 @@ public class VideoAlignActivity extends AppCompatActivity {
         player.setPlayWhenReady(false);
 
         seekBar = findViewById(R.id.alignSeek);
-        seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this, 0));
+        seekBar.setOnSeekBarChangeListener(new AlignSeekBarListener(this, 0));
 
         findViewById(R.id.alignPlayPause).setOnClickListener(new VideoAlignClickListener(this, 13));
         findViewById(R.id.alignFramePrev).setOnClickListener(new VideoAlignClickListener(this, 1));
@@ -160,7 +160,7 @@ public class VideoAlignActivity extends AppCompatActivity {
         perfectButton.setOnClickListener(new VideoAlignClickListener(this, 8));
         playPauseButton2.setOnClickListener(new VideoAlignClickListener(this, 9));
         slowButton2.setOnClickListener(new VideoAlignClickListener(this, 10));
-        seekBar2.setOnSeekBarChangeListener(new SeekBarListener2(this, 1));
+        seekBar2.setOnSeekBarChangeListener(new AlignSeekBarListener(this, 1));
 
         stepHintText.setText(labels.step1Hint);
         updateButtons();

@@ -414,7 +414,7 @@ public abstract class VideoTranscoder {
         ParcelFileDescriptor pfd2 = null;
         MediaCodec encoder = null, decoder = null;
         MediaMuxer muxer2 = null;
-        OverlayRenderer2 overlayRenderer22 = null;
+        ExportCompositor overlayRenderer22 = null;
         try {
             Uri uri = Uri.parse(videoUri);
             String scheme = uri.getScheme();
@@ -473,7 +473,7 @@ public abstract class VideoTranscoder {
             // below rather than from buffers.
             encoder.configure(videoEncFormat, (Surface) null, (MediaCrypto) null, 1);
             Surface encoderInputSurface = encoder.createInputSurface();
-            overlayRenderer22 = new OverlayRenderer2();
+            overlayRenderer22 = new ExportCompositor();
             // The EGL context draws into the encoder's input surface; the decoder is then
             // configured to output into the renderer's own surface, so decoded frames pass through
             // the overlay on their way to the encoder.

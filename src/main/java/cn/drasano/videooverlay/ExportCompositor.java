@@ -23,7 +23,7 @@ import java.nio.FloatBuffer;
  * the whole output, the overlay bitmap on top of it with premultiplied blending, stamps the
  * presentation time and swaps the buffers to the encoder.
  */
-public final class OverlayRenderer2 {
+public final class ExportCompositor {
 
     /** Decoder output surface, backed by the external-OES texture. */
     public Surface surface;

@@ -8,7 +8,7 @@ import android.net.Uri;
  *   - Case 0: loadVideoFromUri(uri)
  *   - Other:  validateVideoUri(uri)
  */
-public final class VideoReviewTask2 implements Runnable {
+public final class VideoUriTask implements Runnable {
 
     public final int kind;
     public final VideoReviewActivity activity;
@@ -18,7 +18,7 @@ public final class VideoReviewTask2 implements Runnable {
      * kind comes last here, unlike the other tasks. Only 0 loads the video; any other value
      * validates it.
      */
-    public VideoReviewTask2(VideoReviewActivity activity, Uri uri, int kind) {
+    public VideoUriTask(VideoReviewActivity activity, Uri uri, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.uri = uri;

@@ -6,12 +6,12 @@ import android.widget.SeekBar;
  * VideoAlignActivity 两条进度条的拖动监听: 用户拖动时按进度 seek,
  * kind=0 与其他 kind 各自记录拖动状态.
  */
-public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+public final class AlignSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     public final int kind;
     public final VideoAlignActivity activity;
 
-    public SeekBarListener2(VideoAlignActivity activity, int kind) {
+    public AlignSeekBarListener(VideoAlignActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -11,12 +11,12 @@ import app.overlay.TrackUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-public final class LiveDashboardClickListener2 implements View.OnClickListener {
+public final class ImportPromptClickListener implements View.OnClickListener {
     public final int mode;
     public final LiveDashboardActivity activity;
     public final FrameLayout layout;
 
-    public LiveDashboardClickListener2(LiveDashboardActivity activity, FrameLayout layout, int mode) {
+    public ImportPromptClickListener(LiveDashboardActivity activity, FrameLayout layout, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.layout = layout;
