@@ -1889,10 +1889,10 @@ public class AnalysisActivity extends AppCompatActivity {
                     try { Typeface oFont = ResourcesCompat.getFont(this, R.font.orbitron_black);
                         if (oFont != null) overlayRenderer.customMonoTypeface = oFont;
                     } catch (Throwable fe) {}
-                    overlayRenderer.setStyle2(OverlayStyle.CYBERPUNK);
+                    overlayRenderer.setStyle(OverlayStyle.CYBERPUNK);
                 } else if ("VINTAGE".equals(ovTheme)) {
                     OverlayRenderer.loadFonts(this, overlayRenderer);
-                    overlayRenderer.setStyle2(OverlayStyle.VINTAGE);
+                    overlayRenderer.setStyle(OverlayStyle.VINTAGE);
                 }
             } catch (Throwable te) {}
             overlayRenderer.setSectionVisible(6, false);
@@ -2097,10 +2097,10 @@ public class AnalysisActivity extends AppCompatActivity {
                     try { Typeface oFont = ResourcesCompat.getFont(this, R.font.orbitron_black);
                         if (oFont != null) dualOverlayRenderer.customMonoTypeface = oFont;
                     } catch (Throwable fe) {}
-                    dualOverlayRenderer.setStyle2(OverlayStyle.CYBERPUNK);
+                    dualOverlayRenderer.setStyle(OverlayStyle.CYBERPUNK);
                 } else if ("VINTAGE".equals(ovTheme)) {
                     OverlayRenderer.loadFonts(this, dualOverlayRenderer);
-                    dualOverlayRenderer.setStyle2(OverlayStyle.VINTAGE);
+                    dualOverlayRenderer.setStyle(OverlayStyle.VINTAGE);
                 }
             } catch (Throwable te) {}
             // The mini map is shared with the main renderer when one was built; otherwise it is

@@ -1195,7 +1195,7 @@ public class VideoReviewActivity extends AppCompatActivity {
                 Log.w(TAG, "load orbitron_black font failed", t);
             }
             OverlayRenderer.loadFonts(this, overlayRenderer);
-            overlayRenderer.setStyle2(readSavedTheme());
+            overlayRenderer.setStyle(readSavedTheme());
             MiniMapData miniMap = null;
             try {
                 String watermark = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("brand_watermark", null);
@@ -1870,7 +1870,7 @@ public class VideoReviewActivity extends AppCompatActivity {
     private void selectTheme(ReviewMenuItem item) {
         if (overlayRenderer == null) return;
         OverlayStyle theme = item.theme;
-        overlayRenderer.setStyle2(theme);
+        overlayRenderer.setStyle(theme);
 
         applyCaptionTheme();
 

@@ -498,11 +498,11 @@ public abstract class VideoTranscoder {
                         }
                     } catch (Throwable th4) {
                     }
-                    renderer2.setStyle2(OverlayStyle.CYBERPUNK);
+                    renderer2.setStyle(OverlayStyle.CYBERPUNK);
                     Log.i("VideoTranscoder", "export theme: CYBERPUNK");
                 } else if ("VINTAGE".equals(savedTheme)) {
                     OverlayRenderer.loadFonts(context, renderer2);
-                    renderer2.setStyle2(OverlayStyle.VINTAGE);
+                    renderer2.setStyle(OverlayStyle.VINTAGE);
                     Log.i("VideoTranscoder", "export theme: VINTAGE");
                 }
             } catch (Throwable e2) {

@@ -80,7 +80,7 @@ public class OverlayFrameTest {
             OverlayRenderer renderer = new OverlayRenderer(1280, 720);
             renderer.customMonoTypeface = ResourcesCompat.getFont(ctx, R.font.orbitron_black);
             OverlayRenderer.loadFonts(ctx, renderer);
-            renderer.setStyle2(style);
+            renderer.setStyle(style);
             renderer.overlayTitle = "KARTLOG";
             renderer.driverNote = "Brake later into T1, carry more speed";
             renderer.driverRole = "coach";
