@@ -410,58 +410,58 @@ public abstract class VideoTranscoder {
         // Frame-to-frame state is static, so it is cleared before each export to keep the previous
         // export's laps and flashes from leaking in.
         resetState();
-        MediaExtractor extractor2 = new MediaExtractor();
-        ParcelFileDescriptor pfd2 = null;
+        MediaExtractor extractor = new MediaExtractor();
+        ParcelFileDescriptor pfd = null;
         MediaCodec encoder = null, decoder = null;
-        MediaMuxer muxer2 = null;
-        ExportCompositor overlayRenderer22 = null;
+        MediaMuxer muxer = null;
+        ExportCompositor compositor = null;
         try {
             Uri uri = Uri.parse(videoUri);
             String scheme = uri.getScheme();
             // Non-file URIs are opened through the content resolver; file URIs and those without a
             // scheme are read by path.
             if (scheme != null && !"file".equals(scheme)) {
-                pfd2 = context.getContentResolver().openFileDescriptor(uri, "r");
-                if (pfd2 == null) {
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                if (pfd == null) {
                     throw new IllegalStateException("openFileDescriptor 失败");
                 }
-                extractor2.setDataSource(pfd2.getFileDescriptor());
+                extractor.setDataSource(pfd.getFileDescriptor());
             } else {
                 String path = uri.getPath();
                 if (path == null) {
                     throw new IllegalArgumentException("file URI 无 path: " + videoUri);
                 }
-                extractor2.setDataSource(path);
+                extractor.setDataSource(path);
             }
-            long videoDurationUs3 = 0;
+            long videoDurationUs = 0;
             int videoTrackIndex = -1;
-            MediaFormat 視頻Format = null;
+            MediaFormat videoFormat = null;
             int audioTrackIndex = -1;
             MediaFormat audioFormat = null;
-            for (int i = 0; i < extractor2.getTrackCount(); i++) {
-                MediaFormat fmt = extractor2.getTrackFormat(i);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat fmt = extractor.getTrackFormat(i);
                 String mime = fmt.getString("mime");
                 if (mime != null && mime.startsWith("video/") && videoTrackIndex < 0) {
                     videoTrackIndex = i;
-                    視頻Format = fmt;
+                    videoFormat = fmt;
                 } else if (mime != null && mime.startsWith("audio/") && audioTrackIndex < 0) {
                     audioTrackIndex = i;
                     audioFormat = fmt;
                 }
                 // The duration is the longest among all tracks, audio included.
                 if (fmt.containsKey("durationUs")) {
-                    videoDurationUs3 = Math.max(videoDurationUs3, fmt.getLong("durationUs"));
+                    videoDurationUs = Math.max(videoDurationUs, fmt.getLong("durationUs"));
                 }
             }
             // An unknown duration falls back to maxDurationUs, which also caps a known one.
-            long realVideoDurationUs = Math.min(videoDurationUs3 > 0 ? videoDurationUs3 : Long.MAX_VALUE, maxDurationUs);
-            if (videoTrackIndex < 0 || 視頻Format == null) {
+            long realVideoDurationUs = Math.min(videoDurationUs > 0 ? videoDurationUs : Long.MAX_VALUE, maxDurationUs);
+            if (videoTrackIndex < 0 || videoFormat == null) {
                 throw new IllegalStateException("视频轨道未找到");
             }
-            int videoWidth = 視頻Format.getInteger("width");
-            int videoHeight = 視頻Format.getInteger("height");
-            int bitRate = 視頻Format.containsKey("bitrate") ? 視頻Format.getInteger("bitrate") : 8000000;
-            int videoFrameRate = 視頻Format.containsKey("frame-rate") ? 視頻Format.getInteger("frame-rate") : 30;
+            int videoWidth = videoFormat.getInteger("width");
+            int videoHeight = videoFormat.getInteger("height");
+            int bitRate = videoFormat.containsKey("bitrate") ? videoFormat.getInteger("bitrate") : 8000000;
+            int videoFrameRate = videoFormat.containsKey("frame-rate") ? videoFormat.getInteger("frame-rate") : 30;
             Log.i("VideoTranscoder", "input: " + videoWidth + "x" + videoHeight + " bitrate=" + bitRate + " fps=" + videoFrameRate);
             MediaFormat videoEncFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
             videoEncFormat.setInteger("color-format", 2130708361);
@@ -473,17 +473,17 @@ public abstract class VideoTranscoder {
             // below rather than from buffers.
             encoder.configure(videoEncFormat, (Surface) null, (MediaCrypto) null, 1);
             Surface encoderInputSurface = encoder.createInputSurface();
-            overlayRenderer22 = new ExportCompositor();
+            compositor = new ExportCompositor();
             // The EGL context draws into the encoder's input surface; the decoder is then
             // configured to output into the renderer's own surface, so decoded frames pass through
             // the overlay on their way to the encoder.
-            overlayRenderer22.initEgl(encoderInputSurface);
-            OverlayRenderer renderer2 = new OverlayRenderer(videoWidth, videoHeight);
+            compositor.initEgl(encoderInputSurface);
+            OverlayRenderer renderer = new OverlayRenderer(videoWidth, videoHeight);
             try {
                 // Preference failures are ignored, so the export goes on without a watermark.
                 String wm = context.getSharedPreferences("video_overlay_shared", 0).getString("brand_watermark", (String) null);
                 if (wm != null) {
-                    renderer2.overlayTitle = wm.trim();
+                    renderer.overlayTitle = wm.trim();
                 }
             } catch (Throwable th3) {
             }
@@ -494,15 +494,15 @@ public abstract class VideoTranscoder {
                     try {
                         Typeface cyberpunkFont = ResourcesCompat.getFont(context, R.font.orbitron_black);
                         if (cyberpunkFont != null) {
-                            renderer2.customMonoTypeface = cyberpunkFont;
+                            renderer.customMonoTypeface = cyberpunkFont;
                         }
                     } catch (Throwable th4) {
                     }
-                    renderer2.setStyle(OverlayStyle.CYBERPUNK);
+                    renderer.setStyle(OverlayStyle.CYBERPUNK);
                     Log.i("VideoTranscoder", "export theme: CYBERPUNK");
                 } else if ("VINTAGE".equals(savedTheme)) {
-                    OverlayRenderer.loadFonts(context, renderer2);
-                    renderer2.setStyle(OverlayStyle.VINTAGE);
+                    OverlayRenderer.loadFonts(context, renderer);
+                    renderer.setStyle(OverlayStyle.VINTAGE);
                     Log.i("VideoTranscoder", "export theme: VINTAGE");
                 }
             } catch (Throwable e2) {
@@ -511,12 +511,12 @@ public abstract class VideoTranscoder {
             // overlay quad covers the whole frame, in GL clip coordinates
             float overlayOffset = 0;
             float videoW = videoWidth;
-            overlayRenderer22.overlayLeft = overlayOffset / videoW * 2.0f - 1.0f;
-            overlayRenderer22.overlayRight = videoW / videoW * 2.0f - 1.0f;
+            compositor.overlayLeft = overlayOffset / videoW * 2.0f - 1.0f;
+            compositor.overlayRight = videoW / videoW * 2.0f - 1.0f;
             float videoH = videoHeight;
-            overlayRenderer22.overlayTop = 1.0f - overlayOffset / videoH * 2.0f;
-            overlayRenderer22.overlayBottom = 1.0f - videoH / videoH * 2.0f;
-            overlayRenderer22.prepareOverlayVertices();
+            compositor.overlayTop = 1.0f - overlayOffset / videoH * 2.0f;
+            compositor.overlayBottom = 1.0f - videoH / videoH * 2.0f;
+            compositor.prepareOverlayVertices();
             MiniMapData minimap = timeline != null ? MiniMapData.fromOverlayEvents(timeline) : null;
             MiniMapData minimap2 = minimap;
             if (minimap2 != null && analysis != null) {
@@ -524,17 +524,17 @@ public abstract class VideoTranscoder {
             }
             // Without a timeline, a fake oval track is drawn.
             MiniMapData finalMinimapData = minimap2 != null ? minimap2 : MiniMapData.makeFakeOval();
-            renderer2.setMiniMapData(finalMinimapData);
-            decoder = MediaCodec.createDecoderByType(視頻Format.getString("mime"));
-            decoder.configure(視頻Format, overlayRenderer22.surface, (MediaCrypto) null, 0);
+            renderer.setMiniMapData(finalMinimapData);
+            decoder = MediaCodec.createDecoderByType(videoFormat.getString("mime"));
+            decoder.configure(videoFormat, compositor.surface, (MediaCrypto) null, 0);
             encoder.start();
             decoder.start();
-            extractor2.selectTrack(videoTrackIndex);
+            extractor.selectTrack(videoTrackIndex);
             if (startTimeUs > 0) {
                 // Seeking with mode 0 lands on a sync frame at or before the start, so earlier
                 // frames get negative times; they are decoded but not rendered below.
-                extractor2.seekTo(startTimeUs, 0);
-                Log.i("VideoTranscoder", "seek video track to " + (((double) startTimeUs) / 1000000.0d) + "s (actual sample t=" + (((double) extractor2.getSampleTime()) / 1000000.0d) + "s)");
+                extractor.seekTo(startTimeUs, 0);
+                Log.i("VideoTranscoder", "seek video track to " + (((double) startTimeUs) / 1000000.0d) + "s (actual sample t=" + (((double) extractor.getSampleTime()) / 1000000.0d) + "s)");
             }
             // Cleared for each export; set below when narration cannot be added.
             lastError = null;
@@ -578,10 +578,10 @@ public abstract class VideoTranscoder {
             }
             // The audio track is added before the video track, because addTrack is only allowed
             // before start, and start waits for the encoder's output format.
-            muxer2 = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            muxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
             int outputAudioTrack;
             if (audioFormat != null) {
-                outputAudioTrack = muxer2.addTrack(audioFormat);
+                outputAudioTrack = muxer.addTrack(audioFormat);
             } else {
                 outputAudioTrack = -1;
             }
@@ -599,13 +599,13 @@ public abstract class VideoTranscoder {
                     // and encoder output.
                     int inputIndex = decoder.dequeueInputBuffer(10000);
                     if (inputIndex >= 0) {
-                        int sampleSize = extractor2.readSampleData(decoder.getInputBuffer(inputIndex), 0);
+                        int sampleSize = extractor.readSampleData(decoder.getInputBuffer(inputIndex), 0);
                         // Sample times are made relative to the start; the first sample past
                         // maxDurationUs ends the decoder input.
-                        long sampleTime = extractor2.getSampleTime() - startTimeUs;
+                        long sampleTime = extractor.getSampleTime() - startTimeUs;
                         if (sampleSize >= 0 && sampleTime <= maxDurationUs) {
                             decoder.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0);
-                            extractor2.advance();
+                            extractor.advance();
                         } else {
                             // An empty buffer with flag 4 marks end of stream for the decoder.
                             decoder.queueInputBuffer(inputIndex, 0, 0, 0, 4);
@@ -640,15 +640,15 @@ public abstract class VideoTranscoder {
                                     }
                                 }
                             }
-                            renderer2.driverNote = driverCaptionText;
-                            renderer2.driverRole = driverCaptionRole;
+                            renderer.driverNote = driverCaptionText;
+                            renderer.driverRole = driverCaptionRole;
                             if (frameIndex % 30 == 0) {
                                 Log.i("VideoTranscoder", String.format(Locale.US, "frame %d tSecAbs=%.2f narr_count=%d caption=%s", new Object[]{Integer.valueOf(frameIndex), Double.valueOf(tSecAbs), Integer.valueOf(audioNarrations != null ? audioNarrations.size() : -1), driverCaptionText != null ? "\"" + driverCaptionText.substring(0, Math.min(20, driverCaptionText.length())) + "\"" : "null"}));
                             }
-                            Bitmap frame = renderOverlay(renderer2, timeline, finalMinimapData, analysis, tSecAbs, syncOffsetS);
+                            Bitmap frame = renderOverlay(renderer, timeline, finalMinimapData, analysis, tSecAbs, syncOffsetS);
                             // presentationTimeUs is in microseconds; the surface timestamp is in
                             // nanoseconds.
-                            overlayRenderer22.drawFrame(decoderBufferInfo.presentationTimeUs * 1000, frame);
+                            compositor.drawFrame(decoderBufferInfo.presentationTimeUs * 1000, frame);
                             frameIndex++;
                             if (reviewProgress != null && frameIndex % 30 == 0) {
                                 double encodedSec = ((double) decoderBufferInfo.presentationTimeUs) / 1000000.0d;
@@ -675,8 +675,8 @@ public abstract class VideoTranscoder {
                 // A format change (-2) is where the video track is added and the muxer started.
                 // Encoded samples from before that point are not written.
                 if (outIndex2 == -2) {
-                    outputVideoTrack = muxer2.addTrack(encoder.getOutputFormat());
-                    muxer2.start();
+                    outputVideoTrack = muxer.addTrack(encoder.getOutputFormat());
+                    muxer.start();
                     Log.i("VideoTranscoder", "muxer started, video track=" + outputVideoTrack);
                     muxerStarted = true;
                 } else if (outIndex2 >= 0) {
@@ -684,7 +684,7 @@ public abstract class VideoTranscoder {
                     if (encoderBufferInfo.size > 0 && muxerStarted && outputBuffer != null) {
                         ((Buffer) outputBuffer).position(encoderBufferInfo.offset);
                         ((Buffer) outputBuffer).limit(encoderBufferInfo.offset + encoderBufferInfo.size);
-                        muxer2.writeSampleData(outputVideoTrack, outputBuffer, encoderBufferInfo);
+                        muxer.writeSampleData(outputVideoTrack, outputBuffer, encoderBufferInfo);
                     }
                     encoder.releaseOutputBuffer(outIndex2, false);
                     if ((encoderBufferInfo.flags & 4) != 0) {
@@ -695,16 +695,16 @@ public abstract class VideoTranscoder {
             Log.i("VideoTranscoder", "decode-encode done, frames=" + frameIndex);
             // Audio is copied only after all video is written, and only if the muxer was started.
             if (audioFormat != null && muxerStarted && outputAudioTrack >= 0) {
-                MediaExtractor audioExtractor2;
+                MediaExtractor audioExtractor;
                 int audioTrack = audioTrackIndex;
                 long audioOffsetUs = startTimeUs;
                 try {
                     if (narratedAudioFile != null) {
-                        audioExtractor2 = new MediaExtractor();
-                        audioExtractor2.setDataSource(narratedAudioFile.getAbsolutePath());
+                        audioExtractor = new MediaExtractor();
+                        audioExtractor.setDataSource(narratedAudioFile.getAbsolutePath());
                         audioTrack = -1;
-                        for (int a = 0; a < audioExtractor2.getTrackCount(); a++) {
-                            String nm = audioExtractor2.getTrackFormat(a).getString("mime");
+                        for (int a = 0; a < audioExtractor.getTrackCount(); a++) {
+                            String nm = audioExtractor.getTrackFormat(a).getString("mime");
                             if (nm != null && nm.startsWith("audio/")) {
                                 audioTrack = a;
                                 break;
@@ -715,22 +715,22 @@ public abstract class VideoTranscoder {
                     } else {
                         // Without a mixed file, the source extractor is reused, switched from
                         // video to audio.
-                        extractor2.unselectTrack(videoTrackIndex);
-                        audioExtractor2 = extractor2;
+                        extractor.unselectTrack(videoTrackIndex);
+                        audioExtractor = extractor;
                     }
                     if (audioTrack >= 0) {
-                        audioExtractor2.selectTrack(audioTrack);
+                        audioExtractor.selectTrack(audioTrack);
                         if (audioOffsetUs > 0) {
                             // Mode 2 seeks to the sync sample closest to the start.
-                            audioExtractor2.seekTo(audioOffsetUs, 2);
+                            audioExtractor.seekTo(audioOffsetUs, 2);
                         }
                         // Every audio sample must fit in 256 KiB.
                         ByteBuffer buf = ByteBuffer.allocate(262144);
                         MediaCodec.BufferInfo aInfo = new MediaCodec.BufferInfo();
                         while (true) {
                             ((Buffer) buf).clear();
-                            int sz = audioExtractor2.readSampleData(buf, 0);
-                            long st = audioExtractor2.getSampleTime() - audioOffsetUs;
+                            int sz = audioExtractor.readSampleData(buf, 0);
+                            long st = audioExtractor.getSampleTime() - audioOffsetUs;
                             // Stop at end of data or at the first sample past the export range.
                             if (sz < 0 || st > maxDurationUs) {
                                 break;
@@ -738,9 +738,9 @@ public abstract class VideoTranscoder {
                             aInfo.offset = 0;
                             aInfo.size = sz;
                             aInfo.presentationTimeUs = Math.max(0L, st);
-                            aInfo.flags = audioExtractor2.getSampleFlags();
-                            muxer2.writeSampleData(outputAudioTrack, buf, aInfo);
-                            audioExtractor2.advance();
+                            aInfo.flags = audioExtractor.getSampleFlags();
+                            muxer.writeSampleData(outputAudioTrack, buf, aInfo);
+                            audioExtractor.advance();
                         }
                         Log.i("VideoTranscoder", narratedAudioFile != null ? "mixed audio muxed" : "original audio stream-copied");
                     }
@@ -755,9 +755,9 @@ public abstract class VideoTranscoder {
                     throw audioError;
                 }
                 // A shared source extractor is released in the finally block instead.
-                if (audioExtractor2 != extractor2) {
+                if (audioExtractor != extractor) {
                     try {
-                        audioExtractor2.release();
+                        audioExtractor.release();
                     } catch (Throwable th6) {
                     }
                 }
@@ -770,17 +770,17 @@ public abstract class VideoTranscoder {
             }
             // A failing stop is only logged, so release and codec teardown still run.
             try {
-                muxer2.stop();
+                muxer.stop();
             } catch (Exception e3) {
                 Log.w("VideoTranscoder", "muxer.stop", e3);
             }
-            muxer2.release();
+            muxer.release();
             decoder.stop();
             decoder.release();
             encoder.stop();
             encoder.release();
-            overlayRenderer22.release();
-            renderer2.recycle();
+            compositor.release();
+            renderer.recycle();
             // Returns the clamped duration, not the number of frames written.
             return realVideoDurationUs;
         } finally {
@@ -788,19 +788,19 @@ public abstract class VideoTranscoder {
             // failure the muxer, codecs and EGL renderer are released here; a second release
             // after success does nothing.
             try {
-                extractor2.release();
+                extractor.release();
             } catch (Exception e4) {
             }
             try {
-                if (muxer2 != null) muxer2.release();
+                if (muxer != null) muxer.release();
             } catch (Exception e6) {
             }
             if (decoder != null) decoder.release();
             if (encoder != null) encoder.release();
-            if (overlayRenderer22 != null) overlayRenderer22.release();
-            if (pfd2 != null) {
+            if (compositor != null) compositor.release();
+            if (pfd != null) {
                 try {
-                    pfd2.close();
+                    pfd.close();
                 } catch (Exception e5) {
                 }
             }
