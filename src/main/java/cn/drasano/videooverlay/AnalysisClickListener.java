@@ -10,16 +10,15 @@ public final class AnalysisClickListener implements android.view.View.OnClickLis
     public final int kind;
     public final AnalysisActivity activity;
 
-    public AnalysisClickListener(AnalysisActivity analysisActivity, int i2) {
-        this.kind = i2;
+    public AnalysisClickListener(AnalysisActivity analysisActivity, int kind) {
+        this.kind = kind;
         this.activity = analysisActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(android.view.View view) {
-        int i = this.kind;
         AnalysisActivity analysisActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 AnalysisActivity.onDualCornerNextClick(analysisActivity, view);
                 return;

@@ -30,9 +30,9 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
     public final int kind;
     public final Object target;
 
-    public LiveDashboardClickListener(int i2, Object obj) {
-        this.kind = i2;
-        this.target = obj;
+    public LiveDashboardClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnClickListener

@@ -14,10 +14,10 @@ public final class LiveDeviceClickListener implements android.view.View.OnClickL
     public final LiveDashboardActivity activity;
     public final Object payload;
 
-    public LiveDeviceClickListener(LiveDashboardActivity liveDashboardActivity, Object obj, int i2) {
-        this.kind = i2;
+    public LiveDeviceClickListener(LiveDashboardActivity liveDashboardActivity, Object payload, int kind) {
+        this.kind = kind;
         this.activity = liveDashboardActivity;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override // android.view.View.OnClickListener

@@ -9,16 +9,15 @@ public final class VideoReviewClickListener implements android.view.View.OnClick
     public final int kind;
     public final VideoReviewActivity activity;
 
-    public VideoReviewClickListener(VideoReviewActivity videoReviewActivity, int i2) {
-        this.kind = i2;
+    public VideoReviewClickListener(VideoReviewActivity videoReviewActivity, int kind) {
+        this.kind = kind;
         this.activity = videoReviewActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(android.view.View view) {
-        int i = this.kind;
         VideoReviewActivity videoReviewActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 VideoReviewActivity.onBackClick(videoReviewActivity, view);
                 return;
