@@ -40,7 +40,6 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
         switch (this.kind) {
             case 0: {
                 LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
-                int idle = LiveDashboardActivity.IDLE;
                 activity.disconnectDevice();
                 return;
             }
@@ -292,7 +291,6 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
             }
             default: {
                 Runnable runnable = (Runnable) this.target;
-                int idle = LiveDashboardActivity.IDLE;
                 runnable.run();
                 return;
             }
