@@ -4,12 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Item selection listener for spinners, popup lists and search views.
- *
- * Uses an integer discriminator to select the specific listener logic:
- *   - case 0: AnalysisActivity spinner — applies the new position unless in dual-video mode
- *   - case 1: popup list — un-hides the list selection
- *   - other:  SearchView — forwards the selected position
+ * Item selection listener for the AnalysisActivity spinner (kind 0): applies the new position
+ * unless in dual-video mode. Other kinds do nothing.
  */
 public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
@@ -24,15 +20,15 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         switch (this.kind) {
-            case 0: { AnalysisActivity r0 = (AnalysisActivity) target;
+            case 0: { AnalysisActivity activity = (AnalysisActivity) target;
                 // Spinner changes are ignored in dual-video mode. Reselecting the current position
                 // does nothing.
-                if (AnalysisActivity.getViewMode(r0) != ViewMode.DUAL_VIDEO
-                        && pos != AnalysisActivity.getSpinnerPosition(r0)) {
+                if (AnalysisActivity.getViewMode(activity) != ViewMode.DUAL_VIDEO
+                        && pos != AnalysisActivity.getSpinnerPosition(activity)) {
                     // The new position is stored before it is applied, so a selection fired again
                     // while applying hits the equality check and stops.
-                    AnalysisActivity.setSpinnerPosition(r0, pos);
-                    AnalysisActivity.applySpinnerPosition(r0, pos);
+                    AnalysisActivity.setSpinnerPosition(activity, pos);
+                    AnalysisActivity.applySpinnerPosition(activity, pos);
                 } break; }
         }
     }
