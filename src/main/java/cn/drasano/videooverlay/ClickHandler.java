@@ -20,14 +20,14 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public void onClick(View source) {
-        // Kind 0 calls onAnchorClick. Any other kind calls onAnchorSelected. Both receive the
-        // anchor first and then the clicked view.
+        // Kind 0 calls onLapChipClick. Any other kind calls onThemeSelectorClick. Both receive
+        // the anchor first and then the clicked view.
         switch (this.kind) {
             case 0:
-                VideoReviewActivity.onAnchorClick(activity, anchor, source);
+                VideoReviewActivity.onLapChipClick(activity, anchor, source);
                 break;
             default:
-                VideoReviewActivity.onAnchorSelected(activity, anchor, source);
+                VideoReviewActivity.onThemeSelectorClick(activity, anchor, source);
                 break;
         }
     }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Routes clicks to VideoReviewActivity statics. Mode 0 is the toggle path, and any other value is
- * the action path. Both get the bound button and the clicked view.
+ * Routes clicks to VideoReviewActivity statics. Mode 0 plays the coach sample, and any other
+ * value the girl sample. Both get the bound button and the clicked view.
  */
 public final class ReviewClickListener implements View.OnClickListener {
     public final int mode;
@@ -22,10 +22,10 @@ public final class ReviewClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         switch (this.mode) {
             case 0:
-                VideoReviewActivity.onToggleClick(this.activity, this.button, it);
+                VideoReviewActivity.onSampleCoachClick(this.activity, this.button, it);
                 return;
             default:
-                VideoReviewActivity.onActionClick(this.activity, this.button, it);
+                VideoReviewActivity.onSampleGirlClick(this.activity, this.button, it);
                 return;
         }
     }

@@ -28,10 +28,10 @@ public final class ReviewControlListener implements View.OnClickListener {
     public final void onClick(View it) {
         switch (this.mode) {
             case 0:
-                VideoReviewActivity.onLabelButtonClick(this.activity, this.button, this.label, this.radio, it);
+                VideoReviewActivity.onGenCoachClick(this.activity, this.button, this.label, this.radio, it);
                 return;
             case 1:
-                VideoReviewActivity.onStatusButtonClick(this.activity, this.button, this.label, this.radio, it);
+                VideoReviewActivity.onGenGirlClick(this.activity, this.button, this.label, this.radio, it);
                 return;
             default:
                 // Mode 2 casts button and label to RadioButton, so it needs the four-argument

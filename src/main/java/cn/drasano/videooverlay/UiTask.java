@@ -24,7 +24,7 @@ public final class UiTask implements Runnable {
                 return;
             default:
                 View view = (View) this.payload;
-                VideoReviewActivity.updateView(view);
+                VideoReviewActivity.hideView(view);
                 return;
         }
     }

@@ -3126,11 +3126,11 @@ public class VideoReviewActivity extends AppCompatActivity {
         a.themePopup = null;
     }
 
-    static void onLabelButtonClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
+    static void onGenCoachClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
         a.generateNarrationAsync("coach", "young", genBtn, status, persona);
     }
 
-    static void onStatusButtonClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
+    static void onGenGirlClick(VideoReviewActivity a, Button genBtn, TextView status, RadioButton persona, View v) {
         a.generateNarrationAsync("girl", "bashful", genBtn, status, persona);
     }
 
@@ -3138,11 +3138,11 @@ public class VideoReviewActivity extends AppCompatActivity {
         a.onPersonaClicked(coachBtn, girlBtn, noneBtn, v);
     }
 
-    static void onToggleClick(VideoReviewActivity a, Button button, View v) {
+    static void onSampleCoachClick(VideoReviewActivity a, Button button, View v) {
         a.playSampleAudio(R.raw.sample_coach, button, a.strings.playSample);
     }
 
-    static void onActionClick(VideoReviewActivity a, Button button, View v) {
+    static void onSampleGirlClick(VideoReviewActivity a, Button button, View v) {
         a.playSampleAudio(R.raw.sample_girl, button, a.strings.playSample);
     }
 
@@ -3154,7 +3154,7 @@ public class VideoReviewActivity extends AppCompatActivity {
         status.setText(a.strings.loadingCached);
     }
 
-    static void updateView(View view) {
+    static void hideView(View view) {
         view.setVisibility(View.GONE);
     }
 
@@ -3224,31 +3224,31 @@ public class VideoReviewActivity extends AppCompatActivity {
         a.finish();
     }
 
-    static void onPlayPauseClick(VideoReviewActivity a, View v) {
+    static void onPickVideoClick(VideoReviewActivity a, View v) {
         a.launchFilePicker();
     }
 
-    static void onSlowClick(VideoReviewActivity a, View v) {
+    static void onEmptyPickVideoClick(VideoReviewActivity a, View v) {
         a.launchFilePicker();
     }
 
-    static void onFramePrevClick(VideoReviewActivity a, View v) {
+    static void onChangeVideoClick(VideoReviewActivity a, View v) {
         a.launchFilePicker();
     }
 
-    static void onFrameNextClick(VideoReviewActivity a, View v) {
+    static void onSelectAllSegsClick(VideoReviewActivity a, View v) {
         a.selectAllExportSegs();
     }
 
-    static void onLapPrevClick(VideoReviewActivity a, View v) {
+    static void onOpenExportClick(VideoReviewActivity a, View v) {
         a.openExportedFile();
     }
 
-    static void onLapNextClick(VideoReviewActivity a, View v) {
+    static void onRetrySaveClick(VideoReviewActivity a, View v) {
         a.retrySaveToGallery();
     }
 
-    static void onOverlayToggleClick(VideoReviewActivity a, View v) {
+    static void onStartExportClick(VideoReviewActivity a, View v) {
         a.startExport();
     }
 
@@ -3278,11 +3278,11 @@ public class VideoReviewActivity extends AppCompatActivity {
         exportPanel.setVisibility(View.VISIBLE);
     }
 
-    static void onAnchorClick(VideoReviewActivity a, View anchor, View v) {
+    static void onLapChipClick(VideoReviewActivity a, View anchor, View v) {
         a.showLapPopup(anchor);
     }
 
-    static void onAnchorSelected(VideoReviewActivity a, View anchor, View v) {
+    static void onThemeSelectorClick(VideoReviewActivity a, View anchor, View v) {
         a.showThemePopup(anchor);
     }
 

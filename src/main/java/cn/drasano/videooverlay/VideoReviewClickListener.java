@@ -22,25 +22,25 @@ public final class VideoReviewClickListener implements android.view.View.OnClick
                 VideoReviewActivity.onBackClick(videoReviewActivity, view);
                 return;
             case 1:
-                VideoReviewActivity.onPlayPauseClick(videoReviewActivity, view);
+                VideoReviewActivity.onPickVideoClick(videoReviewActivity, view);
                 return;
             case 2:
-                VideoReviewActivity.onSlowClick(videoReviewActivity, view);
+                VideoReviewActivity.onEmptyPickVideoClick(videoReviewActivity, view);
                 return;
             case 3:
-                VideoReviewActivity.onFramePrevClick(videoReviewActivity, view);
+                VideoReviewActivity.onChangeVideoClick(videoReviewActivity, view);
                 return;
             case 4:
-                VideoReviewActivity.onFrameNextClick(videoReviewActivity, view);
+                VideoReviewActivity.onSelectAllSegsClick(videoReviewActivity, view);
                 return;
             case 5:
-                VideoReviewActivity.onLapPrevClick(videoReviewActivity, view);
+                VideoReviewActivity.onOpenExportClick(videoReviewActivity, view);
                 return;
             case 6:
-                VideoReviewActivity.onLapNextClick(videoReviewActivity, view);
+                VideoReviewActivity.onRetrySaveClick(videoReviewActivity, view);
                 return;
             case 7:
-                VideoReviewActivity.onOverlayToggleClick(videoReviewActivity, view);
+                VideoReviewActivity.onStartExportClick(videoReviewActivity, view);
                 return;
             case 8:
                 VideoReviewActivity.onExportClick(videoReviewActivity, view);
