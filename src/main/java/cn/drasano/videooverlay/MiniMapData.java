@@ -89,21 +89,21 @@ final class MiniMapData {
         // 最佳圈时间窗口，直接与 overlay.times 比较
         float lapEndT = overlay.bestLapEnd;
         float lapStartT = overlay.bestLapStart;
-        float[] maxX = overlay.curY;     // raw y
+        float[] rawY = overlay.curY;
         double[] times = overlay.times;
-        float[] allY = overlay.curX;     // raw x
+        float[] rawX = overlay.curX;
         if (times.length == 0) return null;
 
         // 全部 GPS 坐标 bbox
-        float minX = Float.POSITIVE_INFINITY, maxX2 = Float.NEGATIVE_INFINITY;
-        float minY = Float.POSITIVE_INFINITY, maxY2 = Float.NEGATIVE_INFINITY;
+        float minX = Float.POSITIVE_INFINITY, maxX = Float.NEGATIVE_INFINITY;
+        float minY = Float.POSITIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
         int validCount = 0;
         for (int i = 0; i < times.length; i++) {
-            if (Float.isNaN(allY[i])) continue;
-            minX = Math.min(minX, allY[i]);   // allY = curX
-            maxX2 = Math.max(maxX2, allY[i]);
-            minY = Math.min(minY, maxX[i]);   // maxX = curY
-            maxY2 = Math.max(maxY2, maxX[i]);
+            if (Float.isNaN(rawX[i])) continue;
+            minX = Math.min(minX, rawX[i]);
+            maxX = Math.max(maxX, rawX[i]);
+            minY = Math.min(minY, rawY[i]);
+            maxY = Math.max(maxY, rawY[i]);
             validCount++;
         }
         if (validCount < 2) return null;
@@ -113,10 +113,10 @@ final class MiniMapData {
         // Ranges below 1 are raised to 1 so a single-spot bbox cannot divide by zero. For example,
         // a 400 × 200 bbox gives scale min(0.45, 0.9) = 0.45, so x spans 10..190 and y spans
         // 55..145.
-        float scale = Math.min(areaSize / Math.max(maxX2 - minX, 1f),
-                               areaSize / Math.max(maxY2 - minY, 1f));
-        float cx = (minX + maxX2) / 2f;
-        float cy = (minY + maxY2) / 2f;
+        float scale = Math.min(areaSize / Math.max(maxX - minX, 1f),
+                               areaSize / Math.max(maxY - minY, 1f));
+        float cx = (minX + maxX) / 2f;
+        float cy = (minY + maxY) / 2f;
         float projCx = 100f;
         float projCy = 100f;
 
@@ -125,10 +125,10 @@ final class MiniMapData {
         // Stepping is by raw index, so a NaN at a multiple of 3 drops that point instead of taking
         // the next one.
         for (int i = 0; i < times.length; i += 3) { // 抽取：每 3 个点算 1 个
-            if (Float.isNaN(allY[i])) continue;
-            float sx = (allY[i] - cx) * scale + projCx;
+            if (Float.isNaN(rawX[i])) continue;
+            float sx = (rawX[i] - cx) * scale + projCx;
             // Screen y grows downward, so a larger raw y is drawn higher up.
-            float sy = projCy - (maxX[i] - cy) * scale; // Y 轴翻转
+            float sy = projCy - (rawY[i] - cy) * scale; // Y 轴翻转
             tl.add(sx);
             tl.add(sy);
         }
@@ -141,12 +141,12 @@ final class MiniMapData {
         if (!Float.isNaN(lapStartT) && !Float.isNaN(lapEndT)) {
             ArrayList<Float> bl = new ArrayList<>();
             for (int i = 0; i < times.length; i++) {
-                if (Float.isNaN(allY[i])) continue;
+                if (Float.isNaN(rawX[i])) continue;
                 // The best-lap window is compared directly on the times baseline, with no
                 // syncOffset applied.
                 if (times[i] < lapStartT || times[i] > lapEndT) continue;
-                float sx = (allY[i] - cx) * scale + projCx;
-                float sy = projCy - (maxX[i] - cy) * scale;
+                float sx = (rawX[i] - cx) * scale + projCx;
+                float sy = projCy - (rawY[i] - cy) * scale;
                 bl.add(sx);
                 bl.add(sy);
             }
