@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -464,14 +465,14 @@ public abstract class VideoTranscoder {
             int videoFrameRate = videoFormat.containsKey("frame-rate") ? videoFormat.getInteger("frame-rate") : 30;
             Log.i("VideoTranscoder", "input: " + videoWidth + "x" + videoHeight + " bitrate=" + bitRate + " fps=" + videoFrameRate);
             MediaFormat videoEncFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
-            videoEncFormat.setInteger("color-format", 2130708361);
+            videoEncFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             videoEncFormat.setInteger("bitrate", bitRate);
             videoEncFormat.setInteger("frame-rate", videoFrameRate);
             videoEncFormat.setInteger("i-frame-interval", 2);
             encoder = MediaCodec.createEncoderByType("video/avc");
             // Flag 1 configures the codec as an encoder; its input comes from the surface created
             // below rather than from buffers.
-            encoder.configure(videoEncFormat, (Surface) null, (MediaCrypto) null, 1);
+            encoder.configure(videoEncFormat, (Surface) null, (MediaCrypto) null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface encoderInputSurface = encoder.createInputSurface();
             compositor = new ExportCompositor();
             // The EGL context draws into the encoder's input surface; the decoder is then
@@ -481,7 +482,7 @@ public abstract class VideoTranscoder {
             OverlayRenderer renderer = new OverlayRenderer(videoWidth, videoHeight);
             try {
                 // Preference failures are ignored, so the export goes on without a watermark.
-                String wm = context.getSharedPreferences("video_overlay_shared", 0).getString("brand_watermark", (String) null);
+                String wm = context.getSharedPreferences("video_overlay_shared", Context.MODE_PRIVATE).getString("brand_watermark", (String) null);
                 if (wm != null) {
                     renderer.overlayTitle = wm.trim();
                 }
@@ -489,7 +490,7 @@ public abstract class VideoTranscoder {
             }
             try {
                 // Any theme other than the two below keeps the renderer's default style.
-                String savedTheme = context.getSharedPreferences("video_overlay_shared", 0).getString("overlay_theme", "BROADCAST");
+                String savedTheme = context.getSharedPreferences("video_overlay_shared", Context.MODE_PRIVATE).getString("overlay_theme", "BROADCAST");
                 if ("CYBERPUNK".equals(savedTheme)) {
                     try {
                         Typeface cyberpunkFont = ResourcesCompat.getFont(context, R.font.orbitron_black);
@@ -533,7 +534,7 @@ public abstract class VideoTranscoder {
             if (startTimeUs > 0) {
                 // Seeking with mode 0 lands on a sync frame at or before the start, so earlier
                 // frames get negative times; they are decoded but not rendered below.
-                extractor.seekTo(startTimeUs, 0);
+                extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 Log.i("VideoTranscoder", "seek video track to " + (((double) startTimeUs) / 1000000.0d) + "s (actual sample t=" + (((double) extractor.getSampleTime()) / 1000000.0d) + "s)");
             }
             // Cleared for each export; set below when narration cannot be added.
@@ -578,7 +579,7 @@ public abstract class VideoTranscoder {
             }
             // The audio track is added before the video track, because addTrack is only allowed
             // before start, and start waits for the encoder's output format.
-            muxer = new MediaMuxer(outputFile.getAbsolutePath(), 0);
+            muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int outputAudioTrack;
             if (audioFormat != null) {
                 outputAudioTrack = muxer.addTrack(audioFormat);
@@ -608,14 +609,14 @@ public abstract class VideoTranscoder {
                             extractor.advance();
                         } else {
                             // An empty buffer with flag 4 marks end of stream for the decoder.
-                            decoder.queueInputBuffer(inputIndex, 0, 0, 0, 4);
+                            decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             decoderInputEos = true;
                         }
                     }
                 }
                 if (!decoderOutputEos) {
                     int outIndex = decoder.dequeueOutputBuffer(decoderBufferInfo, 10000);
-                    if (outIndex == -2) {
+                    if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         Log.d("VideoTranscoder", "decoder output format: " + decoder.getOutputFormat());
                     } else if (outIndex >= 0) {
                         // Only buffers with data from the start on are rendered to the surface and
@@ -665,7 +666,7 @@ public abstract class VideoTranscoder {
                         }
                         // The decoder's end of stream is passed on to the encoder's input surface,
                         // which in turn ends the main loop.
-                        if ((decoderBufferInfo.flags & 4) != 0) {
+                        if ((decoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             encoder.signalEndOfInputStream();
                             decoderOutputEos = true;
                         }
@@ -674,7 +675,7 @@ public abstract class VideoTranscoder {
                 int outIndex2 = encoder.dequeueOutputBuffer(encoderBufferInfo, 10000);
                 // A format change (-2) is where the video track is added and the muxer started.
                 // Encoded samples from before that point are not written.
-                if (outIndex2 == -2) {
+                if (outIndex2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     outputVideoTrack = muxer.addTrack(encoder.getOutputFormat());
                     muxer.start();
                     Log.i("VideoTranscoder", "muxer started, video track=" + outputVideoTrack);
@@ -687,7 +688,7 @@ public abstract class VideoTranscoder {
                         muxer.writeSampleData(outputVideoTrack, outputBuffer, encoderBufferInfo);
                     }
                     encoder.releaseOutputBuffer(outIndex2, false);
-                    if ((encoderBufferInfo.flags & 4) != 0) {
+                    if ((encoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         encoderOutputEos = true;
                     }
                 }
@@ -722,7 +723,7 @@ public abstract class VideoTranscoder {
                         audioExtractor.selectTrack(audioTrack);
                         if (audioOffsetUs > 0) {
                             // Mode 2 seeks to the sync sample closest to the start.
-                            audioExtractor.seekTo(audioOffsetUs, 2);
+                            audioExtractor.seekTo(audioOffsetUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         }
                         // Every audio sample must fit in 256 KiB.
                         ByteBuffer buf = ByteBuffer.allocate(262144);
