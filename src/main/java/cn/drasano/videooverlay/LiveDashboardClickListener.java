@@ -91,8 +91,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                                 client.seenAddresses.clear();
                                 client.connectFirstDevice();
                                 client.scanCallback = new BleScanCallback(1, client);
-                                // Scan mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-                                ScanSettings build = new ScanSettings.Builder().setScanMode(2).build();
+                                ScanSettings build = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 try {
                                     // A null filter list reports every advertising device.
                                     // scanning and state 5 are set only when startScan does not
@@ -116,7 +115,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                 // Switching to the GPS view requires an active bleState. Otherwise only a toast is
                 // shown.
                 if (!LiveDashboardActivity.isActiveState(activity.bleState)) {
-                    Toast.makeText(activity, "请先连接 GPS 测速设备", 0).show();
+                    Toast.makeText(activity, "请先连接 GPS 测速设备", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     activity.gpsConnected = true;
@@ -159,7 +158,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                             return;
                         }
                     }
-                    Toast.makeText(activity, "先在接入页连接 Action 相机", 0).show();
+                    Toast.makeText(activity, "先在接入页连接 Action 相机", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -246,14 +245,14 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                         activity.rootFrame.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
                         return;
                     }
-                    Toast.makeText(activity, "已停止计圈", 0).show();
+                    Toast.makeText(activity, "已停止计圈", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 GpsFix fix = activity.lastFix;
                 // A new start line needs a valid fix, because the line is built from its position
                 // and heading.
                 if (fix == null || !fix.isValid()) {
-                    Toast.makeText(activity, "等 GPS 定位后再设起跑线", 1).show();
+                    Toast.makeText(activity, "等 GPS 定位后再设起跑线", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Setting a new start line discards the samples from the previous session.
@@ -285,7 +284,7 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                 convexHullBuilder.start(nowMs);
                 // -1 means no lap has finished yet.
                 activity.lastLapTime = -1L;
-                Toast.makeText(activity, "起跑线已设 — 已开始跑基准圈, 冲过线即完成一圈", 0).show();
+                Toast.makeText(activity, "起跑线已设 — 已开始跑基准圈, 冲过线即完成一圈", Toast.LENGTH_SHORT).show();
                 activity.refreshUi();
                 return;
             }

@@ -40,7 +40,7 @@ public final class VideoAlignClickListener implements View.OnClickListener {
             case 0:
                 // Result code 0 equals Activity.RESULT_CANCELED, so the caller sees a cancel with
                 // no offset.
-                activity.setResult(0);
+                activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
                 break;
             case 1:
@@ -210,14 +210,13 @@ public final class VideoAlignClickListener implements View.OnClickListener {
                 }
                 activity.speed = nextRate;
                 activity.player.setPlaybackParameters(new PlaybackParameters(activity.speed));
-                Button btn2 = btn;
                 float speed = activity.speed;
                 if (speed == 1.00f) {
                     label = "1×";
                 } else if (speed == 0.5f) {
                     label = "0.5×";
                 }
-                btn2.setText(label);
+                btn.setText(label);
                 break;
             }
             case 11:
