@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.View;
@@ -206,7 +207,7 @@ public class LiveDashboardActivity extends Activity {
         TextView button = new TextView(this);
         button.setText(text);
         button.setTextColor(textColor);
-        button.setTextSize(2, 15.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
@@ -394,7 +395,7 @@ public class LiveDashboardActivity extends Activity {
     private TextView label(String text, int sizeSp, int color) {
         TextView view = new TextView(this);
         view.setText(text);
-        view.setTextSize(2, sizeSp);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         view.setTextColor(color);
         return view;
     }
