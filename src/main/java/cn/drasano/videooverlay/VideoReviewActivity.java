@@ -3111,8 +3111,8 @@ public class VideoReviewActivity extends AppCompatActivity {
         }
     }
 
-    // Static bridges called by the listener and task classes outside this class; each does what
-    // the matching inline lambda above does.
+    // Static entry points for the listener and task classes outside this class; each does what
+    // the matching click handler above does.
 
     static void onPopupContentClick(VideoReviewActivity a, PopupContent lap, PopupWindow pw, View v) {
         a.seekToLap(lap);
