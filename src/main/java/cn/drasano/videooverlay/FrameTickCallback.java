@@ -50,19 +50,19 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
             }
             return;
         case 1:
-            LiveDashboardActivity act2 = (LiveDashboardActivity) activity;
+            LiveDashboardActivity dashboard = (LiveDashboardActivity) activity;
             // Without GPS or a view nothing is drawn, but the callback is still posted again
             // below, so the loop keeps polling.
-            if (act2.gpsConnected && act2.cameraView != null) {
-                final LongBitSet bestLap = act2.bestLap;
-                ConvexHullBuilder tracker = act2.lapTracker;
+            if (dashboard.gpsConnected && dashboard.cameraView != null) {
+                final LongBitSet bestLap = dashboard.bestLap;
+                ConvexHullBuilder tracker = dashboard.lapTracker;
                 long nowMs = 0L;
-                GpsFix latest = act2.lastFix;
+                GpsFix latest = dashboard.lastFix;
                 if (latest != null) {
                     // Moves the fix time forward by the time since the fix arrived, so the clock
                     // keeps running between fixes; e.g. timeMs 120000 received 250 ms ago gives
                     // nowMs 120250. With no fix, nowMs stays 0.
-                    long fixAge = SystemClock.elapsedRealtime() - act2.lastFixTime;
+                    long fixAge = SystemClock.elapsedRealtime() - dashboard.lastFixTime;
                     nowMs = latest.timeMs + fixAge;
                 }
                 long currentLapMs = 0L;
@@ -73,45 +73,45 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
                 }
                 double dist = tracker.lastDistance;
                 long deltaMs;
-                androidx.emoji2.text.r_2 best2 = (androidx.emoji2.text.r_2) bestLap.child;
-                if (best2 == null) {
+                androidx.emoji2.text.r_2 bestLapTable = (androidx.emoji2.text.r_2) bestLap.child;
+                if (bestLapTable == null) {
                     // Long.MIN_VALUE marks that there is no best-lap table to compare against.
                     deltaMs = Long.MIN_VALUE;
                 } else {
                     long baselineMs = 0L;
-                    long[] millis = (long[]) best2.c;
-                    double[] d2 = (double[]) best2.b;
-                    int len = d2.length;
+                    long[] millis = (long[]) bestLapTable.c;
+                    double[] distances = (double[]) bestLapTable.b;
+                    int len = distances.length;
                     // Finds the best lap's elapsed millis at the same distance: it clamps to the
                     // first or last entry outside the table, and otherwise binary-searches the
-                    // ascending d2 distances for the bracketing pair; an empty table gives 0.
+                    // ascending distances for the bracketing pair; an empty table gives 0.
                     if (len == 0) {
                         baselineMs = 0L;
-                    } else if (dist <= d2[0]) {
+                    } else if (dist <= distances[0]) {
                         baselineMs = millis[0];
-                    } else if (dist >= d2[len - 1]) {
+                    } else if (dist >= distances[len - 1]) {
                         baselineMs = millis[len - 1];
                     } else {
                         int lo = 0;
                         int hi = len - 1;
-                        // Keeps d2[lo] <= dist < d2[hi] and ends with hi == lo + 1.
+                        // Keeps distances[lo] <= dist < distances[hi] and ends with hi == lo + 1.
                         while (lo + 1 < hi) {
                             int mid = (lo + hi) >>> 1;
-                            if (d2[mid] <= dist) {
+                            if (distances[mid] <= dist) {
                                 lo = mid;
                             } else {
                                 hi = mid;
                             }
                         }
-                        double span = d2[hi] - d2[lo];
+                        double span = distances[hi] - distances[lo];
                         // A zero or negative span would make the division meaningless, so the
                         // lower entry's time is used.
                         if (span <= 0.0) {
                             baselineMs = millis[lo];
                         } else {
-                            // Linear interpolation, e.g. d2 100 and 200 m with millis 10000 and
-                            // 18000 and dist 150 gives frac 0.5 and baseline 14000.
-                            double frac = (dist - d2[lo]) / span;
+                            // Linear interpolation, e.g. distances 100 and 200 m with millis 10000
+                            // and 18000 and dist 150 gives frac 0.5 and baseline 14000.
+                            double frac = (dist - distances[lo]) / span;
                             long base = millis[lo];
                             baselineMs = base + Math.round(frac * (millis[hi] - base));
                         }
@@ -120,21 +120,21 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
                     // distance.
                     deltaMs = currentLapMs - baselineMs;
                 }
-                boolean dimmed = act2.bleState == 10;
+                boolean dimmed = dashboard.bleState == 10;
                 float speedKmh = 0f;
-                GpsFix speedFix = act2.lastFix;
+                GpsFix speedFix = dashboard.lastFix;
                 if (speedFix != null && !Double.isNaN(speedFix.speed)) {
-                    speedKmh = (float) act2.lastFix.speed;
+                    speedKmh = (float) dashboard.lastFix.speed;
                 }
-                LapTimerView v = act2.cameraView;
+                LapTimerView v = dashboard.cameraView;
                 // Speed is shown when bleState is 9 or 10; only 10 also sets dimmed.
-                boolean showSpeed = (act2.bleState == 9) || dimmed;
+                boolean showSpeed = (dashboard.bleState == 9) || dimmed;
                 boolean ready = tracker.ready;
                 boolean started = tracker.started;
                 int lapIndex = tracker.pointCount;
                 androidx.emoji2.text.r_2 bestTable = (androidx.emoji2.text.r_2) bestLap.child;
                 boolean hasBaseline = bestTable != null;
-                long lastLapMs = act2.lastLapTime;
+                long lastLapMs = dashboard.lastLapTime;
                 // -1 when there is no best-lap table; otherwise the bits field of bestLap.
                 long bestLapMs = bestTable != null ? bestLap.bits : -1L;
                 v.showSpeed = showSpeed;
@@ -158,12 +158,12 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
             Choreographer.getInstance().postFrameCallback(this);
             return;
         default:
-            VideoReviewActivity act3 = (VideoReviewActivity) activity;
-            VideoReviewActivity.renderOverlayOf(act3);
-            if (VideoReviewActivity.playerOf(act3) != null && VideoReviewActivity.playerOf(act3).isPlaying()) {
-                VideoReviewActivity.choreographerOf(act3).postFrameCallback(this);
+            VideoReviewActivity review = (VideoReviewActivity) activity;
+            VideoReviewActivity.renderOverlayOf(review);
+            if (VideoReviewActivity.playerOf(review) != null && VideoReviewActivity.playerOf(review).isPlaying()) {
+                VideoReviewActivity.choreographerOf(review).postFrameCallback(this);
             } else {
-                VideoReviewActivity.markFrameLoopStopped(act3);
+                VideoReviewActivity.markFrameLoopStopped(review);
             }
             return;
         }
