@@ -76,13 +76,13 @@ public final class BackgroundTask implements Runnable {
                 // The cache key, pendingUrls entry and file name all share this "17_tx_ty" form.
                 String key = "17_" + tx + "_" + ty;
                 try {
-                    File dir = new File(self.tileDir, self.recordingId + "_" + key + ".png");
+                    File tileFile = new File(self.tileDir, self.recordingId + "_" + key + ".png");
                     // A zero-length file counts as a miss and the tile is downloaded again.
-                    if (dir.exists() && dir.length() > 0) {
-                        bmp = BitmapFactory.decodeFile(dir.getAbsolutePath());
+                    if (tileFile.exists() && tileFile.length() > 0) {
+                        bmp = BitmapFactory.decodeFile(tileFile.getAbsolutePath());
                         if (bmp != null) Log.d("TileFetcher", "disk hit " + key);
                     }
-                    if (bmp == null) bmp = self.downloadTile(tx, ty, dir);
+                    if (bmp == null) bmp = self.downloadTile(tx, ty, tileFile);
                     if (bmp != null) self.tileCache.put(key, bmp);
                 } catch (Throwable t) {
                     Log.w("TileFetcher", "loadOne " + key + " failed: " + t.getMessage());
@@ -98,18 +98,18 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 p_2 receiver = (p_2) target;
-                int args0 = code;
-                int args1 = extra;
+                int tx = code;
+                int ty = extra;
                 Bitmap data = (Bitmap) owner;
-                MapView.onTileLoaded((MapView) receiver.b, args0, args1, data);
+                MapView.onTileLoaded((MapView) receiver.b, tx, ty, data);
                 break;
             }
             case 2: {
-                BleGattCallback self_gat = (BleGattCallback) owner;
+                BleGattCallback gattCallback = (BleGattCallback) owner;
                 int newState = code;
                 BluetoothGatt gatt = (BluetoothGatt) target;
                 int status = extra;
-                BleScanner host = (BleScanner) self_gat.owner;
+                BleScanner host = (BleScanner) gattCallback.owner;
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     host.reportStatus(7, "已连接, 发现服务…");
                     try { gatt.discoverServices(); }
