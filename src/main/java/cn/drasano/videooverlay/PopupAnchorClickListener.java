@@ -6,13 +6,13 @@ import android.view.View;
  * Click listener that forwards the clicked view together with its anchor view
  * to VideoReviewActivity.
  */
-public final class ClickHandler implements View.OnClickListener {
+public final class PopupAnchorClickListener implements View.OnClickListener {
 
     public final int kind;
     public final VideoReviewActivity activity;
     public final View anchor;
 
-    public ClickHandler(int kind, View anchor, VideoReviewActivity activity) {
+    public PopupAnchorClickListener(int kind, View anchor, VideoReviewActivity activity) {
         this.kind = kind;
         this.activity = activity;
         this.anchor = anchor;
