@@ -25,8 +25,8 @@ public final class AnalysisPlayheadListener implements SpeedChartView.OnPlayhead
                 && AnalysisActivity.getCurrentDropdownIdx(act) >= 0
                 && AnalysisActivity.getCurrentDropdownIdx(act) < AnalysisActivity.getAllSessionLapTraces(act).size()
                 && AnalysisActivity.getVideoCoveredLapIdx(act).contains(
-                        ((LapTrace) AnalysisActivity.getAllSessionLapTraces(act)
-                                .get(AnalysisActivity.getCurrentDropdownIdx(act))).absoluteLapIdx)) {
+                        AnalysisActivity.getAllSessionLapTraces(act)
+                                .get(AnalysisActivity.getCurrentDropdownIdx(act)).absoluteLapIdx)) {
             // Play resumes only when the video was playing before the drag; the flag is cleared
             // just after.
             if (AnalysisActivity.getPlayer(act) != null && AnalysisActivity.getWasPlayingBeforeDrag(act)) AnalysisActivity.getPlayer(act).setPlayWhenReady(true);
@@ -51,8 +51,8 @@ public final class AnalysisPlayheadListener implements SpeedChartView.OnPlayhead
                 && AnalysisActivity.getCurrentDropdownIdx(act) >= 0
                 && AnalysisActivity.getCurrentDropdownIdx(act) < AnalysisActivity.getAllSessionLapTraces(act).size()
                 && AnalysisActivity.getVideoCoveredLapIdx(act).contains(
-                        ((LapTrace) AnalysisActivity.getAllSessionLapTraces(act)
-                                .get(AnalysisActivity.getCurrentDropdownIdx(act))).absoluteLapIdx)) {
+                        AnalysisActivity.getAllSessionLapTraces(act)
+                                .get(AnalysisActivity.getCurrentDropdownIdx(act)).absoluteLapIdx)) {
             // t is multiplied by 1000 and truncated, e.g. 12.5 becomes 12500.
             if (AnalysisActivity.getPlayer(act) != null) AnalysisActivity.getPlayer(act).seekTo((long) (t * 1000));
         }

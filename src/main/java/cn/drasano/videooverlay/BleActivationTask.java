@@ -24,7 +24,7 @@ public final class BleActivationTask implements Runnable {
                 break;
             default: {
                 // A missing characteristic counts as length 0, so it never triggers activation.
-                SampleChunk chr = (SampleChunk) activity.discovered.get("0xFF01");
+                SampleChunk chr = activity.discovered.get("0xFF01");
                 int curLen = (chr != null) ? chr.length : 0;
                 // Only strictly more data counts; an equal length keeps probing with the next
                 // command.

@@ -272,7 +272,7 @@ public abstract class VideoTranscoder {
                 // Keep only the six newest rows; with 9 rows, rows 4 to 9 remain.
                 rowList = new ArrayList<>(rowList.subList(total - 6, total));
             }
-            rows = (LapRow[]) rowList.toArray(new LapRow[0]);
+            rows = rowList.toArray(new LapRow[0]);
         } else {
             int lapClamp = lapNum;
             // Sample rows shown when there is no analysis; the last row is the lap in progress.
