@@ -46,7 +46,7 @@ public final class ServiceDiscoveryTask implements Runnable {
                         BluetoothGattCharacteristic btChar = (BluetoothGattCharacteristic) obj;
                         int p = btChar.getProperties();
                         // notify or indicate supported
-                        if ((p & 16) != 0 || (p & 32) != 0) {
+                        if ((p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 || (p & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             activity.ffChars.add(btChar);
                         }
                         UUID uuid = btChar.getUuid();
