@@ -57,9 +57,8 @@ public final class ServiceDiscoveryTask implements Runnable {
                         }
                     }
                 }
-                BleProbeActivity statusActivity = (BleProbeActivity) this.owner.owner;
-                statusActivity.statusText = "订阅 " + statusActivity.ffChars.size() + " 个 notify…";
-                statusActivity.subscribeNext(this.gatt);
+                activity.statusText = "订阅 " + activity.ffChars.size() + " 个 notify…";
+                activity.subscribeNext(this.gatt);
                 return;
         }
     }
