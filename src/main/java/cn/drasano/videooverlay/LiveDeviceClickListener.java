@@ -52,20 +52,19 @@ public final class LiveDeviceClickListener implements android.view.View.OnClickL
                         } catch (SecurityException e2) {
                             dashboard.deviceName = bluetoothDevice.getAddress();
                         }
-                        String str = dashboard.deviceName;
-                        if (str == null || str.isEmpty()) {
+                        String name = dashboard.deviceName;
+                        if (name == null || name.isEmpty()) {
                             dashboard.deviceName = bluetoothDevice.getAddress();
                         }
-                        BleScanner bleScanner2 = dashboard.gpsScanner;
-                        if (bleScanner2 != null) {
-                            bleScanner2.stopScan();
+                        BleScanner bleScanner = dashboard.gpsScanner;
+                        if (bleScanner != null) {
+                            bleScanner.stopScan();
                         }
                         dashboard.sppClient.connect(bluetoothDevice);
                         return;
                     }
                     return;
                 }
-                int i = LiveDashboardActivity.IDLE;
                 return;
             }
         }
