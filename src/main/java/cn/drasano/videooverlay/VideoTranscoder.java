@@ -62,11 +62,11 @@ public abstract class VideoTranscoder {
      * from demo values otherwise. It updates the static lap, flash and position state.
      */
     public static Bitmap renderOverlay(OverlayRenderer renderer, OverlayTimeline timeline, MiniMapData minimap, AnalysisData analysis, double videoTimeS, double syncOffsetS) {
-        double videoTimeS2 = videoTimeS + syncOffsetS;
+        double sessionTimeS = videoTimeS + syncOffsetS;
         // the timeline is queried at the shifted time only when it carries no offset of its own
         double queryTimeS;
         if (timeline != null && Math.abs(timeline.syncOffset) < 1.0E-6d) {
-            queryTimeS = videoTimeS2;
+            queryTimeS = sessionTimeS;
         } else {
             queryTimeS = videoTimeS;
         }
@@ -111,7 +111,7 @@ public abstract class VideoTranscoder {
                     // The lap time comes from progress times the lap's length when both are
                     // usable; for example, progress 0.5 on an 80 s lap gives 40 s. Otherwise it is
                     // the time since the lap started.
-                    lapTime = wgLap.lapTimeS > 0.0d && progress > 0.0f && progress <= 1.5f ? progress * wgLap.lapTimeS : videoTimeS2 - wgLap.startTS;
+                    lapTime = wgLap.lapTimeS > 0.0d && progress > 0.0f && progress <= 1.5f ? progress * wgLap.lapTimeS : sessionTimeS - wgLap.startTS;
                     // Values below zero, or above the lap length plus 5 s (600 s when the length
                     // is unknown), fall back to the timeline scan below.
                     if (!(lapTime >= 0.0d) || !(lapTime <= (wgLap.lapTimeS > 0.0d ? wgLap.lapTimeS + 5.0d : 600.0d))) {
@@ -237,7 +237,7 @@ public abstract class VideoTranscoder {
         // The best-sector highlight needs a non-positive delta (within 0.001) and a racing state
         // (0) at the query time.
         boolean inBestSector = !Double.isNaN(deltaToBest) && deltaToBest <= 0.001d && timeline != null && timeline.times.length > 0 && timeline.states[timeline.findIndex(queryTimeS)] == 0;
-        double bgFastestLap2 = Double.POSITIVE_INFINITY;
+        double bannerBestLapS = Double.POSITIVE_INFINITY;
         LapRow[] rows;
         if (analysis != null && analysis.laps.length > 0) {
             Map sectorBests = timeline != null ? timeline.sectorBests : null;
@@ -245,26 +245,26 @@ public abstract class VideoTranscoder {
             double bgFastestLap = Double.POSITIVE_INFINITY;
             int fastestLapIdx = -1;
             for (AnalysisData.LapInfo wgLapForScan : analysis.laps) {
-                if (wgLapForScan.isValid && wgLapForScan.lapTimeS > 0.0d && wgLapForScan.endTS > 0.0d && wgLapForScan.endTS <= videoTimeS2 && wgLapForScan.lapTimeS < bgFastestLap) {
+                if (wgLapForScan.isValid && wgLapForScan.lapTimeS > 0.0d && wgLapForScan.endTS > 0.0d && wgLapForScan.endTS <= sessionTimeS && wgLapForScan.lapTimeS < bgFastestLap) {
                     bgFastestLap = wgLapForScan.lapTimeS;
                     fastestLapIdx = wgLapForScan.index;
                 }
             }
-            for (AnalysisData.LapInfo wgLapForScan2 : analysis.laps) {
-                boolean hasCompleted = wgLapForScan2.endTS > 0.0d && wgLapForScan2.endTS <= videoTimeS2;
-                boolean hasStarted = !hasCompleted && wgLapForScan2.startTS > 0.0d && wgLapForScan2.startTS <= videoTimeS2;
+            for (AnalysisData.LapInfo wgLapForRow : analysis.laps) {
+                boolean hasCompleted = wgLapForRow.endTS > 0.0d && wgLapForRow.endTS <= sessionTimeS;
+                boolean hasStarted = !hasCompleted && wgLapForRow.startTS > 0.0d && wgLapForRow.startTS <= sessionTimeS;
                 if (hasCompleted || hasStarted) {
                     // Row state 3 is the lap in progress, 2 is the fastest completed lap, 1 is any
                     // other completed lap.
-                    int state = hasStarted ? 3 : fastestLapIdx == wgLapForScan2.index ? 2 : 1;
+                    int state = hasStarted ? 3 : fastestLapIdx == wgLapForRow.index ? 2 : 1;
                     int[] sectorDots = null;
                     if (!hasStarted && analysis.sectors.length > 0) {
                         sectorDots = new int[analysis.sectors.length];
                         for (int s = 0; s < analysis.sectors.length; s++) {
-                            sectorDots[s] = analysis.sectorDotColorForLap(s, wgLapForScan2.index, sectorBests);
+                            sectorDots[s] = analysis.sectorDotColorForLap(s, wgLapForRow.index, sectorBests);
                         }
                     }
-                    rowList.add(new LapRow(wgLapForScan2.index, hasStarted ? -1.0d : wgLapForScan2.lapTimeS, state, sectorDots));
+                    rowList.add(new LapRow(wgLapForRow.index, hasStarted ? -1.0d : wgLapForRow.lapTimeS, state, sectorDots));
                 }
             }
             int total = rowList.size();
@@ -368,29 +368,29 @@ public abstract class VideoTranscoder {
         }
         BannerState banner = null;
         if (analysis != null && analysis.laps.length > 0) {
-            int fastestLapIdx2 = -1;
+            int bannerLapIdx = -1;
             double fastestLapTime = 0.0d;
             double fastestLapEndTS = 0.0d;
             for (AnalysisData.LapInfo wgLapForBanner : analysis.laps) {
-                // bgFastestLap2 tracks the running best among valid laps finished by now. A banner
+                // bannerBestLapS tracks the running best among valid laps finished by now. A banner
                 // is only raised by a lap that set a new best and ended at most 4 s ago, so a
                 // later, slower lap never shows it.
-                if (wgLapForBanner.isValid && !(wgLapForBanner.lapTimeS <= 0.0d) && !(wgLapForBanner.endTS <= 0.0d) && !(wgLapForBanner.endTS > videoTimeS2) && wgLapForBanner.lapTimeS < bgFastestLap2) {
-                    double age = videoTimeS2 - wgLapForBanner.endTS;
+                if (wgLapForBanner.isValid && !(wgLapForBanner.lapTimeS <= 0.0d) && !(wgLapForBanner.endTS <= 0.0d) && !(wgLapForBanner.endTS > sessionTimeS) && wgLapForBanner.lapTimeS < bannerBestLapS) {
+                    double age = sessionTimeS - wgLapForBanner.endTS;
                     if (age >= 0.0d && age <= 4.0d) {
-                        fastestLapIdx2 = wgLapForBanner.index;
+                        bannerLapIdx = wgLapForBanner.index;
                         fastestLapTime = wgLapForBanner.lapTimeS;
-                        bgFastestLap2 = fastestLapTime;
+                        bannerBestLapS = fastestLapTime;
                         fastestLapEndTS = wgLapForBanner.endTS;
                     } else {
-                        bgFastestLap2 = wgLapForBanner.lapTimeS;
+                        bannerBestLapS = wgLapForBanner.lapTimeS;
                     }
                 }
             }
-            if (fastestLapIdx2 > 0) {
+            if (bannerLapIdx > 0) {
                 // Alpha fades from 1 to 0 over the 4 s window; for example, 1 s after the lap
                 // ended it is 0.75.
-                banner = new BannerState("🏁 FASTEST LAP", "L" + fastestLapIdx2 + " · " + String.format(Locale.US, "%.2fs", Double.valueOf(fastestLapTime)), 1, (float) (1.0d - ((videoTimeS2 - fastestLapEndTS) / 4.0d)));
+                banner = new BannerState("🏁 FASTEST LAP", "L" + bannerLapIdx + " · " + String.format(Locale.US, "%.2fs", Double.valueOf(fastestLapTime)), 1, (float) (1.0d - ((sessionTimeS - fastestLapEndTS) / 4.0d)));
             }
         } else if (videoTimeS >= 3.0d && videoTimeS <= 7.0d) {
             banner = new BannerState("🏁 FASTEST LAP", "L" + Math.max(lapNum - 1, 1) + " · --.--s", 1, (float) (1.0d - ((videoTimeS - 3.0d) / 4.0d)));
