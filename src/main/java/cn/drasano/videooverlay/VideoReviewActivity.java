@@ -2601,11 +2601,11 @@ public class VideoReviewActivity extends AppCompatActivity {
             if (savedError != null) sz += strings.saveErrorPrefix + savedError + strings.saveErrorSuffix;
             Toast.makeText(this, strings.saveFailed, Toast.LENGTH_LONG).show();
             Log.e(TAG, "EXPORT_GALLERY_SAVE_FAILED: " + savedError);
-            View retryBtn2 = findViewById(R.id.exportRetrySaveBtn);
-            if (retryBtn2 != null) retryBtn2.setVisibility(View.VISIBLE);
+            View retryBtn = findViewById(R.id.exportRetrySaveBtn);
+            if (retryBtn != null) retryBtn.setVisibility(View.VISIBLE);
         } else {
-            View retryBtn2 = findViewById(R.id.exportRetrySaveBtn);
-            if (retryBtn2 != null) retryBtn2.setVisibility(View.GONE);
+            View retryBtn = findViewById(R.id.exportRetrySaveBtn);
+            if (retryBtn != null) retryBtn.setVisibility(View.GONE);
         }
         if (hasNarration && narrationError != null) {
             sz += strings.narrationMissingPrefix + narrationError + strings.narrationMissingSuffix;
