@@ -6,7 +6,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
 import java.util.List;
-import java.util.UUID;
 
 import ble.DjiBleClient;
 import dispatch.StatusTask;
@@ -38,7 +37,6 @@ public final class BleScanCallback extends ScanCallback {
                 BleProbeActivity activity = (BleProbeActivity) this.target;
                 // A result queued before the stop took effect finds a connection already made.
                 if (activity.gatt != null) return;
-                UUID probeUuid = BleProbeActivity.SVC;
                 BluetoothLeScanner scanner = activity.scanner;
                 // Stopping the scan is what limits connecting to the first result. If the scanner
                 // or callback is null, the stop is skipped but the connect still happens.
