@@ -133,7 +133,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     if (value != null && BleScanner.NOTIFY_UUID.equals(uuid)) {
                         // Copied because the characteristic's value buffer can be overwritten by
                         // the next notification before the main-thread task runs.
-                        byte[] copy = (byte[]) value.clone();
+                        byte[] copy = value.clone();
                         client.runOnMain(new androidx.media3.common.u_2(client, 13, copy));
                     }
                 }
@@ -157,7 +157,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 UUID uuid = characteristic.getUuid();
                 // Only packets from NOTIFY_UUID are forwarded. Others and null values are dropped.
                 if (value != null && BleScanner.NOTIFY_UUID.equals(uuid)) {
-                    byte[] copy = (byte[]) value.clone();
+                    byte[] copy = value.clone();
                     client.runOnMain(new androidx.media3.common.u_2(client, 13, copy));
                 }
                 return;
