@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -36,9 +37,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (this.mode) {
             case 0:
                 Handler handler = ((BleProbeActivity) this.owner).main;
-                // 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Mode 0 ignores the connecting
-                // and disconnecting states.
-                if (newState == 2) {
+                // Mode 0 ignores the connecting and disconnecting states.
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     handler.post(new UiTask(0, this));
                     try {
                         // Called directly rather than posted. The result arrives in
@@ -48,7 +48,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     }
                     return;
                 }
-                if (newState != 0) {
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
                     return;
                 }
                 // Only a full disconnect reports the status code.
