@@ -94,12 +94,12 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                                 client.seenAddresses.clear();
                                 client.connectFirstDevice();
                                 client.scanCallback = new BleScanCallback(1, client);
-                                ScanSettings build = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+                                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 try {
                                     // A null filter list reports every advertising device.
                                     // scanning and state 5 are set only when startScan does not
                                     // throw. A SecurityException maps to state 4.
-                                    client.scanner.startScan(null, build, client.scanCallback);
+                                    client.scanner.startScan(null, settings, client.scanCallback);
                                     client.scanning = true;
                                     client.setState(5);
                                     return;
@@ -280,10 +280,9 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
                 convexHullBuilder.perimeter = Math.sin(azRad) * 20.0d;
                 convexHullBuilder.ready = true;
                 convexHullBuilder.reset();
-                long nowMs = lastT;
                 // Lap timing starts at the fix's own timestamp, while startedAt uses the phone
                 // clock.
-                convexHullBuilder.start(nowMs);
+                convexHullBuilder.start(lastT);
                 // -1 means no lap has finished yet.
                 activity.lastLapTime = -1L;
                 Toast.makeText(activity, "起跑线已设 — 已开始跑基准圈, 冲过线即完成一圈", Toast.LENGTH_SHORT).show();
