@@ -1,7 +1,6 @@
 package app.client;
 
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import java.io.OutputStream;
@@ -51,17 +50,17 @@ public final class ClientErrorReporter implements Runnable {
             JSONObject data = new JSONObject();
             data.put("source", "native");
             data.put("error_kind", errorKind);
-            if (message != null) data.put("message", b_2.d(2000, message));
-            if (url != null) data.put("url", b_2.d(1000, url));
+            if (message != null) data.put("message", truncate(2000, message));
+            if (url != null) data.put("url", truncate(1000, url));
             if (errorCode != null) data.put("error_code", errorCode.intValue());
             if (didCrash != null) data.put("did_crash", didCrash.booleanValue());
             String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
             String model = Build.MODEL == null ? "" : Build.MODEL;
             data.put("device_model", (manufacturer + " " + model).trim());
             data.put("os_version", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
-            if (webviewPackage != null) data.put("webview_package", b_2.d(200, webviewPackage));
-            if (appVersion != null) data.put("app_version", b_2.d(60, appVersion));
-            if (userAgent != null) data.put("user_agent", b_2.d(500, userAgent));
+            if (webviewPackage != null) data.put("webview_package", truncate(200, webviewPackage));
+            if (appVersion != null) data.put("app_version", truncate(60, appVersion));
+            if (userAgent != null) data.put("user_agent", truncate(500, userAgent));
 
             byte[] bodyBytes = data.toString().getBytes("UTF-8");
 
@@ -91,5 +90,10 @@ public final class ClientErrorReporter implements Runnable {
                 conn.disconnect();
             }
         }
+    }
+
+    /** s cut to at most max characters. */
+    private static String truncate(int max, String s) {
+        return s.length() <= max ? s : s.substring(0, max);
     }
 }

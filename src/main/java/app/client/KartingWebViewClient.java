@@ -2,9 +2,9 @@ package app.client;
 
 import tasks.BleScanCallback;
 
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -41,7 +41,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
         String desc = (error != null && error.getDescription() != null) ? error.getDescription().toString() : null;
         final String ua = (view != null) ? safeUA(view) : null;
         final Integer errCode = statusCode;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("net_error", desc, failedUrl, errCode, null, wvPkg, ver, ua), "client-error-report").start();
 
@@ -99,7 +99,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
 
         final String ua = (view != null) ? safeUA(view) : null;
         final Integer statusC = statusCode;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("http_error", "HTTP " + statusCode, httpUrl, statusC, null, wvPkg, ver, ua), "client-error-report").start();
     }
@@ -126,7 +126,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
         final String rMsg = didCrash ? "WebView renderer crashed" : "WebView renderer killed (likely OOM)";
         final String ua = (view != null) ? safeUA(view) : null;
         final Boolean rCrash = didCrash;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("render_process_gone", rMsg, rUrl, null, rCrash, wvPkg, ver, ua), "client-error-report").start();
 
@@ -151,6 +151,16 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
         try {
             String ua = v.getSettings().getUserAgentString();
             return ua;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Package name of the current WebView provider, or null when it cannot be told. */
+    private static String webViewPackage() {
+        try {
+            PackageInfo info = WebView.getCurrentWebViewPackage();
+            return info == null ? null : info.packageName;
         } catch (Throwable t) {
             return null;
         }

@@ -251,7 +251,7 @@ public class AnalysisActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(android.support.v4.media.session.b_2.q0(newBase));
+        super.attachBaseContext(AppLocale.wrap(newBase));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class AnalysisActivity extends AppCompatActivity {
         // 1b. A stored video association overrides the timeline's syncOffset
         if (sessionId != null) {
             try {
-                SessionAssoc sac = android.support.v4.media.session.b_2.D(this, sessionId);
+                SessionAssoc sac = SessionAssocStore.current(this, sessionId);
                 if (sac != null) {
                     Log.i(TAG, "using cached syncOffset from store: " + sac.syncOffsetS + " (was: " + syncOffsetS + ", method=" + sac.method + ")");
                     syncOffsetS = sac.syncOffsetS;
@@ -474,7 +474,7 @@ public class AnalysisActivity extends AppCompatActivity {
         if (assoc != null) {
             Uri autoUri = Uri.parse(assoc.videoUri);
             Log.i(TAG, "auto-load recalled video: " + autoUri + " offset=" + assoc.syncOffsetS);
-            handleMatchResult(android.support.v4.media.session.b_2.n0(assoc), autoUri);
+            handleMatchResult(SessionAssocStore.toMatch(assoc), autoUri);
         } else {
             emptyPickerOverlay.setVisibility(View.VISIBLE);
         }
@@ -1713,12 +1713,12 @@ public class AnalysisActivity extends AppCompatActivity {
     /** Active association if its URI is still readable, else the first readable stored one (made active). */
     private SessionAssoc pickAutoLoadAssoc() {
         if (sessionId == null) return null;
-        SessionAssoc ac = android.support.v4.media.session.b_2.D(this, sessionId);
+        SessionAssoc ac = SessionAssocStore.current(this, sessionId);
         if (ac != null && ac.videoUri != null && isUriUsable(Uri.parse(ac.videoUri))) return ac;
-        for (Object o : android.support.v4.media.session.b_2.Q(this, sessionId)) {
+        for (Object o : SessionAssocStore.all(this, sessionId)) {
             SessionAssoc a = (SessionAssoc) o;
             if (a.videoUri != null && isUriUsable(Uri.parse(a.videoUri))) {
-                android.support.v4.media.session.b_2.d0(this, sessionId, a.fingerprint);
+                SessionAssocStore.makeCurrent(this, sessionId, a.fingerprint);
                 Log.i(TAG, "current video unusable, fell back to " + a.fingerprint);
                 return a;
             }
@@ -1752,11 +1752,11 @@ public class AnalysisActivity extends AppCompatActivity {
         if (sessionId == null) return false;
         long[] lenOut = new long[1];
         String name = queryFileName(uri, lenOut);
-        String fp = android.support.v4.media.session.b_2.r(name, lenOut[0]);
-        SessionAssoc ac = android.support.v4.media.session.b_2.w(this, sessionId, fp);
+        String fp = SessionAssocStore.fingerprint(name, lenOut[0]);
+        SessionAssoc ac = SessionAssocStore.find(this, sessionId, fp);
         if (ac == null) return false;
         Log.i(TAG, "recall assoc fp=" + fp + " offset=" + ac.syncOffsetS + " method=" + ac.method);
-        MatchResult r = android.support.v4.media.session.b_2.n0(ac);
+        MatchResult r = SessionAssocStore.toMatch(ac);
         handleMatchResult(r, uri);
         return true;
     }
@@ -1767,8 +1767,8 @@ public class AnalysisActivity extends AppCompatActivity {
         try {
             long[] lenOut = new long[1];
             String name = queryFileName(uri, lenOut);
-            String fp = android.support.v4.media.session.b_2.r(name, lenOut[0]);
-            SessionAssoc prev = android.support.v4.media.session.b_2.w(this, sessionId, fp);
+            String fp = SessionAssocStore.fingerprint(name, lenOut[0]);
+            SessionAssoc prev = SessionAssocStore.find(this, sessionId, fp);
             SessionAssoc ac = new SessionAssoc();
             ac.fingerprint = fp;
             ac.videoUri = uri.toString();
@@ -1780,13 +1780,13 @@ public class AnalysisActivity extends AppCompatActivity {
             ac.durationMs = (prev != null && prev.durationMs > 0) ? prev.durationMs
                     : (long)(readMp4DurationSec(uri) * 1000.0);
             ac.syncOffsetS = r.syncOffsetS;
-            boolean ok = android.support.v4.media.session.b_2.N(r.overlapStartSessionT, r.overlapEndSessionT);
+            boolean ok = SessionAssocStore.hasWindow(r.overlapStartSessionT, r.overlapEndSessionT);
             // The overlap bounds are stored only when ok is true; otherwise both are NaN.
             ac.overlapStartSessionT = ok ? r.overlapStartSessionT : Double.NaN;
             ac.overlapEndSessionT = ok ? r.overlapEndSessionT : Double.NaN;
             ac.method = r.videoSource;
             ac.createdAtMs = (prev != null && prev.createdAtMs > 0) ? prev.createdAtMs : System.currentTimeMillis();
-            android.support.v4.media.session.b_2.a0(this, sessionId, ac);
+            SessionAssocStore.save(this, sessionId, ac);
         } catch (Throwable t) {
             Log.w(TAG, "persistAssoc failed (continuing): " + t.getMessage());
         }

@@ -81,7 +81,7 @@ public class VideoAlignActivity extends AppCompatActivity {
 
     @Override
     public final void attachBaseContext(Context base) {
-        super.attachBaseContext(android.support.v4.media.session.b_2.q0(base));
+        super.attachBaseContext(AppLocale.wrap(base));
     }
 
     @Override

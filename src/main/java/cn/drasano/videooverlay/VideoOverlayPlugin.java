@@ -95,7 +95,7 @@ public class VideoOverlayPlugin extends Plugin {
         // 传 app 当前语言：先应用到 context，再铺到 intent 让 activity 首启动就能用
         String lang = call.getString("lang");
         if (lang != null) {
-            android.support.v4.media.session.b_2.b0(ctx, lang);
+            AppUtils.saveAppLocales(ctx, lang);
             intent.putExtra("lang", lang);
         }
 
@@ -735,7 +735,7 @@ public class VideoOverlayPlugin extends Plugin {
 
         String lang = call.getString("lang");
         if (lang != null) {
-            android.support.v4.media.session.b_2.b0(ctx, lang);
+            AppUtils.saveAppLocales(ctx, lang);
             intent.putExtra("lang", lang);
         }
         String brandWm = call.getString("brandWatermark");

@@ -1347,8 +1347,8 @@ public class VideoReviewActivity extends AppCompatActivity {
             String fileName = queryFileName(uri, sizeOut);
             // The fingerprint is built from display name and size, so the same file is recognised
             // even through a different URI.
-            String fingerprint = android.support.v4.media.session.b_2.r(fileName, sizeOut[0]);
-            SessionAssoc existing = android.support.v4.media.session.b_2.w(this, sessionId, fingerprint);
+            String fingerprint = SessionAssocStore.fingerprint(fileName, sizeOut[0]);
+            SessionAssoc existing = SessionAssocStore.find(this, sessionId, fingerprint);
             SessionAssoc assoc = new SessionAssoc();
             assoc.fingerprint = fingerprint;
             assoc.videoUri = uri.toString();
@@ -1362,7 +1362,7 @@ public class VideoReviewActivity extends AppCompatActivity {
             }
             assoc.durationMs = durationMs;
             assoc.syncOffsetS = result.syncOffsetS;
-            boolean hasOverlap = android.support.v4.media.session.b_2.N(result.overlapStartSessionT,
+            boolean hasOverlap = SessionAssocStore.hasWindow(result.overlapStartSessionT,
                     result.overlapEndSessionT);
             // Overlap bounds are stored only when the check on them passes. Otherwise they are
             // stored as NaN.
@@ -1375,7 +1375,7 @@ public class VideoReviewActivity extends AppCompatActivity {
                 createdAtMs = System.currentTimeMillis();
             }
             assoc.createdAtMs = createdAtMs;
-            android.support.v4.media.session.b_2.a0(this, sessionId, assoc);
+            SessionAssocStore.save(this, sessionId, assoc);
         } catch (Throwable t) {
             Log.w(TAG, "persistAssoc failed (continuing): " + t.getMessage());
         }
@@ -1384,16 +1384,16 @@ public class VideoReviewActivity extends AppCompatActivity {
     /** Picks a stored video for this session whose URI is still usable (current first, then recent ones). */
     private SessionAssoc pickAutoLoadAssoc() {
         if (sessionId == null) return null;
-        SessionAssoc current = android.support.v4.media.session.b_2.D(this, sessionId);
+        SessionAssoc current = SessionAssocStore.current(this, sessionId);
         if (current != null && current.videoUri != null && isUriUsable(Uri.parse(current.videoUri))) {
             return current;
         }
-        List<SessionAssoc> recent = android.support.v4.media.session.b_2.Q(this, sessionId);
+        List<SessionAssoc> recent = SessionAssocStore.all(this, sessionId);
         // The current association is tried first, then stored ones in list order. The first usable
         // one is loaded.
         for (SessionAssoc assoc : recent) {
             if (assoc.videoUri != null && isUriUsable(Uri.parse(assoc.videoUri))) {
-                android.support.v4.media.session.b_2.d0(this, sessionId, assoc.fingerprint);
+                SessionAssocStore.makeCurrent(this, sessionId, assoc.fingerprint);
                 Log.i(TAG, "current video unusable, fell back to " + assoc.fingerprint);
                 return assoc;
             }
@@ -2713,13 +2713,13 @@ public class VideoReviewActivity extends AppCompatActivity {
     private boolean tryRecallAssoc(Uri uri) {
         if (sessionId != null) {
             long[] sizeOut = new long[1];
-            String fingerprint = android.support.v4.media.session.b_2.r(queryFileName(uri, sizeOut), sizeOut[0]);
-            SessionAssoc assoc = android.support.v4.media.session.b_2.w(this, sessionId, fingerprint);
+            String fingerprint = SessionAssocStore.fingerprint(queryFileName(uri, sizeOut), sizeOut[0]);
+            SessionAssoc assoc = SessionAssocStore.find(this, sessionId, fingerprint);
             if (assoc != null) {
                 Log.i(TAG, "recall assoc fp=" + fingerprint + " offset=" + assoc.syncOffsetS + " method=" + assoc.method);
                 // A stored association is replayed through handleMatchResult, so recalled and
                 // freshly matched videos take the same path, including clipping and persistAssoc.
-                handleMatchResult(android.support.v4.media.session.b_2.n0(assoc), uri);
+                handleMatchResult(SessionAssocStore.toMatch(assoc), uri);
                 return true;
             }
         }
@@ -2850,7 +2850,7 @@ public class VideoReviewActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(android.support.v4.media.session.b_2.q0(context));
+        super.attachBaseContext(AppLocale.wrap(context));
     }
 
     @Override

@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.support.v4.media.session.b_2;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -196,8 +195,8 @@ public class AnalysisActivityTest {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
         AnalysisActivity a = open(analysisUri());
         pickVideo(a, Uri.fromFile(mp4));
-        waitFor(() -> b_2.D(app, SID) != null);
-        SessionAssoc stored = b_2.D(app, SID);
+        waitFor(() -> SessionAssocStore.current(app, SID) != null);
+        SessionAssoc stored = SessionAssocStore.current(app, SID);
         assertEquals("gopro", stored.method);
         assertEquals(20.0, stored.syncOffsetS, 1.0);
         assertEquals(Uri.fromFile(mp4).toString(), stored.videoUri);
@@ -225,9 +224,9 @@ public class AnalysisActivityTest {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "205000");
         AnalysisActivity a = open(analysisUri());
         pickVideo(a, Uri.fromFile(mp4));
-        waitFor(() -> b_2.D(app, SID) != null);
+        waitFor(() -> SessionAssocStore.current(app, SID) != null);
         idle();
-        double offset = b_2.D(app, SID).syncOffsetS;
+        double offset = SessionAssocStore.current(app, SID).syncOffsetS;
         assertEquals(-15.0, offset, 1.0);
 
         ((Spinner) a.findViewById(R.id.lapDropdown)).setSelection(0);
@@ -246,8 +245,8 @@ public class AnalysisActivityTest {
         Uri video = Uri.parse("content://videos.test/dji.mp4");
         ActivityController<AnalysisActivity> first = controller(analysisUri());
         pickVideo(first.get(), video);
-        waitFor(() -> b_2.D(app, SID) != null);
-        SessionAssoc stored = b_2.D(app, SID);
+        waitFor(() -> SessionAssocStore.current(app, SID) != null);
+        SessionAssoc stored = SessionAssocStore.current(app, SID);
         assertEquals("dji", stored.method);
         assertEquals(40.0, stored.syncOffsetS, 1.0);
         assertEquals("dji.mp4|" + new File(dir, "dji.mp4").length(), stored.fingerprint);
@@ -280,7 +279,7 @@ public class AnalysisActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("\u26a0 Wrong video for this session", shadowOf(dialog).getTitle().toString());
-        assertNull(b_2.D(app, SID));
+        assertNull(SessionAssocStore.current(app, SID));
     }
 
     @Test
@@ -298,7 +297,7 @@ public class AnalysisActivityTest {
 
         shadow.receiveResult(align[0].intent, Activity.RESULT_OK, new Intent().putExtra("align_offset_s", 33.5));
         idle();
-        SessionAssoc stored = b_2.D(app, SID);
+        SessionAssoc stored = SessionAssocStore.current(app, SID);
         assertEquals("no_gps_aligned", stored.method);
         assertEquals(33.5, stored.syncOffsetS, 1e-9);
         assertEquals(View.GONE, a.findViewById(R.id.emptyPickerOverlay).getVisibility());

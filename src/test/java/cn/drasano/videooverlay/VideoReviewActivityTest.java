@@ -142,12 +142,12 @@ public class VideoReviewActivityTest {
         s.videoUri = uri.toString();
         s.fileName = "run.wav";
         s.fileSize = new File(dir, "run.wav").length();
-        s.fingerprint = android.support.v4.media.session.b_2.r(s.fileName, s.fileSize);
+        s.fingerprint = SessionAssocStore.fingerprint(s.fileName, s.fileSize);
         s.overlapStartSessionT = 0;
         s.overlapEndSessionT = 80;
         s.syncOffsetS = runVideoOffsetS;
         s.method = "gopro";
-        android.support.v4.media.session.b_2.a0(app, SID, s);
+        SessionAssocStore.save(app, SID, s);
         app.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return uri;
     }
@@ -168,8 +168,8 @@ public class VideoReviewActivityTest {
 
         Uri uri = video("GX010001.MP4", ReviewFixtures.goproMp4(ReviewFixtures.gpmf(20, 40, 0)));
         pick(a, uri);
-        waitFor("match stored", () -> android.support.v4.media.session.b_2.D(app, SID) != null);
-        SessionAssoc stored = android.support.v4.media.session.b_2.D(app, SID);
+        waitFor("match stored", () -> SessionAssocStore.current(app, SID) != null);
+        SessionAssoc stored = SessionAssocStore.current(app, SID);
         assertEquals(uri.toString(), stored.videoUri);
         assertEquals("GX010001.MP4|" + new File(dir, "GX010001.MP4").length(), stored.fingerprint);
         assertEquals(20.0, stored.syncOffsetS, 0.5);
@@ -200,7 +200,7 @@ public class VideoReviewActivityTest {
         assertEquals(uri, VideoAlignActivity.alignData.videoUri);
         assertEquals(81, ((float[]) VideoAlignActivity.alignData.trackXs).length);
         shadowOf(a).receiveResult(align, android.app.Activity.RESULT_OK, new Intent().putExtra("align_offset_s", -3.5));
-        SessionAssoc stored = android.support.v4.media.session.b_2.D(app, SID);
+        SessionAssoc stored = SessionAssocStore.current(app, SID);
         assertEquals(-3.5, stored.syncOffsetS, 0);
         assertEquals("no_gps_aligned", stored.method);
         assertEquals(uri, VideoReviewActivity.playerOf(a).getCurrentMediaItem().localConfiguration.uri);
@@ -213,7 +213,7 @@ public class VideoReviewActivityTest {
         waitFor("mismatch dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Video does not match", shadowOf(d).getTitle().toString());
-        assertNull(android.support.v4.media.session.b_2.D(app, SID));
+        assertNull(SessionAssocStore.current(app, SID));
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
@@ -302,7 +302,7 @@ public class VideoReviewActivityTest {
         pick(a, video("GX010001.MP4", ReviewFixtures.goproMp4(ReviewFixtures.gpmf(20, 40, 0))));
         waitFor("player ready, overlay set up", () -> VideoReviewActivity.overlayRendererOf(a) != null);
         ReviewFixtures.VideoProvider.hold.countDown();
-        waitFor("match stored", () -> android.support.v4.media.session.b_2.D(app, SID) != null);
+        waitFor("match stored", () -> SessionAssocStore.current(app, SID) != null);
         a.findViewById(R.id.lapSelectChip).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(1)).getChildAt(0);

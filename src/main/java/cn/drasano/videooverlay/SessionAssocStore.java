@@ -1,59 +1,51 @@
-package android.support.v4.media.session;
+package cn.drasano.videooverlay;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.pm.PackageInfo;
-import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
-import app.util.AppUtils;
-
-import cn.drasano.videooverlay.SessionAssoc;
-import cn.drasano.videooverlay.SortComparator;
 import cn.drasano.videooverlay.match.MatchResult;
 
 /**
- * Shared static helpers. Session-video association store: every association of a session is kept
- * as JSON in the app's SharedPreferences "video_overlay_shared" under "video_assocs_" + sessionId;
- * the session's current video URI is kept under "video_uri_" + sessionId.
+ * Session-video association store: every association of a session is kept as JSON in the app's
+ * SharedPreferences "video_overlay_shared" under "video_assocs_" + sessionId; the session's
+ * current video URI is kept under "video_uri_" + sessionId.
  */
-public final class b_2 {
+public final class SessionAssocStore {
     private static final String PREFS = "video_overlay_shared";
     private static final String KEY_ASSOCS = "video_assocs_";
     private static final String KEY_CURRENT_URI = "video_uri_";
 
-    private b_2() {}
+    private SessionAssocStore() {}
 
     /** Fingerprint of a video file from display name and size; null when neither is known. */
-    public static String r(String fileName, long size) {
+    public static String fingerprint(String fileName, long size) {
         if (fileName == null && size <= 0) return null;
         return fileName + "|" + size;
     }
 
     /** Stored association of the session with this fingerprint, or null. */
-    public static SessionAssoc w(Context ctx, String sessionId, String fingerprint) {
+    public static SessionAssoc find(Context ctx, String sessionId, String fingerprint) {
         if (fingerprint == null) return null;
-        for (SessionAssoc a : Q(ctx, sessionId)) if (fingerprint.equals(a.fingerprint)) return a;
+        for (SessionAssoc a : all(ctx, sessionId)) if (fingerprint.equals(a.fingerprint)) return a;
         return null;
     }
 
     /** The session's current association, or null. */
-    public static SessionAssoc D(Context ctx, String sessionId) {
+    public static SessionAssoc current(Context ctx, String sessionId) {
         String uri = prefs(ctx).getString(KEY_CURRENT_URI + sessionId, null);
         if (uri == null) return null;
-        for (SessionAssoc a : Q(ctx, sessionId)) if (uri.equals(a.videoUri)) return a;
+        for (SessionAssoc a : all(ctx, sessionId)) if (uri.equals(a.videoUri)) return a;
         return null;
     }
 
     /** All associations of the session, most recently stored first. */
-    public static List<SessionAssoc> Q(Context ctx, String sessionId) {
+    public static List<SessionAssoc> all(Context ctx, String sessionId) {
         List<SessionAssoc> out = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(prefs(ctx).getString(KEY_ASSOCS + sessionId, "[]"));
@@ -66,17 +58,17 @@ public final class b_2 {
     }
 
     /** Makes the association with this fingerprint the session's current one. */
-    public static void d0(Context ctx, String sessionId, String fingerprint) {
-        SessionAssoc a = w(ctx, sessionId, fingerprint);
+    public static void makeCurrent(Context ctx, String sessionId, String fingerprint) {
+        SessionAssoc a = find(ctx, sessionId, fingerprint);
         if (a != null) prefs(ctx).edit().putString(KEY_CURRENT_URI + sessionId, a.videoUri).apply();
     }
 
     /** Stores the association (replacing one with the same fingerprint) and makes it current. */
-    public static void a0(Context ctx, String sessionId, SessionAssoc assoc) {
+    public static void save(Context ctx, String sessionId, SessionAssoc assoc) {
         assoc.timestamp = System.currentTimeMillis();
         JSONArray arr = new JSONArray();
         arr.put(toJson(assoc));
-        for (SessionAssoc a : Q(ctx, sessionId)) {
+        for (SessionAssoc a : all(ctx, sessionId)) {
             boolean same = assoc.fingerprint != null ? assoc.fingerprint.equals(a.fingerprint)
                     : assoc.videoUri != null && assoc.videoUri.equals(a.videoUri);
             if (!same) arr.put(toJson(a));
@@ -86,14 +78,14 @@ public final class b_2 {
     }
 
     /** True when the overlap window is usable: both ends finite and the end after the start. */
-    public static boolean N(double start, double end) {
+    public static boolean hasWindow(double start, double end) {
         return !Double.isNaN(start) && !Double.isInfinite(start)
                 && !Double.isNaN(end) && !Double.isInfinite(end) && end > start;
     }
 
     /** Replays a stored association as a match; without a stored window the video is unbounded. */
-    public static MatchResult n0(SessionAssoc a) {
-        boolean ok = N(a.overlapStartSessionT, a.overlapEndSessionT);
+    public static MatchResult toMatch(SessionAssoc a) {
+        boolean ok = hasWindow(a.overlapStartSessionT, a.overlapEndSessionT);
         return MatchResult.matched(a.syncOffsetS, 1.0,
                 ok ? a.overlapStartSessionT : a.syncOffsetS,
                 ok ? a.overlapEndSessionT : a.syncOffsetS + 1e9, 0, a.method, "recalled");
@@ -132,34 +124,5 @@ public final class b_2 {
         a.createdAtMs = o.optLong("createdAtMs");
         a.timestamp = o.optLong("timestamp");
         return a;
-    }
-
-    /** s cut to at most max characters. */
-    public static String d(int max, String s) {
-        return s.length() <= max ? s : s.substring(0, max);
-    }
-
-    /** Package name of the current WebView provider, or null when it cannot be told. */
-    public static String p0() {
-        try {
-            PackageInfo info = WebView.getCurrentWebViewPackage();
-            return info == null ? null : info.packageName;
-        } catch (Throwable t) {
-            return null;
-        }
-    }
-
-    /** Stores the app language (a BCP 47 tag such as "en") so that q0 applies it. */
-    public static void b0(Context ctx, String lang) {
-        AppUtils.saveAppLocales(ctx, lang);
-    }
-
-    /** base with the stored app language applied; base itself when none is stored. */
-    public static Context q0(Context base) {
-        String tags = AppUtils.loadAppLocales(base);
-        if (tags == null || tags.isEmpty()) return base;
-        Configuration config = new Configuration(base.getResources().getConfiguration());
-        config.setLocale(Locale.forLanguageTag(tags));
-        return base.createConfigurationContext(config);
     }
 }
