@@ -16,7 +16,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.util.SparseArray;
 
-import androidx.activity.o;
 import androidx.media3.exoplayer.drm.p_2;
 
 import cn.drasano.videooverlay.BleGattCallback;
@@ -321,9 +320,9 @@ public final class DjiBleClient {
         Log.d("DjiBleClient", "→ write " + frame.length + "B " + toHex(frame));
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                o.j(this.gatt, bluetoothGattCharacteristic, frame);
+                this.gatt.writeCharacteristic(bluetoothGattCharacteristic, frame, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
-                bluetoothGattCharacteristic.setWriteType(1);
+                bluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 bluetoothGattCharacteristic.setValue(frame);
                 this.gatt.writeCharacteristic(bluetoothGattCharacteristic);
             }

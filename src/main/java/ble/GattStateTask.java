@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.activity.o;
-
 import cn.drasano.videooverlay.BleGattCallback;
 
 public final class GattStateTask implements Runnable {
@@ -82,7 +80,7 @@ public final class GattStateTask implements Runnable {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 33) {
-                o.l(gatt, cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
                 cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(cccd);

@@ -5,7 +5,6 @@ import android.os.Build;
 
 import cn.drasano.karting.MainActivity;
 
-import com.google.android.material.datepicker.x_2;
 
 import java.util.Locale;
 
@@ -35,7 +34,7 @@ public final class UpdatePromptTask implements Runnable {
             String lang = "zh";
             try {
                 Locale locale = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        ? x_2.m(activity.getResources().getConfiguration().getLocales())
+                        ? activity.getResources().getConfiguration().getLocales().get(0)
                         : activity.getResources().getConfiguration().locale;
                 if (locale != null && locale.getLanguage() != null) {
                     lang = locale.getLanguage().toLowerCase(Locale.ROOT);

@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -26,9 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-
-import l0.h0_2;
-import l0.i0_2;
 
 import w2.l_2;
 import w2.m_2;
@@ -58,8 +58,8 @@ public abstract class TrackUtils {
 
         // mutate() stops the tint from changing other drawables that share the same constant
         // state.
-        drawable = q3.b_2.n0(drawable).mutate();
-        d0.b_2.h(drawable, ColorStateList.valueOf(color));
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTintList(drawable, ColorStateList.valueOf(color));
         imageView.setImageDrawable(drawable);
     }
 
@@ -111,7 +111,7 @@ public abstract class TrackUtils {
         Drawable icon = imageView.getDrawable();
 
         if (icon != null) {
-            icon = q3.b_2.n0(icon).mutate();
+            icon = DrawableCompat.wrap(icon).mutate();
 
             if ( imageIconTintList != null && imageIconTintList.isStateful()) {
                 int[] leftCompoundDrawableState = inputLayout.getDrawableState();
@@ -122,14 +122,14 @@ public abstract class TrackUtils {
                 int color = imageIconTintList.getColorForState(
                         leftCompoundDrawableState, imageIconTintList.getDefaultColor());
 
-                d0.b_2.h(icon, ColorStateList.valueOf(color));
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(color));
 
             } else {
-                d0.b_2.h(icon, imageIconTintList);
+                DrawableCompat.setTintList(icon, imageIconTintList);
             }
 
             if (mode != null) {
-                d0.b_2.i(icon, mode);
+                DrawableCompat.setTintMode(icon, mode);
             }
         }
 
@@ -140,13 +140,13 @@ public abstract class TrackUtils {
     }
 
     /**
-     * The button is focusable if it is clickable or has a long-click listener. i0_2.s gets 1 when
-     * focusable and 2 otherwise.
+     * The button is focusable if it is clickable or has a long-click listener, and important for
+     * accessibility only when focusable.
      */
     public static void updateFocusability(
             CheckableImageButton imageView,
             View.OnLongClickListener imageButtonOnLongClickListener) {
-        final boolean imageClickable = h0_2.a(imageView);
+        final boolean imageClickable = ViewCompat.hasOnClickListeners(imageView);
         final boolean imageHasOnLongClick = imageButtonOnLongClickListener != null;
         final boolean imageFocusable = imageClickable || imageHasOnLongClick;
         imageView.setFocusable(imageFocusable);
@@ -154,9 +154,9 @@ public abstract class TrackUtils {
         imageView.setPressable(imageClickable);
         imageView.setLongClickable(imageHasOnLongClick);
 
-        i0_2.s(
+        ViewCompat.setImportantForAccessibility(
                 imageView,
-                imageFocusable ? 1 : 2);
+                imageFocusable ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class TrackUtils {
             return Checks.format("%s (%s) must not be negative", description, index);
         }
         if (size < 0) {
-            throw new IllegalArgumentException(androidx.activity.result.d_2.c(size, "negative size: "));
+            throw new IllegalArgumentException("negative size: " + size);
         }
         return Checks.format("%s (%s) must not be greater than size (%s)", description, index, size);
     }
@@ -379,8 +379,7 @@ public abstract class TrackUtils {
         String message;
         if (index >= 0) {
             if (size < 0) {
-                String sizeMessage = androidx.activity.result.d_2.c(size, "negative size: ");
-                throw new IllegalArgumentException(sizeMessage);
+                throw new IllegalArgumentException("negative size: " + size);
             }
             message = Checks.format("%s (%s) must be less than size (%s)", "index", index, size);
         } else {

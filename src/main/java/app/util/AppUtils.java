@@ -270,7 +270,7 @@ public abstract class AppUtils {
                 return path;
             }
             catch (RuntimeException runtimeException) {
-                throw new RuntimeException(androidx.activity.result.d_2.n("Error in parsing ", pathData), runtimeException);
+                throw new RuntimeException("Error in parsing " + pathData, runtimeException);
             }
         }
         return null;
@@ -379,7 +379,7 @@ public abstract class AppUtils {
                         values = AppUtils.copyOfFloats(results, count);
                     }
                     catch (NumberFormatException numberFormatException) {
-                        throw new RuntimeException(androidx.activity.result.d_2.f("error in parsing \"", segment, "\""), numberFormatException);
+                        throw new RuntimeException("error in parsing \"" + segment + "\"", numberFormatException);
                     }
                 } else {
                     values = new float[0];

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
-import androidx.activity.o;
-
 import app.overlay.BleScanner;
 import app.overlay.GpsFix;
 import app.overlay.TrackUtils;
@@ -69,7 +67,7 @@ public final class u_2 implements Runnable {
                 try {
                     gatt.setCharacteristicNotification(characteristic, true);
                     if (Build.VERSION.SDK_INT >= 33) {
-                        o.l(gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);

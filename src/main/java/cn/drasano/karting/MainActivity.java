@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
-import com.google.android.material.datepicker.x_2;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -75,7 +74,7 @@ public class MainActivity extends BridgeActivity {
             if (res == null) res = Resources.getSystem();
             Locale locale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locale = x_2.m(res.getConfiguration().getLocales());
+                locale = res.getConfiguration().getLocales().get(0);
             } else {
                 //noinspection deprecation
                 locale = res.getConfiguration().locale;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import cn.drasano.videooverlay.ConsentDialogListener;
 
-import com.google.android.material.datepicker.x_2;
 
 import androidx.appcompat.app.AppCompatActivity;
 import compat.AppDialog;
@@ -67,7 +66,7 @@ public class PrivacyConsentActivity extends AppCompatActivity {
         try {
             Locale sysLocale;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                sysLocale = x_2.m(getResources().getConfiguration().getLocales());
+                sysLocale = getResources().getConfiguration().getLocales().get(0);
             } else {
                 //noinspection deprecation
                 sysLocale = getResources().getConfiguration().locale;

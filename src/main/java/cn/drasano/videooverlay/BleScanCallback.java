@@ -64,7 +64,7 @@ public final class BleScanCallback extends ScanCallback {
                     }
                 } catch (SecurityException e) {
                 }
-                activity.statusText = androidx.activity.result.d_2.g(builder, name, "…");
+                activity.statusText = builder.append(name).append("…").toString();
                 try {
                     // On a permission failure, gatt keeps its earlier value and only the status
                     // text changes.

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.activity.result.d_2;
 import androidx.media3.common.p_2;
 
 import cn.drasano.videooverlay.BackgroundTask;
@@ -112,7 +111,8 @@ public class MapView extends View {
         headBorderPaint.setStrokeWidth(2f * density);
         headBorderPaint.setColor(Color.WHITE);
         bgPaint = new Paint();
-        hintPaint = d_2.b(bgPaint, 0xFF0A0A14, Paint.ANTI_ALIAS_FLAG);
+        bgPaint.setColor(0xFF0A0A14);
+        hintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         hintPaint.setColor(0xFF666666);
         hintPaint.setTextSize(padPx);
         hintPaint.setTextAlign(Paint.Align.CENTER);
