@@ -16,7 +16,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.util.SparseArray;
 
-import androidx.media3.exoplayer.drm.p_2;
 
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.LiveDashboardActivity;
@@ -212,7 +211,7 @@ public final class DjiBleClient {
             if (!isDjiDevice(deviceName))
                 return;
 
-            client.handler.post(new p_2(client, deviceName, address, rssi, device));
+            client.handler.post(new ScanHitTask(client, deviceName, address, rssi, device));
         }
     }
 
@@ -252,7 +251,7 @@ public final class DjiBleClient {
 
     public final void connectFirstDevice() {
         ArrayList list = new ArrayList(this.devicesByAddress.values());
-        list.sort(new androidx.media3.datasource.cache.c_2(3));
+        list.sort(new SignalStrengthComparator());
         LiveDashboardActivity activity = this.activity;
         if (list.isEmpty() || activity.cameraState != 5) {
             return;

@@ -1,17 +1,16 @@
 package contract;
 
+import android.content.Context;
 import android.content.Intent;
-
-import androidx.fragment.app.h0_2;
 
 public abstract class ActivityContract {
 
-    public abstract Intent createIntent(h0_2 activity, Object input);
+    public abstract Intent createIntent(Context context, Object input);
 
     /**
      * The default returns null; subclasses override it to supply options.
      */
-    public MainHandlerHolder createOptions(h0_2 activity, Object input) {
+    public MainHandlerHolder createOptions(Context context, Object input) {
         return null;
     }
 

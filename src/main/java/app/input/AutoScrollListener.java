@@ -9,6 +9,8 @@ import android.view.animation.AnimationUtils;
 
 import java.util.WeakHashMap;
 
+import cn.drasano.videooverlay.MainThreadTask;
+
 import listwidget.ItemListView;
 
 import viewsupport.ViewPoster;
@@ -21,7 +23,7 @@ import viewsupport.ViewRegistry;
  */
 public final class AutoScrollListener implements View.OnTouchListener {
     public static final int tapTimeout;
-    public androidx.activity.j_2 scrollRunnable;
+    public MainThreadTask scrollRunnable;
     public boolean flingStarted;
     public boolean suspended;
     public boolean touchDown;
@@ -234,7 +236,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
             // direction.
             if (!this.active && canScrollFurther()) {
                 if (this.scrollRunnable == null) {
-                    this.scrollRunnable = new androidx.activity.j_2(9, this);
+                    this.scrollRunnable = new MainThreadTask(9, this);
                 }
                 this.active = true;
                 // Suspended stays set until the runnable runs, so a release before then only
@@ -246,7 +248,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
                 if (this.flingStarted || (postDelay = this.delay) <= 0) {
                     this.scrollRunnable.run();
                 } else {
-                    androidx.activity.j_2 runnable = this.scrollRunnable;
+                    MainThreadTask runnable = this.scrollRunnable;
                     WeakHashMap registry = ViewRegistry.views;
                     ViewPoster.postDelayed(list, runnable, postDelay);
                 }

@@ -12,7 +12,7 @@ public final class ScrollSavedState extends View.BaseSavedState {
     public int scrollPosition;
 
     static {
-        CREATOR = new android.support.v4.media.a_2(21);
+        CREATOR = new ScrollSavedStateCreator();
     }
 
     @Override

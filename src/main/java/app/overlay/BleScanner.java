@@ -12,10 +12,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.media3.exoplayer.drm.p_2;
+import ble.ScanHitTask;
 
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.LiveDashboardActivity;
+import cn.drasano.videooverlay.MainThreadTask;
 import cn.drasano.videooverlay.BleScanCallback;
 
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ public final class BleScanner {
     public BluetoothLeScanner scanner;
     public BluetoothGatt gatt;
     public final LinkedHashMap devices = new LinkedHashMap();
-    public final androidx.activity.j_2 timeoutTask = new androidx.activity.j_2(10, this);
+    public final MainThreadTask timeoutTask = new MainThreadTask(10, this);
     public long timestamp;
 
     public boolean servicesDiscovered;
@@ -85,7 +86,7 @@ public final class BleScanner {
         // The advertised name wins, even over the device's own name. An empty advertised name
         // falls back to it.
         String displayName = scanRecordName != null && !scanRecordName.isEmpty() ? scanRecordName : deviceName;
-        bleScanner.runOnMain(new p_2(bleScanner, address, device, displayName, rssi));
+        bleScanner.runOnMain(new ScanHitTask(bleScanner, address, device, displayName, rssi));
     }
 
     public static String[] requiredPermissions() {

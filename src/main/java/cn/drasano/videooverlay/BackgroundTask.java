@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import androidx.media3.common.p_2;
 
 import app.overlay.BleScanner;
 import cn.drasano.videooverlay.views.MapView;
@@ -37,7 +36,7 @@ public final class BackgroundTask implements Runnable {
     public final int extra;        // tile ty / BLE gatt status
 
     /** TileFetcher 构造器. */
-    public BackgroundTask(TileFetcher fetcher, int tx, int ty, p_2 callback) {
+    public BackgroundTask(TileFetcher fetcher, int tx, int ty, CallbackTarget callback) {
         this.kind = 0;
         this.owner = fetcher;
         this.code = tx;
@@ -46,7 +45,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     /** Tile 结果构造器. */
-    public BackgroundTask(p_2 callback, int tx, int ty, Bitmap bmp) {
+    public BackgroundTask(CallbackTarget callback, int tx, int ty, Bitmap bmp) {
         this.kind = 1;
         this.target = callback;
         this.code = tx;
@@ -71,7 +70,7 @@ public final class BackgroundTask implements Runnable {
                 TileFetcher self = (TileFetcher) owner;
                 int tx = code;
                 int ty = extra;
-                p_2 cb = (p_2) target;
+                CallbackTarget cb = (CallbackTarget) target;
                 Bitmap bmp = null;
                 // The cache key, pendingUrls entry and file name all share this "17_tx_ty" form.
                 String key = "17_" + tx + "_" + ty;
@@ -97,11 +96,11 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                p_2 receiver = (p_2) target;
+                CallbackTarget receiver = (CallbackTarget) target;
                 int args0 = code;
                 int args1 = extra;
                 Bitmap data = (Bitmap) owner;
-                MapView.onTileLoaded((MapView) receiver.b, args0, args1, data);
+                MapView.onTileLoaded((MapView) receiver.target, args0, args1, data);
                 break;
             }
             case 2: {

@@ -10,9 +10,11 @@ import android.util.Log;
 
 import java.util.UUID;
 
+import ble.CameraStepTask;
 import ble.DjiBleClient;
 import ble.FrameReceiveTask;
 import ble.GattStateTask;
+import ble.GattStepTask;
 import dispatch.StatusTask;
 import app.overlay.BleScanner;
 
@@ -75,7 +77,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 ((DjiBleClient) this.owner).handler.post(new GattStateTask(status, gatt, this));
                 return;
             default:
-                ((BleScanner) this.owner).runOnMain(new androidx.media3.common.u_2(this, 14, gatt));
+                ((BleScanner) this.owner).runOnMain(new GattStepTask(this, 14, gatt));
                 return;
         }
     }
@@ -86,7 +88,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         switch (this.mode) {
             case 1:
                 Log.d("DjiBleClient", "onMtuChanged mtu=" + mtu + " status=" + status + " → discoverServices");
-                ((DjiBleClient) this.owner).handler.post(new androidx.media3.common.u_2(mtu, gatt, this));
+                ((DjiBleClient) this.owner).handler.post(new GattStepTask(mtu, gatt, this));
                 return;
             default:
                 super.onMtuChanged(gatt, mtu, status);
@@ -102,7 +104,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 return;
             case 1:
                 Log.d("DjiBleClient", "onDescriptorWrite (notify enabled) status=" + status + " → send 0019");
-                ((DjiBleClient) this.owner).handler.post(new androidx.activity.d_2(11, this));
+                ((DjiBleClient) this.owner).handler.post(new CameraStepTask(11, this));
                 return;
             default:
                 ((BleScanner) this.owner).runOnMain(new StatusTask(status, 3, this));
@@ -134,7 +136,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // Copied because the characteristic's value buffer can be overwritten by
                         // the next notification before the main-thread task runs.
                         byte[] copy = (byte[]) value.clone();
-                        client.runOnMain(new androidx.media3.common.u_2(client, 13, copy));
+                        client.runOnMain(new GattStepTask(client, 13, copy));
                     }
                 }
                 return;
@@ -158,7 +160,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // Only packets from NOTIFY_UUID are forwarded. Others and null values are dropped.
                 if (value != null && BleScanner.NOTIFY_UUID.equals(uuid)) {
                     byte[] copy = (byte[]) value.clone();
-                    client.runOnMain(new androidx.media3.common.u_2(client, 13, copy));
+                    client.runOnMain(new GattStepTask(client, 13, copy));
                 }
                 return;
         }

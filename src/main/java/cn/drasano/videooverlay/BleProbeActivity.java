@@ -78,7 +78,7 @@ public class BleProbeActivity extends Activity {
     public final Handler main = new Handler(Looper.getMainLooper());
 
     // 界面刷新 (onResume 启动, onPause 停止)
-    public final androidx.activity.j_2 pollRxRunnable = new androidx.activity.j_2(2, this);
+    public final MainThreadTask pollRxRunnable = new MainThreadTask(2, this);
 
     public final BleGattCallback gattCallback = new BleGattCallback(0, this);
 
@@ -311,7 +311,7 @@ public class BleProbeActivity extends Activity {
         // array do not alter it.
         byte[] snapshot = value.clone();
         final String keyForLog = shortUuid(uuid);
-        act.main.post(new androidx.emoji2.text.n_2(act, keyForLog, snapshot, 8));
+        act.main.post(new ProbePacketTask(act, keyForLog, snapshot, 8));
         Log.i(TAG, keyForLog + " [" + value.length + "B] " + hexPreview(snapshot, 64));
     }
 

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import java.util.List;
 import java.util.UUID;
 
+import ble.CameraStepTask;
 import ble.DjiBleClient;
 import dispatch.StatusTask;
 import app.overlay.BleScanner;
@@ -110,7 +111,7 @@ public final class BleScanCallback extends ScanCallback {
         // failures.
         switch (this.mode) {
             case 1:
-                ((DjiBleClient) this.target).handler.post(new androidx.activity.d_2(this, errorCode));
+                ((DjiBleClient) this.target).handler.post(new CameraStepTask(this, errorCode));
                 return;
             case 2:
                 ((BleScanner) this.target).runOnMain(new StatusTask(errorCode, 2, this));

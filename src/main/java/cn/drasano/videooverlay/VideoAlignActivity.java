@@ -164,7 +164,7 @@ public class VideoAlignActivity extends AppCompatActivity {
 
         stepHintText.setText(labels.step1Hint);
         updateButtons();
-        androidx.activity.j_2 uiTask = new androidx.activity.j_2(4, this);
+        MainThreadTask uiTask = new MainThreadTask(4, this);
         // The task is posted instead of run inline, so it runs after onCreate returns. onDestroy
         // removes it if it is still pending.
         mainHandler.post(uiTask);

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.media3.common.p_2;
+import cn.drasano.videooverlay.CallbackTarget;
 
 import cn.drasano.videooverlay.BackgroundTask;
 import cn.drasano.videooverlay.LapTrace;
@@ -192,7 +192,7 @@ public class MapView extends View {
                     }
                     if (!queued) {
                         fetcher.executor.execute(new BackgroundTask(fetcher, tx, ty,
-                                new p_2(this)));
+                                new CallbackTarget(this)));
                     }
                     continue;
                 }
@@ -209,7 +209,7 @@ public class MapView extends View {
         }
     }
 
-    /** Tile result posted back by BackgroundTask (kind 1) for the MapView held in a p_2. */
+    /** Tile result posted back by BackgroundTask (kind 1) for the MapView held in a CallbackTarget. */
     public static void onTileLoaded(MapView view, int tx, int ty, Bitmap b) {
         view.handleTileLoaded(TILE_ZOOM, tx, ty, b);
     }

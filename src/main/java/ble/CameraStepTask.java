@@ -1,7 +1,5 @@
-package androidx.activity;
+package ble;
 
-import ble.CameraCommand;
-import ble.DjiBleClient;
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.BleScanCallback;
 
@@ -9,18 +7,18 @@ import cn.drasano.videooverlay.BleScanCallback;
  * Camera steps run on the main thread. kind 11: notifications are on, so the connection request
  * 0x0019 is sent. The (callback, code) form reports that the camera scan failed.
  */
-public final class d_2 implements Runnable {
+public final class CameraStepTask implements Runnable {
     public final int kind;
     public final Object target;
     public final int code;
 
-    public d_2(int kind, Object target) {
+    public CameraStepTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
         this.code = 0;
     }
 
-    public d_2(Object target, int code) {
+    public CameraStepTask(Object target, int code) {
         this.kind = 0;
         this.target = target;
         this.code = code;

@@ -1,24 +1,22 @@
-package androidx.media3.exoplayer.drm;
+package ble;
 
 import android.bluetooth.BluetoothDevice;
 
 import app.overlay.BleScanner;
 import app.overlay.ScanDevice;
-import ble.DjiBleClient;
-import ble.TaggedPayload;
 
 /**
  * Records one scan hit on the main thread. For the camera client the hit is kept and the strongest
  * camera seen so far is connected; for the GPS scanner the device row is added or refreshed.
  */
-public final class p_2 implements Runnable {
+public final class ScanHitTask implements Runnable {
     public final Object owner;
     public final String name;
     public final String address;
     public final int rssi;
     public final BluetoothDevice device;
 
-    public p_2(DjiBleClient client, String name, String address, int rssi, BluetoothDevice device) {
+    public ScanHitTask(DjiBleClient client, String name, String address, int rssi, BluetoothDevice device) {
         this.owner = client;
         this.name = name;
         this.address = address;
@@ -26,7 +24,7 @@ public final class p_2 implements Runnable {
         this.device = device;
     }
 
-    public p_2(BleScanner scanner, String address, BluetoothDevice device, String name, int rssi) {
+    public ScanHitTask(BleScanner scanner, String address, BluetoothDevice device, String name, int rssi) {
         this.owner = scanner;
         this.name = name;
         this.address = address;

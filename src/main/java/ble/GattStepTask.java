@@ -1,4 +1,4 @@
-package androidx.media3.common;
+package ble;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -9,7 +9,6 @@ import android.os.Build;
 import app.overlay.BleScanner;
 import app.overlay.GpsFix;
 import app.overlay.TrackUtils;
-import ble.DjiBleClient;
 import cn.drasano.videooverlay.BleGattCallback;
 
 /**
@@ -17,18 +16,18 @@ import cn.drasano.videooverlay.BleGattCallback;
  * GPS characteristic are switched on. kind 13: one GPS packet arrived for the scanner. The (mtu,
  * gatt, callback) form: the camera's MTU is set, so its services are discovered.
  */
-public final class u_2 implements Runnable {
+public final class GattStepTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object arg;
 
-    public u_2(Object owner, int kind, Object arg) {
+    public GattStepTask(Object owner, int kind, Object arg) {
         this.kind = kind;
         this.owner = owner;
         this.arg = arg;
     }
 
-    public u_2(int mtu, BluetoothGatt gatt, BleGattCallback callback) {
+    public GattStepTask(int mtu, BluetoothGatt gatt, BleGattCallback callback) {
         this.kind = 0;
         this.owner = callback;
         this.arg = gatt;

@@ -1,4 +1,4 @@
-package androidx.media3.common;
+package cn.drasano.videooverlay;
 
 import android.content.ClipData;
 import android.os.Bundle;
@@ -10,22 +10,22 @@ import androidx.core.view.ViewCompat;
 import compat.CommitRequest;
 
 /**
- * R8-merged callback holder: b is the object the callback reports to (for map tiles, the MapView
+ * Callback holder: target is the object the callback reports to (for map tiles, the MapView
  * that BackgroundTask hands the loaded tile back to; for committed input content, the View that
  * receives it).
  */
-public final class p_2 {
-    public final Object b;
+public final class CallbackTarget {
+    public final Object target;
 
-    public p_2(Object b) {
-        this.b = b;
+    public CallbackTarget(Object target) {
+        this.target = target;
     }
 
     /**
-     * Input-method content commit: hands the content to the view b as receive-content, asking for
+     * Input-method content commit: hands the content to the view target as receive-content, asking for
      * the read permission first when flags bit 1 is set. True when the view took it.
      */
-    public boolean a(CommitRequest request, int flags, Bundle opts) {
+    public boolean commitContent(CommitRequest request, int flags, Bundle opts) {
         if (request == null) return false;
         if ((flags & 1) != 0) {
             try {
@@ -37,6 +37,6 @@ public final class p_2 {
         ClipData clip = new ClipData(request.info.getDescription(), new ClipData.Item(request.info.getContentUri()));
         ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
                 .setLinkUri(request.info.getLinkUri()).setExtras(opts).build();
-        return ViewCompat.performReceiveContent((View) b, payload) == null;
+        return ViewCompat.performReceiveContent((View) target, payload) == null;
     }
 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package cn.drasano.videooverlay;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,32 +9,28 @@ import app.input.AutoScrollListener;
 import app.input.ScrollRamp;
 import app.overlay.BleScanner;
 
-import cn.drasano.videooverlay.BleProbeActivity;
-import cn.drasano.videooverlay.SampleChunk;
-import cn.drasano.videooverlay.VideoAlignActivity;
-
 import java.util.Map;
 
 /**
- * Runnable shared by several screens: {@code new j_2(kind, target)} runs the job of that kind on
+ * Runnable shared by several screens: {@code new MainThreadTask(kind, target)} runs the job of that kind on
  * target. Each kind is one screen's task.
  */
-public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class MainThreadTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public j_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public MainThreadTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 2: {
                 // BleProbeActivity screen refresh, every 500 ms while resumed: the status line and
                 // one log line per notifying characteristic (bytes received so far, latest packet).
-                BleProbeActivity probe = (BleProbeActivity) b;
+                BleProbeActivity probe = (BleProbeActivity) target;
                 StringBuilder log = new StringBuilder();
                 for (Map.Entry<String, SampleChunk> e : probe.discovered.entrySet()) {
                     SampleChunk s = e.getValue();
@@ -50,7 +46,7 @@ public final class j_2 implements Runnable {
             case 4: {
                 // VideoAlignActivity playback ticker: time text and seek bar of the visible step,
                 // the step-2 track marker; reposts itself until onDestroy removes it.
-                VideoAlignActivity act = (VideoAlignActivity) b;
+                VideoAlignActivity act = (VideoAlignActivity) target;
                 if (act.player != null) {
                     long pos = act.player.getCurrentPosition(), dur = act.player.getDuration();
                     String t = VideoAlignActivity.formatTime(pos / 1000.0);
@@ -67,12 +63,12 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 9:
-                autoScroll((AutoScrollListener) b);
+                autoScroll((AutoScrollListener) target);
                 return;
             case 10: {
                 // BleScanner reconnect, posted 1.5 s after the GPS dropped before its services
                 // were found: connects again to the device it last targeted.
-                BleScanner scanner = (BleScanner) b;
+                BleScanner scanner = (BleScanner) target;
                 if (scanner.targetDevice != null) {
                     scanner.connect(scanner.targetDevice);
                 }

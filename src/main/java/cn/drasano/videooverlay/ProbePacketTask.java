@@ -1,20 +1,17 @@
-package androidx.emoji2.text;
-
-import cn.drasano.videooverlay.BleProbeActivity;
-import cn.drasano.videooverlay.SampleChunk;
+package cn.drasano.videooverlay;
 
 /**
  * Runnable posted to BleProbeActivity's main handler. kind 8: counts a notification packet into the
  * probe's per-characteristic totals (discovered, keyed by short UUID): length grows by the packet's
  * size, bytes holds the latest packet.
  */
-public final class n_2 implements Runnable {
+public final class ProbePacketTask implements Runnable {
     public final BleProbeActivity activity;
     public final String key;
     public final byte[] bytes;
     public final int kind;
 
-    public n_2(BleProbeActivity activity, String key, byte[] bytes, int kind) {
+    public ProbePacketTask(BleProbeActivity activity, String key, byte[] bytes, int kind) {
         this.activity = activity;
         this.key = key;
         this.bytes = bytes;
