@@ -1,7 +1,5 @@
 package app.overlay;
 
-import androidx.emoji2.text.r_2;
-
 /**
  * A growable bit array kept as a chain of 64-bit words. Bit i is in the word i / 64 steps down the
  * child chain, at position i % 64.
@@ -11,15 +9,15 @@ public final class LongBitSet {
     public final int kind;
 
     public long bits;
-    // Holds the next LongBitSet for kind 2, the r_2 passed in for kind 1.
+    // Holds the next LongBitSet for kind 2, the ValuePair passed in for kind 1.
     public Object child;
 
 
     /**
-     * Kind 1 keeps an r_2 in child. bitCountBelow, and any index of 64 or more, cast child to
+     * Kind 1 keeps a ValuePair in child. bitCountBelow, and any index of 64 or more, cast child to
      * LongBitSet.
      */
-    public LongBitSet(long bits, r_2 child) {
+    public LongBitSet(long bits, ValuePair child) {
         kind = 1;
         this.bits = bits;
         this.child = child;

@@ -29,10 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-
-import w2.l_2;
-import w2.m_2;
-import w2.n_2;
+import java.util.function.Supplier;
 
 public abstract class TrackUtils {
 
@@ -160,13 +157,13 @@ public abstract class TrackUtils {
     }
 
     /**
-     * A z2.a_2 is copied from its array over [b, c). Any other element must be a Number, or the
+     * An IntArrayList is copied from its array over [start, end). Any other element must be a Number, or the
      * cast throws.
      */
     public static int[] toIntArray(Collection collection) {
-        if (collection instanceof z2.a_2) {
-            z2.a_2 intList = (z2.a_2) collection;
-            return Arrays.copyOfRange(intList.a, intList.b, intList.c);
+        if (collection instanceof IntArrayList) {
+            IntArrayList intList = (IntArrayList) collection;
+            return Arrays.copyOfRange(intList.array, intList.start, intList.end);
         }
         Object[] values = collection.toArray();
         int length = values.length;
@@ -333,7 +330,7 @@ public abstract class TrackUtils {
         if (values.length == 0) {
             return Collections.EMPTY_LIST;
         }
-        return new z2.a_2(0, values.length, values);
+        return new IntArrayList(0, values.length, values);
     }
 
     /**
@@ -550,19 +547,19 @@ public abstract class TrackUtils {
     }
 
     /**
-     * n_2 and m_2 inputs are returned unchanged. A Serializable supplier is wrapped in m_2, and
-     * any other is stored in a new n_2.
+     * Memoizing inputs are returned unchanged. A Serializable supplier is wrapped in a
+     * SerializableMemoizingSupplier, and any other is stored in a new MemoizingSupplier.
      */
-    public static l_2 memoize(l_2 supplier) {
-        if (!(supplier instanceof n_2)) {
-            if (supplier instanceof m_2) {
+    public static Supplier memoize(Supplier supplier) {
+        if (!(supplier instanceof MemoizingSupplier)) {
+            if (supplier instanceof SerializableMemoizingSupplier) {
                 return supplier;
             }
             if (supplier instanceof Serializable) {
-                return new m_2(supplier);
+                return new SerializableMemoizingSupplier(supplier);
             }
-            n_2 memoizing = new n_2();
-            memoizing.a = supplier;
+            MemoizingSupplier memoizing = new MemoizingSupplier();
+            memoizing.delegate = supplier;
             return memoizing;
         }
         return supplier;

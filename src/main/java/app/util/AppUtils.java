@@ -51,7 +51,7 @@ import android.widget.TextView;
 
 import androidx.core.R;
 import androidx.core.content.FileProvider;
-import androidx.emoji2.text.r_2;
+import app.overlay.ValuePair;
 import androidx.emoji2.text.MetadataRepo;
 
 import app.compat.ContentResolverHelper;
@@ -1291,7 +1291,7 @@ public abstract class AppUtils {
      */
     public static byte[] extractGpmdPayload(FileChannel ch) throws IOException {
         long fileSize = ch.size();
-        r_2 gpmdTrack = null;
+        ValuePair gpmdTrack = null;
 
         // 遍历顶层 box, 找 moov
         long pos = 0;
@@ -1519,9 +1519,9 @@ public abstract class AppUtils {
                         // length. Otherwise the trak search goes on.
                         if (isGpmdOrMeta && sampleOffsets != null && sampleSizes != null
                                 && sampleOffsets.length == sampleSizes.length) {
-                            gpmdTrack = new r_2(6, false);
-                            gpmdTrack.b = sampleOffsets;
-                            gpmdTrack.c = sampleSizes;
+                            gpmdTrack = new ValuePair(6, false);
+                            gpmdTrack.first = sampleOffsets;
+                            gpmdTrack.second = sampleSizes;
                         } else {
                             gpmdTrack = null;
                         }
@@ -1531,7 +1531,7 @@ public abstract class AppUtils {
                     trakPos = trak.stepMs;
                 }
                 if (gpmdTrack != null) {
-                    Log.i("Mp4GpmdParser", "found gpmd trak: " + ((long[]) gpmdTrack.b).length + " samples");
+                    Log.i("Mp4GpmdParser", "found gpmd trak: " + ((long[]) gpmdTrack.first).length + " samples");
                 }
             }
             pos = box.stepMs;
@@ -1543,8 +1543,8 @@ public abstract class AppUtils {
         }
 
         // 按 sampleOffsets/sampleSizes 顺序读 sample 拼成 GPMF payload
-        long[] offsets = (long[]) gpmdTrack.b;
-        int[] sizes = (int[]) gpmdTrack.c;
+        long[] offsets = (long[]) gpmdTrack.first;
+        int[] sizes = (int[]) gpmdTrack.second;
         // The output starts at 1 MB and the read buffer at 2 MB. A larger buffer is allocated only
         // for a sample that exceeds the current one, and it is then reused.
         ByteArrayOutputStream out = new ByteArrayOutputStream(1 * 1024 * 1024);

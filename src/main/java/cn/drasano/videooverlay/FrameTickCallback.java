@@ -17,6 +17,7 @@ import app.overlay.ConvexHullBuilder;
 import app.overlay.GpsFix;
 import app.overlay.LapTimerView;
 import app.overlay.LongBitSet;
+import app.overlay.ValuePair;
 
 // 单一类承载 3 个 FrameCallback（kind 选其一）
 public final class FrameTickCallback implements Choreographer.FrameCallback {
@@ -73,14 +74,14 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
                 }
                 double dist = tracker.lastDistance;
                 long deltaMs;
-                androidx.emoji2.text.r_2 best2 = (androidx.emoji2.text.r_2) bestLap.child;
+                ValuePair best2 = (ValuePair) bestLap.child;
                 if (best2 == null) {
                     // Long.MIN_VALUE marks that there is no best-lap table to compare against.
                     deltaMs = Long.MIN_VALUE;
                 } else {
                     long baselineMs = 0L;
-                    long[] millis = (long[]) best2.c;
-                    double[] d2 = (double[]) best2.b;
+                    long[] millis = (long[]) best2.second;
+                    double[] d2 = (double[]) best2.first;
                     int len = d2.length;
                     // Finds the best lap's elapsed millis at the same distance: it clamps to the
                     // first or last entry outside the table, and otherwise binary-searches the
@@ -132,7 +133,7 @@ public final class FrameTickCallback implements Choreographer.FrameCallback {
                 boolean ready = tracker.ready;
                 boolean started = tracker.started;
                 int lapIndex = tracker.pointCount;
-                androidx.emoji2.text.r_2 bestTable = (androidx.emoji2.text.r_2) bestLap.child;
+                ValuePair bestTable = (ValuePair) bestLap.child;
                 boolean hasBaseline = bestTable != null;
                 long lastLapMs = act2.lastLapTime;
                 // -1 when there is no best-lap table; otherwise the bits field of bestLap.

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.emoji2.text.r_2;
 
 import app.overlay.BleScanner;
 import app.overlay.ConvexHullBuilder;
@@ -31,6 +30,7 @@ import app.overlay.GpsFix;
 import app.overlay.LapTimerView;
 import app.overlay.LongBitSet;
 import app.overlay.ScanDevice;
+import app.overlay.ValuePair;
 import ble.DjiBleClient;
 import state.ConnectionState;
 
@@ -63,7 +63,7 @@ public class LiveDashboardActivity extends Activity {
     private GpsFix lastValidFix;
     public final ArrayList<GpsFix> gpsFixes = new ArrayList<>();
     public final ConvexHullBuilder lapTracker = new ConvexHullBuilder();
-    /** bits: today's best lap in ms; child: its r_2 trace of distance and time, null before a lap. */
+    /** bits: today's best lap in ms; child: its ValuePair trace of distance and time, null before a lap. */
     public final LongBitSet bestLap = new LongBitSet(-1L, null);
     public long lastLapTime = -1L;
     public long startedAt;
@@ -362,15 +362,15 @@ public class LiveDashboardActivity extends Activity {
                 tracker.hullTimestamps.add(lap);
                 lastLapTime = lap;
                 if (bestLap.child == null || lap < bestLap.bits) {
-                    r_2 trace = new r_2(0, false);
+                    ValuePair trace = new ValuePair(0, false);
                     double[] distances = new double[tracker.hullValues.size()];
                     long[] times = new long[distances.length];
                     for (int i = 0; i < distances.length; i++) {
                         distances[i] = (Double) tracker.hullValues.get(i);
                         times[i] = (Long) tracker.hullTimestamps.get(i);
                     }
-                    trace.b = distances;
-                    trace.c = times;
+                    trace.first = distances;
+                    trace.second = times;
                     bestLap.child = trace;
                     bestLap.bits = lap;
                 }

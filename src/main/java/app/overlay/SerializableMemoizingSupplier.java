@@ -1,16 +1,17 @@
-package w2;
+package app.overlay;
 
 import java.io.Serializable;
+import java.util.function.Supplier;
 
 /**
  * Serializable supplier that asks its delegate once and keeps the value.
  */
-public final class m_2 implements l_2, Serializable {
-    public final l_2 delegate;
+public final class SerializableMemoizingSupplier implements Supplier, Serializable {
+    public final Supplier delegate;
     public transient volatile boolean initialized;
     public transient Object value;
 
-    public m_2(l_2 delegate) {
+    public SerializableMemoizingSupplier(Supplier delegate) {
         this.delegate = delegate;
     }
 

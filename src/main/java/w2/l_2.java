@@ -1,8 +1,0 @@
-package w2;
-
-/**
- * A supplier of one value.
- */
-public interface l_2 {
-    Object get();
-}
