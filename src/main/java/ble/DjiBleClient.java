@@ -60,7 +60,7 @@ public final class DjiBleClient {
         this.context = appContext;
         this.activity = liveDashboard;
         this.clientId = 65331;
-        BluetoothManager manager = (BluetoothManager) appContext.getSystemService("bluetooth");
+        BluetoothManager manager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager != null ? manager.getAdapter() : null;
     }
 
@@ -70,29 +70,26 @@ public final class DjiBleClient {
         // Layout: 0xAA marker, 10-bit total length, flags at 3, 16-bit CRC at 10-11,
         // command at 12-13, payload from 14, 4-byte CRC trailer
         if (data != null && data.length >= 16 && (data[0] & 255) == 170) {
-            int intv = (data[1] & 255) | ((data[2] & 255) << 8);
-            int flags = intv & 1023;
-            if (flags != data.length) {
+            int lengthField = (data[1] & 255) | ((data[2] & 255) << 8);
+            int length = lengthField & 1023;
+            if (length != data.length) {
                 parseFrame = null;
             } else {
-                int u4 = data[3] & 255;
-                int u8 = data[8] & 255;
-                int u9 = data[9] & 255;
+                int cmdType = data[3] & 255;
                 int u10 = data[10] & 255;
                 int u11 = data[11] & 255;
                 int u10u11 = u10 | (u11 << 8);
                 int u12 = data[12] & 255;
                 int u13 = data[13] & 255;
-                int crcHeaderLen = flags - 18;
-                int payLen = Math.max(0, crcHeaderLen);
+                int payLen = Math.max(0, length - 18);
                 byte[] payload = new byte[payLen];
                 System.arraycopy(data, 14, payload, 0, payLen);
-                int idx = flags - 4;
-                long crcBody = (data[idx] & 255L) | ((data[flags - 3] & 255L) << 8) | ((data[flags - 2] & 255L) << 16) | ((data[flags - 1] & 255L) << 24);
+                int idx = length - 4;
+                long crcBody = (data[idx] & 255L) | ((data[length - 3] & 255L) << 8) | ((data[length - 2] & 255L) << 16) | ((data[length - 1] & 255L) << 24);
                 long headerCrc = CameraCommand.crc16(data);
                 long bodyCrc = CameraCommand.crc32(data, idx);
                 boolean valid = (u10u11 == headerCrc) && (crcBody == bodyCrc);
-                parseFrame = new Frame(payload, u4, u12, u13, valid);
+                parseFrame = new Frame(payload, cmdType, u12, u13, valid);
             }
         } else {
             parseFrame = null;
@@ -101,22 +98,21 @@ public final class DjiBleClient {
             Log.w("DjiBleClient", "bad frame (parse fail): " + toHex(data));
             return;
         }
-        int h = parseFrame.flags;
+        int flags = parseFrame.flags;
         byte[] payload = parseFrame.payload;
-        int n = parseFrame.cmdSet;
-        int i = n << 8 | parseFrame.cmdId;
-        Log.d("DjiBleClient", "  parsed cmd=" + String.format("%04X", i)
-                + " isResp=" + ((h & 32) != 0)
+        int command = parseFrame.cmdSet << 8 | parseFrame.cmdId;
+        Log.d("DjiBleClient", "  parsed cmd=" + String.format("%04X", command)
+                + " isResp=" + ((flags & 32) != 0)
                 + " crcValid=" + parseFrame.crcValid
                 + " step=" + client.step
                 + " payloadLen=" + payload.length);
-        switch (i) {
+        switch (command) {
             case 25:
-                if ((h & 32) != 0 && client.step == 1) {
+                if ((flags & 32) != 0 && client.step == 1) {
                     client.step = 2;
                     return;
                 }
-                if ((h & 32) != 0) {
+                if ((flags & 32) != 0) {
                     return;
                 }
                 if (client.step != 2) {
@@ -159,12 +155,12 @@ public final class DjiBleClient {
                 }
                 return;
             case 7427:
-                int i2 = payload.length > 0 ? payload[0] & 255 : -1;
-                Log.d("DjiBleClient", "record resp ret_code=" + i2 + " pending=" + client.pendingState);
-                if (i2 == 0) {
-                    Boolean bool = client.pendingState;
-                    if (bool != null) {
-                        client.setLinked(bool);
+                int retCode = payload.length > 0 ? payload[0] & 255 : -1;
+                Log.d("DjiBleClient", "record resp ret_code=" + retCode + " pending=" + client.pendingState);
+                if (retCode == 0) {
+                    Boolean pending = client.pendingState;
+                    if (pending != null) {
+                        client.setLinked(pending);
                     }
                 }
                 client.pendingState = null;
@@ -278,8 +274,7 @@ public final class DjiBleClient {
                 dji.notifying = false;
                 dji.setState(6);
                 try {
-                    BluetoothDevice bd = (BluetoothDevice) obj;
-                    dji.gatt = GattUtils.connect(bd, dji.context, dji.gattCallback);
+                    dji.gatt = GattUtils.connect((BluetoothDevice) obj, dji.context, dji.gattCallback);
                 } catch (SecurityException ignored) {
                     dji.setState(4);
                 } catch (Throwable ex) {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public final class GattStateTask implements Runnable {
 
     private void onConnectionStateChange(BluetoothGatt gatt, int state) {
         DjiBleClient owner = (DjiBleClient) this.owner.owner;
-        if (state == 2) {
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             owner.setState(6);
             boolean mtuOk = false;
             try {
@@ -56,7 +57,7 @@ public final class GattStateTask implements Runnable {
                 } catch (SecurityException ignored) {
                 }
             }
-        } else if (state == 0) {
+        } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
             owner.setState(10);
             owner.notifying = false;
         }

@@ -50,7 +50,7 @@ public final class BleScanner {
     public BleScanner(LiveDashboardActivity activity, LiveDashboardActivity dashboard) {
         this.context = activity.getApplicationContext();
         this.dashboard = dashboard;
-        BluetoothManager manager = (BluetoothManager) this.context.getSystemService("bluetooth");
+        BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager != null ? manager.getAdapter() : null;
     }
 
