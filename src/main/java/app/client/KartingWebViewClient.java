@@ -149,8 +149,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
      */
     private static String safeUA(WebView v) {
         try {
-            String ua = v.getSettings().getUserAgentString();
-            return ua;
+            return v.getSettings().getUserAgentString();
         } catch (Throwable t) {
             return null;
         }

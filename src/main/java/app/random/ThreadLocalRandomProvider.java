@@ -11,7 +11,6 @@ import platform.RandomSource;
 public final class ThreadLocalRandomProvider extends RandomSource {
     @Override
     public final Random random() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

@@ -439,7 +439,7 @@ public abstract class AppUtils {
             fileOutputStream = context.openFileOutput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file", 0);
         }
         catch (FileNotFoundException fileNotFoundException) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Storing App Locales : FileNotFoundException: Cannot open file androidx.appcompat.app.AppCompatDelegate.application_locales_record_file for writing ");
+            Log.w("AppLocalesStorageHelper", "Storing App Locales : FileNotFoundException: Cannot open file androidx.appcompat.app.AppCompatDelegate.application_locales_record_file for writing ");
             return;
         }
         XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -450,10 +450,10 @@ public abstract class AppUtils {
             xmlSerializer.attribute(null, "application_locales", locales);
             xmlSerializer.endTag(null, "locales");
             xmlSerializer.endDocument();
-            Log.d((String)"AppLocalesStorageHelper", (String)("Storing App Locales : app-locales: " + locales + " persisted successfully."));
+            Log.d("AppLocalesStorageHelper", "Storing App Locales : app-locales: " + locales + " persisted successfully.");
         }
         catch (Exception exception) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Storing App Locales : Failed to persist app-locales: ".concat(locales), (Throwable)exception);
+            Log.w("AppLocalesStorageHelper", "Storing App Locales : Failed to persist app-locales: ".concat(locales), exception);
         }
         finally {
             if (fileOutputStream != null) {
@@ -477,7 +477,7 @@ public abstract class AppUtils {
             fileInputStream = context.openFileInput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
         }
         catch (FileNotFoundException fileNotFoundException) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Locales record file not found: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
+            Log.w("AppLocalesStorageHelper", "Reading app Locales : Locales record file not found: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
             return "";
         }
         try {
@@ -498,7 +498,7 @@ public abstract class AppUtils {
             }
         }
         catch (IOException | XmlPullParserException exception) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Unable to parse through file :androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
+            Log.w("AppLocalesStorageHelper", "Reading app Locales : Unable to parse through file :androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
         }
         finally {
             if (fileInputStream != null) {
@@ -513,7 +513,7 @@ public abstract class AppUtils {
             context.deleteFile("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
             return locales;
         }
-        Log.d((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Locales read from file: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file , appLocales: ".concat(locales));
+        Log.d("AppLocalesStorageHelper", "Reading app Locales : Locales read from file: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file , appLocales: ".concat(locales));
         return locales;
     }
 
@@ -811,7 +811,7 @@ public abstract class AppUtils {
             return true;
         }
         catch (IOException iOException) {
-            Log.e((String)"TypefaceCompatUtil", (String)("Error copying resource contents to temp file: " + iOException.getMessage()));
+            Log.e("TypefaceCompatUtil", "Error copying resource contents to temp file: " + iOException.getMessage());
             return false;
         }
         finally {
@@ -1030,7 +1030,7 @@ public abstract class AppUtils {
      * Before API 23, Drawable.getLayoutDirection is called through reflection. The lookup runs
      * once, and if it or a later invoke fails, the method is dropped for good and 0 is returned.
      */
-    public static int getLayoutDirection2(Drawable drawable) {
+    public static int getLayoutDirection(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 23) {
             return DrawableApi23.getLayoutDirection(drawable);
         }
@@ -1040,17 +1040,16 @@ public abstract class AppUtils {
                 getLayoutDirectionMethod.setAccessible(true);
             }
             catch (NoSuchMethodException noSuchMethodException) {
-                Log.i((String)"DrawableCompat", (String)"Failed to retrieve getLayoutDirection() method", (Throwable)noSuchMethodException);
+                Log.i("DrawableCompat", "Failed to retrieve getLayoutDirection() method", noSuchMethodException);
             }
             getLayoutDirectionFetched = true;
         }
         if (getLayoutDirectionMethod != null) {
             try {
-                int direction = (Integer)getLayoutDirectionMethod.invoke((Object)drawable, new Object[0]);
-                return direction;
+                return (Integer) getLayoutDirectionMethod.invoke(drawable, new Object[0]);
             }
             catch (Exception exception) {
-                Log.i((String)"DrawableCompat", (String)"Failed to invoke getLayoutDirection() via reflection", (Throwable)exception);
+                Log.i("DrawableCompat", "Failed to invoke getLayoutDirection() via reflection", exception);
                 getLayoutDirectionMethod = null;
                 return 0;
             }
@@ -1072,17 +1071,17 @@ public abstract class AppUtils {
                 setLayoutDirectionMethod.setAccessible(true);
             }
             catch (NoSuchMethodException noSuchMethodException) {
-                Log.i((String)"DrawableCompat", (String)"Failed to retrieve setLayoutDirection(int) method", (Throwable)noSuchMethodException);
+                Log.i("DrawableCompat", "Failed to retrieve setLayoutDirection(int) method", noSuchMethodException);
             }
             setLayoutDirectionFetched = true;
         }
         if (setLayoutDirectionMethod != null) {
             try {
-                setLayoutDirectionMethod.invoke((Object)drawable, layoutDirection);
+                setLayoutDirectionMethod.invoke(drawable, layoutDirection);
                 return true;
             }
             catch (Exception exception) {
-                Log.i((String)"DrawableCompat", (String)"Failed to invoke setLayoutDirection(int) via reflection", (Throwable)exception);
+                Log.i("DrawableCompat", "Failed to invoke setLayoutDirection(int) via reflection", exception);
                 setLayoutDirectionMethod = null;
                 return false;
             }
