@@ -1,9 +1,10 @@
 package drawing;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import color.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPaints {
     public static final int[] gradientColors = new int[3];
@@ -12,10 +13,10 @@ public final class ShadowPaints {
     public static final float[] edgeStops = {0.0f, 0.0f, 0.5f, 1.0f};
     public final Paint clearPaint;
     public final Paint edgePaint;
-    public final int innerColor = ColorAlpha.withAlpha(-16777216, 68);
-    public final int middleColor = ColorAlpha.withAlpha(-16777216, 20);
+    public final int innerColor = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+    public final int middleColor = ColorUtils.setAlphaComponent(Color.BLACK, 20);
     public final Paint fillPaint;
-    public final int outerColor = ColorAlpha.withAlpha(-16777216, 0);
+    public final int outerColor = ColorUtils.setAlphaComponent(Color.BLACK, 0);
     public final Path path = new Path();
     public final Paint shadowPaint;
 

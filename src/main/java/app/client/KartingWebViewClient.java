@@ -1,7 +1,5 @@
 package app.client;
 
-import tasks.BleScanCallback;
-
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -80,7 +78,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
                     + "<button class=\"btn\" onclick=\"location.href='https://app.example/'\">" + dictRetry + "</button>"
                     + "<div class=\"code\">CODE " + statusCode + (safeDesc.isEmpty() ? "" : " · " + safeDesc) + "</div>"
                     + "</div></body></html>";
-            view.post(new BleScanCallback(view, 3, html));
+            view.post(new StartupTask(view, 3, html));
         }
     }
 

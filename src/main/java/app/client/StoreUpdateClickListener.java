@@ -11,8 +11,6 @@ import android.os.Environment;
 
 import cn.drasano.karting.MainActivity;
 
-import compat.ReceiverRegistrar;
-
 import java.io.File;
 
 /**
@@ -110,7 +108,7 @@ public final class StoreUpdateClickListener implements DialogInterface.OnClickLi
             DownloadCompleteReceiver receiver = new DownloadCompleteReceiver(id, activity, fileName);
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ReceiverRegistrar.register(activity, receiver, filter);
+                activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
             }

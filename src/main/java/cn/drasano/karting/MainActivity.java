@@ -6,16 +6,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import com.getcapacitor.BridgeActivity;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import splash.SplashInstaller;
-import splashapi31.SplashInstaller31;
-import tasks.BleScanCallback;
 import app.client.KartingWebViewClient;
+import app.client.StartupTask;
 
 public class MainActivity extends BridgeActivity {
 
@@ -29,9 +29,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // 安装启动画面：Android 12+ 与低版本各用一种实现
-        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            ? new SplashInstaller31(this)
-            : new SplashInstaller(this)).install();
+        SplashScreen.installSplashScreen(this);
 
         // The bridge and its WebView are read only after this call, with the splash already
         // installed.
@@ -56,7 +54,7 @@ public class MainActivity extends BridgeActivity {
             if (now - lastCheckAt >= UPDATE_CHECK_COOLDOWN_MS) {
                 // 冷却期已过 → 后台启动一次检查
                 ExecutorService updateCheck = Executors.newSingleThreadExecutor();
-                updateCheck.execute(new BleScanCallback(this, 4, prefs));
+                updateCheck.execute(new StartupTask(this, 4, prefs));
                 // The worker thread ends once the check has run.
                 updateCheck.shutdown();
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import app.client.ClientErrorReporter;
 import app.client.KartingWebViewClient;
+import app.client.StartupTask;
 import app.util.AppUtils;
 import backend.StubServer;
 
@@ -25,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import tasks.BleScanCallback;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +93,7 @@ public class MainActivityTest {
         assertEquals(16, prefs.getInt("dismissed_version_code", 0));
 
         ShadowAlertDialog.reset();
-        new BleScanCallback(activity, 4, prefs).run();
+        new StartupTask(activity, 4, prefs).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, stub.requests.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -105,7 +104,7 @@ public class MainActivityTest {
         AppUtils.updateCheckUrl = stub.url("/api/no-such-endpoint");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         SharedPreferences prefs = updatePrefs(activity);
-        new BleScanCallback(activity, 4, prefs).run();
+        new StartupTask(activity, 4, prefs).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stub.requests.size());
         assertEquals(0, prefs.getLong("last_check_at_ms", 0));

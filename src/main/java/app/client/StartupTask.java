@@ -1,4 +1,4 @@
-package tasks;
+package app.client;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -12,12 +12,12 @@ import cn.drasano.karting.MainActivity;
  * Runnable of the app's start, chosen by mode: 3 loads the fallback HTML page arg into the
  * WebView target; 4 runs the update check for the MainActivity target with the preferences arg.
  */
-public final class BleScanCallback implements Runnable {
+public final class StartupTask implements Runnable {
     public final Object target;
     public final int mode;
     public final Object arg;
 
-    public BleScanCallback(Object target, int mode, Object arg) {
+    public StartupTask(Object target, int mode, Object arg) {
         this.target = target;
         this.mode = mode;
         this.arg = arg;
