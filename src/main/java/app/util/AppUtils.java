@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorStateListDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.InsetDrawable;
+import android.icu.text.DecimalFormatSymbols;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -49,27 +50,33 @@ import android.webkit.WebView;
 import android.widget.EdgeEffect;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.R;
 import androidx.core.content.FileProvider;
-import app.overlay.ValuePair;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.widget.EdgeEffectCompat;
 import androidx.emoji2.text.MetadataRepo;
 
-import app.compat.ContentResolverHelper;
+import com.google.common.base.Strings;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import app.compat.PathNode;
 
-import app.drawable.DrawableApi19;
-import app.drawable.DrawableApi21;
-import app.drawable.DrawableApi23;
 import app.drawable.DrawableHolder;
 import app.drawable.TintDrawableWrapper;
 import app.drawable.TintSupportingDrawable;
 
 import app.elevation.ElevationOverlay;
 
+import app.overlay.ValuePair;
+
 import app.reflect.ClassReference;
 
 import app.runtime.ClassContainer;
-import app.runtime.NullChecks;
 
 import app.shape.CutCorner;
 import app.shape.ElevatedShapeDrawable;
@@ -83,15 +90,8 @@ import app.client.UpdatePromptTask;
 import app.view.KeyDispatchComponent;
 import app.view.OverlayTimeline;
 import app.view.UnhandledKeyTracker;
-import app.view.ViewApi21;
-import app.view.ViewHelper;
-import app.view.WindowHelperApi30;
-import app.view.WindowHelperLegacy;
-
-import app.webkit.WebViewGlue;
 
 import app.widget.CompatTextView;
-import app.widget.ResourceManager;
 
 import cn.drasano.karting.MainActivity;
 import cn.drasano.videooverlay.AacEncoder;
@@ -128,7 +128,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -139,15 +138,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 import app.input.ActionModeCallbackWrapper;
-import app.input.EdgeEffectHelper;
-import app.input.EdgeEffectLegacyHelper;
-import app.input.FontPaddingHelper;
 import app.input.NarrationCue;
-import app.input.PrecomputedTextHelper;
-import app.input.TextLayoutHelper;
-import app.input.TextViewHelper;
-
-import app.overlay.FormatHelper;
 
 /**
  * Static helpers together with abstract callback hooks for subclasses. Each reflection cache pairs
@@ -197,7 +188,7 @@ public abstract class AppUtils {
         boolean done = future.isDone();
         boolean interrupted = false;
         if (!done) {
-            throw new IllegalStateException(FormatHelper.format("Future was expected to be done: %s", future));
+            throw new IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future));
         }
         while (true) {
             Object result;
@@ -519,10 +510,10 @@ public abstract class AppUtils {
 
     public static void setWindowBarAppearance(Window window, boolean decorFitsSystemWindows) {
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowHelperApi30.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
+            WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
             return;
         }
-        WindowHelperLegacy.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
+        WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
     }
 
     /**
@@ -573,11 +564,11 @@ public abstract class AppUtils {
     public static void setFirstBaselineToTopHeight(TextView textView, int height) {
         AppUtils.checkNonNegative(height);
         if (Build.VERSION.SDK_INT >= 28) {
-            TextLayoutHelper.setFirstBaselineToTopHeight(textView, height);
+            textView.setFirstBaselineToTopHeight(height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
-        int fontTop = FontPaddingHelper.isIncludeFontPadding(textView) ? fontMetricsInt.top : fontMetricsInt.ascent;
+        int fontTop = textView.getIncludeFontPadding() ? fontMetricsInt.top : fontMetricsInt.ascent;
         if (height > Math.abs(fontTop)) {
             textView.setPadding(textView.getPaddingLeft(), height + fontTop, textView.getPaddingRight(), textView.getPaddingBottom());
         }
@@ -591,7 +582,7 @@ public abstract class AppUtils {
     public static void setLastBaselineToBottomHeight(TextView textView, int height) {
         AppUtils.checkNonNegative(height);
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
-        int fontBottom = FontPaddingHelper.isIncludeFontPadding(textView) ? fontMetricsInt.bottom : fontMetricsInt.descent;
+        int fontBottom = textView.getIncludeFontPadding() ? fontMetricsInt.bottom : fontMetricsInt.descent;
         if (height > Math.abs(fontBottom)) {
             textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), height - fontBottom);
         }
@@ -625,7 +616,7 @@ public abstract class AppUtils {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return ResourceManager.get().getDrawable(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -633,7 +624,6 @@ public abstract class AppUtils {
      * looked at once per view. A key-up removes the view captured for its key code.
      */
     public static boolean preDispatchUnhandledKey(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewHelper.viewMap;
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList listenerViews = UnhandledKeyTracker.listenerViews;
             UnhandledKeyTracker tracker = (UnhandledKeyTracker) view.getTag(R.id.tag_unhandled_key_event_manager);
@@ -732,7 +722,7 @@ public abstract class AppUtils {
                 // the activity itself.
                 if (!window.superDispatchKeyEvent(event)) {
                     View decorView = window.getDecorView();
-                    if (!ViewHelper.dispatchUnhandledKeyEventBefore(decorView, event)) {
+                    if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
                         result = event.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : state,
                                 activity);
                     }
@@ -766,7 +756,7 @@ public abstract class AppUtils {
                     Window window = dialog.getWindow();
                     if (!window.superDispatchKeyEvent(event)) {
                         View decorView = window.getDecorView();
-                        if (!ViewHelper.dispatchUnhandledKeyEventBefore(decorView, event)) {
+                        if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
                             result = event.dispatch(dialog, decorView != null ? decorView.getKeyDispatcherState() : state,
                                     dialog);
                         }
@@ -776,7 +766,7 @@ public abstract class AppUtils {
             }
             // For other callbacks, unhandled-key listeners on view run first, then the component's
             // default dispatch.
-            if (view != null && ViewHelper.dispatchUnhandledKeyEventBefore(view, event) || component.superDispatchKeyEvent(event)) {
+            if (view != null && KeyEventDispatcher.dispatchBeforeHierarchy(view, event) || component.superDispatchKeyEvent(event)) {
                 return true;
             }
         }
@@ -925,7 +915,7 @@ public abstract class AppUtils {
     public static TextMetricsParams createTextDirectionParams(CompatTextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return new TextMetricsParams(TextLayoutHelper.getParams(textView));
+            return new TextMetricsParams(textView.getTextMetricsParams());
         }
         TextPaint textPaint = new TextPaint(textView.getPaint());
         boolean rtlLayout = false;
@@ -947,14 +937,14 @@ public abstract class AppUtils {
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDirectionHeuristic = TextDirectionHeuristics.LTR;
         } else if (sdk >= 28 && (textView.getInputType() & 0xf) == 3) {
-            byte directionality = Character.getDirectionality(TextLayoutHelper.getParagraphs(PrecomputedTextHelper.toSpanned(TextViewHelper.getText(textView)))[0].codePointAt(0));
+            byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             textDirectionHeuristic = directionality != 1 && directionality != 2 ? TextDirectionHeuristics.LTR
                     : TextDirectionHeuristics.RTL;
         } else {
-            if (TextViewHelper.getTextDirectionFlag(textView) == 1) {
+            if (textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 rtlLayout = true;
             }
-            switch (TextViewHelper.getTextDirection(textView)) {
+            switch (textView.getTextDirection()) {
                 case 2: {
                     textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR;
                     break;
@@ -1032,7 +1022,7 @@ public abstract class AppUtils {
      */
     public static int getLayoutDirection(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return DrawableApi23.getLayoutDirection(drawable);
+            return DrawableCompat.getLayoutDirection(drawable);
         }
         if (!getLayoutDirectionFetched) {
             try {
@@ -1063,7 +1053,7 @@ public abstract class AppUtils {
      */
     public static boolean setDrawableLayoutDirection(Drawable drawable, int layoutDirection) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return DrawableApi23.setLayoutDirection(drawable, layoutDirection);
+            return DrawableCompat.setLayoutDirection(drawable, layoutDirection);
         }
         if (!setLayoutDirectionFetched) {
             try {
@@ -1100,7 +1090,7 @@ public abstract class AppUtils {
         }
         drawable.clearColorFilter();
         if (drawable instanceof InsetDrawable) {
-            clearColorFilter(DrawableApi19.getDrawable((InsetDrawable) drawable));
+            clearColorFilter(((InsetDrawable) drawable).getDrawable());
             return;
         }
         if (drawable instanceof DrawableHolder) {
@@ -1113,7 +1103,7 @@ public abstract class AppUtils {
             if (constantState != null) {
                 int childCount = constantState.getChildCount();
                 for (int i = 0; i < childCount; i++) {
-                    Drawable child = DrawableApi19.getChild(constantState, i);
+                    Drawable child = constantState.getChild(i);
                     if (child != null) {
                         clearColorFilter(child);
                     }
@@ -1146,8 +1136,7 @@ public abstract class AppUtils {
         float elevation = 0.0f;
         while (viewParent instanceof View) {
             View ancestor = (View)viewParent;
-            WeakHashMap viewMap = ViewHelper.viewMap;
-            elevation += ViewApi21.getElevation(ancestor);
+                elevation += ViewCompat.getElevation(ancestor);
             viewParent = viewParent.getParent();
         }
         ShapeState state = drawable.state;
@@ -1191,7 +1180,7 @@ public abstract class AppUtils {
     }
 
     public static void tintDrawable(Drawable drawable, int tint) {
-        DrawableApi21.setTint(drawable, tint);
+        DrawableCompat.setTint(drawable, tint);
     }
 
     /**
@@ -1206,7 +1195,7 @@ public abstract class AppUtils {
         if (colorStateList != null) {
             drawable = AppUtils.wrapDrawableForTint(drawable).mutate();
             if (mode != null) {
-                DrawableApi21.setTintMode(drawable, mode);
+                DrawableCompat.setTintMode(drawable, mode);
             }
             return drawable;
         }
@@ -1235,9 +1224,9 @@ public abstract class AppUtils {
      */
     public static float onPullDistance(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectHelper.onPullDistance(edgeEffect, deltaDistance, displacement);
+            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
         }
-        EdgeEffectLegacyHelper.onPull(edgeEffect, deltaDistance, displacement);
+        EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement);
         return deltaDistance;
     }
 
@@ -1246,7 +1235,7 @@ public abstract class AppUtils {
      */
     public static float getDistance(EdgeEffect edgeEffect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectHelper.getDistance(edgeEffect);
+            return EdgeEffectCompat.getDistance(edgeEffect);
         }
         return 0.0F;
     }
@@ -1261,7 +1250,7 @@ public abstract class AppUtils {
             NoSuchMethodException, InvocationTargetException {
         ClassLoader loader;
         if (Build.VERSION.SDK_INT >= 28) {
-            loader = WebViewGlue.getWebViewClassLoader();
+            loader = WebView.getWebViewClassLoader();
         } else {
             Object factory;
             try {
@@ -1686,7 +1675,7 @@ public abstract class AppUtils {
      * as they are.
      */
     public static final Class getBoxedJavaClass(ClassReference kClass) {
-        NullChecks.checkParameter("<this>", kClass);
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
         Class javaClass = ((ClassContainer) kClass).getJavaClass();
         if (javaClass.isPrimitive()) {
             switch (javaClass.getName()) {
@@ -2452,7 +2441,7 @@ public abstract class AppUtils {
      * and descriptor. Returns null when no descriptor is returned or on IOException.
      */
     public static MappedByteBuffer openMappedFile(Context context, Uri uri) {
-        try (ParcelFileDescriptor pfd = ContentResolverHelper.openFileDescriptor(context.getContentResolver(), uri, "r", null)) {
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r", null)) {
             if (pfd == null) {
                 return null;
             }
