@@ -2,10 +2,10 @@ package core;
 
 import java.io.Serializable;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Wraps a thrown exception. Two failures are equal when Checks.areEqual says their exceptions are
+ * Wraps a thrown exception. Two failures are equal when Intrinsics.areEqual says their exceptions are
  * equal.
  */
 public final class Failure implements Serializable {
@@ -17,7 +17,7 @@ public final class Failure implements Serializable {
 
   @Override
   public final boolean equals(final Object other) {
-    return other instanceof Failure && Checks.areEqual(this.exception, ((Failure)other).exception);
+    return other instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure)other).exception);
   }
 
   @Override

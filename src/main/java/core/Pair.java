@@ -2,7 +2,7 @@ package core;
 
 import java.io.Serializable;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair of references, either of which may be null. Equality compares both parts in
@@ -27,10 +27,10 @@ public final class Pair implements Serializable {
             return false;
         }
         final Pair that = (Pair) other;
-        if (!Checks.areEqual(first, that.first)) {
+        if (!Intrinsics.areEqual(first, that.first)) {
             return false;
         }
-        if (!Checks.areEqual(second, that.second)) {
+        if (!Intrinsics.areEqual(second, that.second)) {
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package core;
 import java.io.Serializable;
 
 import functions.Initializer;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import runtime.LambdaBase;
 
 public final class SafeLazy implements Serializable {
@@ -37,7 +37,7 @@ public final class SafeLazy implements Serializable {
         result = v;
         if (result == uninitialized) {
           LambdaBase field = this.initializer;
-          Checks.checkNotNull(field);
+          Intrinsics.checkNotNull(field);
           result = ((Initializer)field).invoke();
           v = result;
           // Dropped after success so captured state can be collected. If invoke throws, v stays

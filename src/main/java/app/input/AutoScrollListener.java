@@ -6,15 +6,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 import cn.drasano.videooverlay.MainThreadTask;
-
-import listwidget.ItemListView;
-
-import viewsupport.ViewPoster;
-import viewsupport.ViewRegistry;
 
 /**
  * Touch listener that scrolls the list while a finger is held near one of its edges. Speed grows
@@ -31,8 +27,8 @@ public final class AutoScrollListener implements View.OnTouchListener {
     public boolean enabled;
     public final ScrollRamp scroller;
     public final float[] edgeLimit;
-    public final ItemListView listView;
-    public final ItemListView targetView;
+    public final ListView listView;
+    public final ListView targetView;
     public final AccelerateInterpolator interpolator;
     public final float[] edgeRatio;
     public final float[] speedFactor;
@@ -45,7 +41,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
         tapTimeout = ViewConfiguration.getTapTimeout();
     }
 
-    public AutoScrollListener(ItemListView listView) {
+    public AutoScrollListener(ListView listView) {
         ScrollRamp scroller = new ScrollRamp();
         scroller.startTime = Long.MIN_VALUE;
         scroller.lastTime = -1L;
@@ -136,7 +132,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
         int direction = (int) (velocityY / Math.abs(velocityY));
         Math.abs(ramp.velocityX);
         if (direction != 0) {
-            ItemListView list = this.targetView;
+            ListView list = this.targetView;
             int count = list.getCount();
             if (count != 0) {
                 int childCount = list.getChildCount();
@@ -224,7 +220,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
             // The zone is measured against the touched view, while the speed scales with the list
             // size.
             float width = view.getWidth();
-            ItemListView list = this.listView;
+            ListView list = this.listView;
 
             float velocityX = computeTargetVelocity(0, motionEvent.getX(), width, (float) list.getWidth());
             float velocityY = computeTargetVelocity(1, motionEvent.getY(), view.getHeight(), (float) list.getHeight());
@@ -248,9 +244,7 @@ public final class AutoScrollListener implements View.OnTouchListener {
                 if (this.flingStarted || (postDelay = this.delay) <= 0) {
                     this.scrollRunnable.run();
                 } else {
-                    MainThreadTask runnable = this.scrollRunnable;
-                    WeakHashMap registry = ViewRegistry.views;
-                    ViewPoster.postDelayed(list, runnable, postDelay);
+                    ViewCompat.postOnAnimationDelayed(list, this.scrollRunnable, postDelay);
                 }
                 this.flingStarted = true;
             }

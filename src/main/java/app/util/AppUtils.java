@@ -50,6 +50,7 @@ import android.webkit.WebView;
 import android.widget.EdgeEffect;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.R;
 import androidx.core.content.FileProvider;
@@ -88,10 +89,8 @@ import app.text.TextMetricsParams;
 import app.client.UpdatePromptTask;
 
 import app.view.KeyDispatchComponent;
-import app.view.OverlayTimeline;
 import app.view.UnhandledKeyTracker;
 
-import app.widget.CompatTextView;
 
 import cn.drasano.karting.MainActivity;
 import cn.drasano.videooverlay.AacEncoder;
@@ -654,7 +653,7 @@ public abstract class AppUtils {
                 }
                 if (captured != null) {
                     View target = (View) captured.get();
-                    if (target != null && OverlayTimeline.isAttachedToWindow(target)) {
+                    if (target != null && ViewCompat.isAttachedToWindow(target)) {
                         ArrayList listeners = (ArrayList) target.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
                             int last = listeners.size() - 1;
@@ -912,7 +911,7 @@ public abstract class AppUtils {
      * Builds text measurement parameters from a copy of the view's paint, its break strategy,
      * hyphenation and text direction.
      */
-    public static TextMetricsParams createTextDirectionParams(CompatTextView textView) {
+    public static TextMetricsParams createTextDirectionParams(AppCompatTextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
             return new TextMetricsParams(textView.getTextMetricsParams());
