@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import runtime.LambdaBase;
 
 public final class SafeLazy implements Serializable {
-  public volatile Object v;
+  public volatile Object value;
 
   public final Object lock;
 
@@ -20,7 +20,7 @@ public final class SafeLazy implements Serializable {
 
   @Override
   public final String toString() {
-    return v != Uninitialized.INSTANCE ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+    return value != Uninitialized.INSTANCE ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
   }
 
   /**
@@ -28,19 +28,19 @@ public final class SafeLazy implements Serializable {
    * initializer run at most once.
    */
   public final Object getValue() {
-    Object result = v;
+    Object result = value;
     Uninitialized uninitialized = Uninitialized.INSTANCE;
     if (result != uninitialized) {
       return result;
     } else {
       synchronized(lock) {
-        result = v;
+        result = value;
         if (result == uninitialized) {
           LambdaBase field = this.initializer;
           Intrinsics.checkNotNull(field);
           result = ((Initializer)field).invoke();
-          v = result;
-          // Dropped after success so captured state can be collected. If invoke throws, v stays
+          value = result;
+          // Dropped after success so captured state can be collected. If invoke throws, value stays
           // uninitialized and a later call retries.
           this.initializer = null;
         }
@@ -51,9 +51,9 @@ public final class SafeLazy implements Serializable {
   }
 
 
-  public SafeLazy(Initializer lock) {
-    initializer = (LambdaBase) lock;
-    v = Uninitialized.INSTANCE;
+  public SafeLazy(Initializer initializer) {
+    this.initializer = (LambdaBase) initializer;
+    value = Uninitialized.INSTANCE;
     this.lock = this;
   }
 

@@ -26,8 +26,8 @@ public final class ShadowPaints {
         paint.setColor(this.innerColor);
         Paint paint2 = new Paint();
         this.clearPaint = paint2;
-        paint2.setColor(0);
-        Paint paint3 = new Paint(4);
+        paint2.setColor(Color.TRANSPARENT);
+        Paint paint3 = new Paint(Paint.DITHER_FLAG);
         paint3.setStyle(Paint.Style.FILL);
         this.shadowPaint = paint3;
         this.edgePaint = new Paint(paint3);

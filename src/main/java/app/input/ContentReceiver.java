@@ -55,12 +55,12 @@ public final class ContentReceiver implements ContentListener {
                     int selectionEnd = Selection.getSelectionEnd(editable);
                     // Both ends are floored at 0 because a missing selection reports -1. min/max
                     // also handle a selection made backwards.
-                    int max = Math.max(0, Math.min(selectionStart, selectionEnd));
-                    int max2 = Math.max(0, Math.max(selectionStart, selectionEnd));
+                    int start = Math.max(0, Math.min(selectionStart, selectionEnd));
+                    int end = Math.max(0, Math.max(selectionStart, selectionEnd));
                     // Collapsing to the end first lets later inserts at the selection end follow
                     // this text.
-                    Selection.setSelection(editable, max2);
-                    editable.replace(max, max2, coerceToText);
+                    Selection.setSelection(editable, end);
+                    editable.replace(start, end, coerceToText);
                     inserted = true;
                 }
             }

@@ -815,16 +815,16 @@ public abstract class AppUtils {
      * no cache dir or no name could be created.
      */
     public static File createTempFontFile(Context context) {
-        File file = context.getCacheDir();
-        if (file == null) {
+        File cacheDir = context.getCacheDir();
+        if (cacheDir == null) {
             return null;
         }
-        String string = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
+        String prefix = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
         for (int i = 0; i < 100; ++i) {
-            File file2 = new File(file, string + i);
+            File tempFile = new File(cacheDir, prefix + i);
             try {
-                if (!file2.createNewFile()) continue;
-                return file2;
+                if (!tempFile.createNewFile()) continue;
+                return tempFile;
             }
             catch (IOException iOException) {
             }
