@@ -1,10 +1,8 @@
 package app.client;
 
-import tasks.BleScanCallback;
-
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -41,7 +39,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
         String desc = (error != null && error.getDescription() != null) ? error.getDescription().toString() : null;
         final String ua = (view != null) ? safeUA(view) : null;
         final Integer errCode = statusCode;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("net_error", desc, failedUrl, errCode, null, wvPkg, ver, ua), "client-error-report").start();
 
@@ -80,7 +78,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
                     + "<button class=\"btn\" onclick=\"location.href='https://app.example/'\">" + dictRetry + "</button>"
                     + "<div class=\"code\">CODE " + statusCode + (safeDesc.isEmpty() ? "" : " · " + safeDesc) + "</div>"
                     + "</div></body></html>";
-            view.post(new BleScanCallback(view, 3, html));
+            view.post(new StartupTask(view, 3, html));
         }
     }
 
@@ -99,7 +97,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
 
         final String ua = (view != null) ? safeUA(view) : null;
         final Integer statusC = statusCode;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("http_error", "HTTP " + statusCode, httpUrl, statusC, null, wvPkg, ver, ua), "client-error-report").start();
     }
@@ -126,7 +124,7 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
         final String rMsg = didCrash ? "WebView renderer crashed" : "WebView renderer killed (likely OOM)";
         final String ua = (view != null) ? safeUA(view) : null;
         final Boolean rCrash = didCrash;
-        final String wvPkg = b_2.p0();
+        final String wvPkg = webViewPackage();
         final String ver = appVersion;
         new Thread(new ClientErrorReporter("render_process_gone", rMsg, rUrl, null, rCrash, wvPkg, ver, ua), "client-error-report").start();
 
@@ -149,8 +147,17 @@ public final class KartingWebViewClient extends BridgeWebViewClient {
      */
     private static String safeUA(WebView v) {
         try {
-            String ua = v.getSettings().getUserAgentString();
-            return ua;
+            return v.getSettings().getUserAgentString();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Package name of the current WebView provider, or null when it cannot be told. */
+    private static String webViewPackage() {
+        try {
+            PackageInfo info = WebView.getCurrentWebViewPackage();
+            return info == null ? null : info.packageName;
         } catch (Throwable t) {
             return null;
         }

@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -26,13 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-
-import l0.h0_2;
-import l0.i0_2;
-
-import w2.l_2;
-import w2.m_2;
-import w2.n_2;
+import java.util.function.Supplier;
 
 public abstract class TrackUtils {
 
@@ -58,8 +55,8 @@ public abstract class TrackUtils {
 
         // mutate() stops the tint from changing other drawables that share the same constant
         // state.
-        drawable = q3.b_2.n0(drawable).mutate();
-        d0.b_2.h(drawable, ColorStateList.valueOf(color));
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTintList(drawable, ColorStateList.valueOf(color));
         imageView.setImageDrawable(drawable);
     }
 
@@ -111,7 +108,7 @@ public abstract class TrackUtils {
         Drawable icon = imageView.getDrawable();
 
         if (icon != null) {
-            icon = q3.b_2.n0(icon).mutate();
+            icon = DrawableCompat.wrap(icon).mutate();
 
             if ( imageIconTintList != null && imageIconTintList.isStateful()) {
                 int[] leftCompoundDrawableState = inputLayout.getDrawableState();
@@ -122,14 +119,14 @@ public abstract class TrackUtils {
                 int color = imageIconTintList.getColorForState(
                         leftCompoundDrawableState, imageIconTintList.getDefaultColor());
 
-                d0.b_2.h(icon, ColorStateList.valueOf(color));
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(color));
 
             } else {
-                d0.b_2.h(icon, imageIconTintList);
+                DrawableCompat.setTintList(icon, imageIconTintList);
             }
 
             if (mode != null) {
-                d0.b_2.i(icon, mode);
+                DrawableCompat.setTintMode(icon, mode);
             }
         }
 
@@ -140,13 +137,13 @@ public abstract class TrackUtils {
     }
 
     /**
-     * The button is focusable if it is clickable or has a long-click listener. i0_2.s gets 1 when
-     * focusable and 2 otherwise.
+     * The button is focusable if it is clickable or has a long-click listener, and important for
+     * accessibility only when focusable.
      */
     public static void updateFocusability(
             CheckableImageButton imageView,
             View.OnLongClickListener imageButtonOnLongClickListener) {
-        final boolean imageClickable = h0_2.a(imageView);
+        final boolean imageClickable = ViewCompat.hasOnClickListeners(imageView);
         final boolean imageHasOnLongClick = imageButtonOnLongClickListener != null;
         final boolean imageFocusable = imageClickable || imageHasOnLongClick;
         imageView.setFocusable(imageFocusable);
@@ -154,19 +151,19 @@ public abstract class TrackUtils {
         imageView.setPressable(imageClickable);
         imageView.setLongClickable(imageHasOnLongClick);
 
-        i0_2.s(
+        ViewCompat.setImportantForAccessibility(
                 imageView,
-                imageFocusable ? 1 : 2);
+                imageFocusable ? ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES : ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     /**
-     * A z2.a_2 is copied from its array over [b, c). Any other element must be a Number, or the
+     * An IntArrayList is copied from its array over [start, end). Any other element must be a Number, or the
      * cast throws.
      */
     public static int[] toIntArray(Collection collection) {
-        if (collection instanceof z2.a_2) {
-            z2.a_2 intList = (z2.a_2) collection;
-            return Arrays.copyOfRange(intList.a, intList.b, intList.c);
+        if (collection instanceof IntArrayList) {
+            IntArrayList intList = (IntArrayList) collection;
+            return Arrays.copyOfRange(intList.array, intList.start, intList.end);
         }
         Object[] values = collection.toArray();
         int length = values.length;
@@ -333,7 +330,7 @@ public abstract class TrackUtils {
         if (values.length == 0) {
             return Collections.EMPTY_LIST;
         }
-        return new z2.a_2(0, values.length, values);
+        return new IntArrayList(0, values.length, values);
     }
 
     /**
@@ -345,7 +342,7 @@ public abstract class TrackUtils {
             return Checks.format("%s (%s) must not be negative", description, index);
         }
         if (size < 0) {
-            throw new IllegalArgumentException(androidx.activity.result.d_2.c(size, "negative size: "));
+            throw new IllegalArgumentException("negative size: " + size);
         }
         return Checks.format("%s (%s) must not be greater than size (%s)", description, index, size);
     }
@@ -379,8 +376,7 @@ public abstract class TrackUtils {
         String message;
         if (index >= 0) {
             if (size < 0) {
-                String sizeMessage = androidx.activity.result.d_2.c(size, "negative size: ");
-                throw new IllegalArgumentException(sizeMessage);
+                throw new IllegalArgumentException("negative size: " + size);
             }
             message = Checks.format("%s (%s) must be less than size (%s)", "index", index, size);
         } else {
@@ -551,19 +547,19 @@ public abstract class TrackUtils {
     }
 
     /**
-     * n_2 and m_2 inputs are returned unchanged. A Serializable supplier is wrapped in m_2, and
-     * any other is stored in a new n_2.
+     * Memoizing inputs are returned unchanged. A Serializable supplier is wrapped in a
+     * SerializableMemoizingSupplier, and any other is stored in a new MemoizingSupplier.
      */
-    public static l_2 memoize(l_2 supplier) {
-        if (!(supplier instanceof n_2)) {
-            if (supplier instanceof m_2) {
+    public static Supplier memoize(Supplier supplier) {
+        if (!(supplier instanceof MemoizingSupplier)) {
+            if (supplier instanceof SerializableMemoizingSupplier) {
                 return supplier;
             }
             if (supplier instanceof Serializable) {
-                return new m_2(supplier);
+                return new SerializableMemoizingSupplier(supplier);
             }
-            n_2 memoizing = new n_2();
-            memoizing.a = supplier;
+            MemoizingSupplier memoizing = new MemoizingSupplier();
+            memoizing.delegate = supplier;
             return memoizing;
         }
         return supplier;

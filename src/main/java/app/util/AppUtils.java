@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorStateListDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.InsetDrawable;
+import android.icu.text.DecimalFormatSymbols;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -49,27 +50,34 @@ import android.webkit.WebView;
 import android.widget.EdgeEffect;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.R;
 import androidx.core.content.FileProvider;
-import androidx.emoji2.text.r_2;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.widget.EdgeEffectCompat;
 import androidx.emoji2.text.MetadataRepo;
 
-import app.compat.ContentResolverHelper;
+import com.google.common.base.Strings;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import app.compat.PathNode;
 
-import app.drawable.DrawableApi19;
-import app.drawable.DrawableApi21;
-import app.drawable.DrawableApi23;
 import app.drawable.DrawableHolder;
 import app.drawable.TintDrawableWrapper;
 import app.drawable.TintSupportingDrawable;
 
 import app.elevation.ElevationOverlay;
 
+import app.overlay.ValuePair;
+
 import app.reflect.ClassReference;
 
 import app.runtime.ClassContainer;
-import app.runtime.NullChecks;
 
 import app.shape.CutCorner;
 import app.shape.ElevatedShapeDrawable;
@@ -81,17 +89,8 @@ import app.text.TextMetricsParams;
 import app.client.UpdatePromptTask;
 
 import app.view.KeyDispatchComponent;
-import app.view.OverlayTimeline;
 import app.view.UnhandledKeyTracker;
-import app.view.ViewApi21;
-import app.view.ViewHelper;
-import app.view.WindowHelperApi30;
-import app.view.WindowHelperLegacy;
 
-import app.webkit.WebViewGlue;
-
-import app.widget.CompatTextView;
-import app.widget.ResourceManager;
 
 import cn.drasano.karting.MainActivity;
 import cn.drasano.videooverlay.AacEncoder;
@@ -128,7 +127,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -139,15 +137,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 import app.input.ActionModeCallbackWrapper;
-import app.input.EdgeEffectHelper;
-import app.input.EdgeEffectLegacyHelper;
-import app.input.FontPaddingHelper;
 import app.input.NarrationCue;
-import app.input.PrecomputedTextHelper;
-import app.input.TextLayoutHelper;
-import app.input.TextViewHelper;
-
-import app.overlay.FormatHelper;
 
 /**
  * Static helpers together with abstract callback hooks for subclasses. Each reflection cache pairs
@@ -197,7 +187,7 @@ public abstract class AppUtils {
         boolean done = future.isDone();
         boolean interrupted = false;
         if (!done) {
-            throw new IllegalStateException(FormatHelper.format("Future was expected to be done: %s", future));
+            throw new IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future));
         }
         while (true) {
             Object result;
@@ -270,7 +260,7 @@ public abstract class AppUtils {
                 return path;
             }
             catch (RuntimeException runtimeException) {
-                throw new RuntimeException(androidx.activity.result.d_2.n("Error in parsing ", pathData), runtimeException);
+                throw new RuntimeException("Error in parsing " + pathData, runtimeException);
             }
         }
         return null;
@@ -379,7 +369,7 @@ public abstract class AppUtils {
                         values = AppUtils.copyOfFloats(results, count);
                     }
                     catch (NumberFormatException numberFormatException) {
-                        throw new RuntimeException(androidx.activity.result.d_2.f("error in parsing \"", segment, "\""), numberFormatException);
+                        throw new RuntimeException("error in parsing \"" + segment + "\"", numberFormatException);
                     }
                 } else {
                     values = new float[0];
@@ -439,7 +429,7 @@ public abstract class AppUtils {
             fileOutputStream = context.openFileOutput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file", 0);
         }
         catch (FileNotFoundException fileNotFoundException) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Storing App Locales : FileNotFoundException: Cannot open file androidx.appcompat.app.AppCompatDelegate.application_locales_record_file for writing ");
+            Log.w("AppLocalesStorageHelper", "Storing App Locales : FileNotFoundException: Cannot open file androidx.appcompat.app.AppCompatDelegate.application_locales_record_file for writing ");
             return;
         }
         XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -450,10 +440,10 @@ public abstract class AppUtils {
             xmlSerializer.attribute(null, "application_locales", locales);
             xmlSerializer.endTag(null, "locales");
             xmlSerializer.endDocument();
-            Log.d((String)"AppLocalesStorageHelper", (String)("Storing App Locales : app-locales: " + locales + " persisted successfully."));
+            Log.d("AppLocalesStorageHelper", "Storing App Locales : app-locales: " + locales + " persisted successfully.");
         }
         catch (Exception exception) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Storing App Locales : Failed to persist app-locales: ".concat(locales), (Throwable)exception);
+            Log.w("AppLocalesStorageHelper", "Storing App Locales : Failed to persist app-locales: ".concat(locales), exception);
         }
         finally {
             if (fileOutputStream != null) {
@@ -477,7 +467,7 @@ public abstract class AppUtils {
             fileInputStream = context.openFileInput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
         }
         catch (FileNotFoundException fileNotFoundException) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Locales record file not found: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
+            Log.w("AppLocalesStorageHelper", "Reading app Locales : Locales record file not found: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
             return "";
         }
         try {
@@ -498,7 +488,7 @@ public abstract class AppUtils {
             }
         }
         catch (IOException | XmlPullParserException exception) {
-            Log.w((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Unable to parse through file :androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
+            Log.w("AppLocalesStorageHelper", "Reading app Locales : Unable to parse through file :androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
         }
         finally {
             if (fileInputStream != null) {
@@ -513,16 +503,16 @@ public abstract class AppUtils {
             context.deleteFile("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file");
             return locales;
         }
-        Log.d((String)"AppLocalesStorageHelper", (String)"Reading app Locales : Locales read from file: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file , appLocales: ".concat(locales));
+        Log.d("AppLocalesStorageHelper", "Reading app Locales : Locales read from file: androidx.appcompat.app.AppCompatDelegate.application_locales_record_file , appLocales: ".concat(locales));
         return locales;
     }
 
     public static void setWindowBarAppearance(Window window, boolean decorFitsSystemWindows) {
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowHelperApi30.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
+            WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
             return;
         }
-        WindowHelperLegacy.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
+        WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
     }
 
     /**
@@ -573,11 +563,11 @@ public abstract class AppUtils {
     public static void setFirstBaselineToTopHeight(TextView textView, int height) {
         AppUtils.checkNonNegative(height);
         if (Build.VERSION.SDK_INT >= 28) {
-            TextLayoutHelper.setFirstBaselineToTopHeight(textView, height);
+            textView.setFirstBaselineToTopHeight(height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
-        int fontTop = FontPaddingHelper.isIncludeFontPadding(textView) ? fontMetricsInt.top : fontMetricsInt.ascent;
+        int fontTop = textView.getIncludeFontPadding() ? fontMetricsInt.top : fontMetricsInt.ascent;
         if (height > Math.abs(fontTop)) {
             textView.setPadding(textView.getPaddingLeft(), height + fontTop, textView.getPaddingRight(), textView.getPaddingBottom());
         }
@@ -591,7 +581,7 @@ public abstract class AppUtils {
     public static void setLastBaselineToBottomHeight(TextView textView, int height) {
         AppUtils.checkNonNegative(height);
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
-        int fontBottom = FontPaddingHelper.isIncludeFontPadding(textView) ? fontMetricsInt.bottom : fontMetricsInt.descent;
+        int fontBottom = textView.getIncludeFontPadding() ? fontMetricsInt.bottom : fontMetricsInt.descent;
         if (height > Math.abs(fontBottom)) {
             textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), height - fontBottom);
         }
@@ -625,7 +615,7 @@ public abstract class AppUtils {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return ResourceManager.get().getDrawable(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -633,7 +623,6 @@ public abstract class AppUtils {
      * looked at once per view. A key-up removes the view captured for its key code.
      */
     public static boolean preDispatchUnhandledKey(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewHelper.viewMap;
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList listenerViews = UnhandledKeyTracker.listenerViews;
             UnhandledKeyTracker tracker = (UnhandledKeyTracker) view.getTag(R.id.tag_unhandled_key_event_manager);
@@ -664,7 +653,7 @@ public abstract class AppUtils {
                 }
                 if (captured != null) {
                     View target = (View) captured.get();
-                    if (target != null && OverlayTimeline.isAttachedToWindow(target)) {
+                    if (target != null && ViewCompat.isAttachedToWindow(target)) {
                         ArrayList listeners = (ArrayList) target.getTag(R.id.tag_unhandled_key_listeners);
                         if (listeners != null) {
                             int last = listeners.size() - 1;
@@ -732,7 +721,7 @@ public abstract class AppUtils {
                 // the activity itself.
                 if (!window.superDispatchKeyEvent(event)) {
                     View decorView = window.getDecorView();
-                    if (!ViewHelper.dispatchUnhandledKeyEventBefore(decorView, event)) {
+                    if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
                         result = event.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : state,
                                 activity);
                     }
@@ -766,7 +755,7 @@ public abstract class AppUtils {
                     Window window = dialog.getWindow();
                     if (!window.superDispatchKeyEvent(event)) {
                         View decorView = window.getDecorView();
-                        if (!ViewHelper.dispatchUnhandledKeyEventBefore(decorView, event)) {
+                        if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
                             result = event.dispatch(dialog, decorView != null ? decorView.getKeyDispatcherState() : state,
                                     dialog);
                         }
@@ -776,7 +765,7 @@ public abstract class AppUtils {
             }
             // For other callbacks, unhandled-key listeners on view run first, then the component's
             // default dispatch.
-            if (view != null && ViewHelper.dispatchUnhandledKeyEventBefore(view, event) || component.superDispatchKeyEvent(event)) {
+            if (view != null && KeyEventDispatcher.dispatchBeforeHierarchy(view, event) || component.superDispatchKeyEvent(event)) {
                 return true;
             }
         }
@@ -811,7 +800,7 @@ public abstract class AppUtils {
             return true;
         }
         catch (IOException iOException) {
-            Log.e((String)"TypefaceCompatUtil", (String)("Error copying resource contents to temp file: " + iOException.getMessage()));
+            Log.e("TypefaceCompatUtil", "Error copying resource contents to temp file: " + iOException.getMessage());
             return false;
         }
         finally {
@@ -826,16 +815,16 @@ public abstract class AppUtils {
      * no cache dir or no name could be created.
      */
     public static File createTempFontFile(Context context) {
-        File file = context.getCacheDir();
-        if (file == null) {
+        File cacheDir = context.getCacheDir();
+        if (cacheDir == null) {
             return null;
         }
-        String string = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
+        String prefix = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
         for (int i = 0; i < 100; ++i) {
-            File file2 = new File(file, string + i);
+            File tempFile = new File(cacheDir, prefix + i);
             try {
-                if (!file2.createNewFile()) continue;
-                return file2;
+                if (!tempFile.createNewFile()) continue;
+                return tempFile;
             }
             catch (IOException iOException) {
             }
@@ -922,10 +911,10 @@ public abstract class AppUtils {
      * Builds text measurement parameters from a copy of the view's paint, its break strategy,
      * hyphenation and text direction.
      */
-    public static TextMetricsParams createTextDirectionParams(CompatTextView textView) {
+    public static TextMetricsParams createTextDirectionParams(AppCompatTextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return new TextMetricsParams(TextLayoutHelper.getParams(textView));
+            return new TextMetricsParams(textView.getTextMetricsParams());
         }
         TextPaint textPaint = new TextPaint(textView.getPaint());
         boolean rtlLayout = false;
@@ -947,14 +936,14 @@ public abstract class AppUtils {
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDirectionHeuristic = TextDirectionHeuristics.LTR;
         } else if (sdk >= 28 && (textView.getInputType() & 0xf) == 3) {
-            byte directionality = Character.getDirectionality(TextLayoutHelper.getParagraphs(PrecomputedTextHelper.toSpanned(TextViewHelper.getText(textView)))[0].codePointAt(0));
+            byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             textDirectionHeuristic = directionality != 1 && directionality != 2 ? TextDirectionHeuristics.LTR
                     : TextDirectionHeuristics.RTL;
         } else {
-            if (TextViewHelper.getTextDirectionFlag(textView) == 1) {
+            if (textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 rtlLayout = true;
             }
-            switch (TextViewHelper.getTextDirection(textView)) {
+            switch (textView.getTextDirection()) {
                 case 2: {
                     textDirectionHeuristic = TextDirectionHeuristics.ANYRTL_LTR;
                     break;
@@ -1030,9 +1019,9 @@ public abstract class AppUtils {
      * Before API 23, Drawable.getLayoutDirection is called through reflection. The lookup runs
      * once, and if it or a later invoke fails, the method is dropped for good and 0 is returned.
      */
-    public static int getLayoutDirection2(Drawable drawable) {
+    public static int getLayoutDirection(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return DrawableApi23.getLayoutDirection(drawable);
+            return DrawableCompat.getLayoutDirection(drawable);
         }
         if (!getLayoutDirectionFetched) {
             try {
@@ -1040,17 +1029,16 @@ public abstract class AppUtils {
                 getLayoutDirectionMethod.setAccessible(true);
             }
             catch (NoSuchMethodException noSuchMethodException) {
-                Log.i((String)"DrawableCompat", (String)"Failed to retrieve getLayoutDirection() method", (Throwable)noSuchMethodException);
+                Log.i("DrawableCompat", "Failed to retrieve getLayoutDirection() method", noSuchMethodException);
             }
             getLayoutDirectionFetched = true;
         }
         if (getLayoutDirectionMethod != null) {
             try {
-                int direction = (Integer)getLayoutDirectionMethod.invoke((Object)drawable, new Object[0]);
-                return direction;
+                return (Integer) getLayoutDirectionMethod.invoke(drawable, new Object[0]);
             }
             catch (Exception exception) {
-                Log.i((String)"DrawableCompat", (String)"Failed to invoke getLayoutDirection() via reflection", (Throwable)exception);
+                Log.i("DrawableCompat", "Failed to invoke getLayoutDirection() via reflection", exception);
                 getLayoutDirectionMethod = null;
                 return 0;
             }
@@ -1064,7 +1052,7 @@ public abstract class AppUtils {
      */
     public static boolean setDrawableLayoutDirection(Drawable drawable, int layoutDirection) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return DrawableApi23.setLayoutDirection(drawable, layoutDirection);
+            return DrawableCompat.setLayoutDirection(drawable, layoutDirection);
         }
         if (!setLayoutDirectionFetched) {
             try {
@@ -1072,17 +1060,17 @@ public abstract class AppUtils {
                 setLayoutDirectionMethod.setAccessible(true);
             }
             catch (NoSuchMethodException noSuchMethodException) {
-                Log.i((String)"DrawableCompat", (String)"Failed to retrieve setLayoutDirection(int) method", (Throwable)noSuchMethodException);
+                Log.i("DrawableCompat", "Failed to retrieve setLayoutDirection(int) method", noSuchMethodException);
             }
             setLayoutDirectionFetched = true;
         }
         if (setLayoutDirectionMethod != null) {
             try {
-                setLayoutDirectionMethod.invoke((Object)drawable, layoutDirection);
+                setLayoutDirectionMethod.invoke(drawable, layoutDirection);
                 return true;
             }
             catch (Exception exception) {
-                Log.i((String)"DrawableCompat", (String)"Failed to invoke setLayoutDirection(int) via reflection", (Throwable)exception);
+                Log.i("DrawableCompat", "Failed to invoke setLayoutDirection(int) via reflection", exception);
                 setLayoutDirectionMethod = null;
                 return false;
             }
@@ -1101,7 +1089,7 @@ public abstract class AppUtils {
         }
         drawable.clearColorFilter();
         if (drawable instanceof InsetDrawable) {
-            clearColorFilter(DrawableApi19.getDrawable((InsetDrawable) drawable));
+            clearColorFilter(((InsetDrawable) drawable).getDrawable());
             return;
         }
         if (drawable instanceof DrawableHolder) {
@@ -1114,7 +1102,7 @@ public abstract class AppUtils {
             if (constantState != null) {
                 int childCount = constantState.getChildCount();
                 for (int i = 0; i < childCount; i++) {
-                    Drawable child = DrawableApi19.getChild(constantState, i);
+                    Drawable child = constantState.getChild(i);
                     if (child != null) {
                         clearColorFilter(child);
                     }
@@ -1147,8 +1135,7 @@ public abstract class AppUtils {
         float elevation = 0.0f;
         while (viewParent instanceof View) {
             View ancestor = (View)viewParent;
-            WeakHashMap viewMap = ViewHelper.viewMap;
-            elevation += ViewApi21.getElevation(ancestor);
+                elevation += ViewCompat.getElevation(ancestor);
             viewParent = viewParent.getParent();
         }
         ShapeState state = drawable.state;
@@ -1192,7 +1179,7 @@ public abstract class AppUtils {
     }
 
     public static void tintDrawable(Drawable drawable, int tint) {
-        DrawableApi21.setTint(drawable, tint);
+        DrawableCompat.setTint(drawable, tint);
     }
 
     /**
@@ -1207,7 +1194,7 @@ public abstract class AppUtils {
         if (colorStateList != null) {
             drawable = AppUtils.wrapDrawableForTint(drawable).mutate();
             if (mode != null) {
-                DrawableApi21.setTintMode(drawable, mode);
+                DrawableCompat.setTintMode(drawable, mode);
             }
             return drawable;
         }
@@ -1236,9 +1223,9 @@ public abstract class AppUtils {
      */
     public static float onPullDistance(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectHelper.onPullDistance(edgeEffect, deltaDistance, displacement);
+            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
         }
-        EdgeEffectLegacyHelper.onPull(edgeEffect, deltaDistance, displacement);
+        EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement);
         return deltaDistance;
     }
 
@@ -1247,7 +1234,7 @@ public abstract class AppUtils {
      */
     public static float getDistance(EdgeEffect edgeEffect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectHelper.getDistance(edgeEffect);
+            return EdgeEffectCompat.getDistance(edgeEffect);
         }
         return 0.0F;
     }
@@ -1262,7 +1249,7 @@ public abstract class AppUtils {
             NoSuchMethodException, InvocationTargetException {
         ClassLoader loader;
         if (Build.VERSION.SDK_INT >= 28) {
-            loader = WebViewGlue.getWebViewClassLoader();
+            loader = WebView.getWebViewClassLoader();
         } else {
             Object factory;
             try {
@@ -1291,7 +1278,7 @@ public abstract class AppUtils {
      */
     public static byte[] extractGpmdPayload(FileChannel ch) throws IOException {
         long fileSize = ch.size();
-        r_2 gpmdTrack = null;
+        ValuePair gpmdTrack = null;
 
         // 遍历顶层 box, 找 moov
         long pos = 0;
@@ -1519,9 +1506,9 @@ public abstract class AppUtils {
                         // length. Otherwise the trak search goes on.
                         if (isGpmdOrMeta && sampleOffsets != null && sampleSizes != null
                                 && sampleOffsets.length == sampleSizes.length) {
-                            gpmdTrack = new r_2(6, false);
-                            gpmdTrack.b = sampleOffsets;
-                            gpmdTrack.c = sampleSizes;
+                            gpmdTrack = new ValuePair(6, false);
+                            gpmdTrack.first = sampleOffsets;
+                            gpmdTrack.second = sampleSizes;
                         } else {
                             gpmdTrack = null;
                         }
@@ -1531,7 +1518,7 @@ public abstract class AppUtils {
                     trakPos = trak.stepMs;
                 }
                 if (gpmdTrack != null) {
-                    Log.i("Mp4GpmdParser", "found gpmd trak: " + ((long[]) gpmdTrack.b).length + " samples");
+                    Log.i("Mp4GpmdParser", "found gpmd trak: " + ((long[]) gpmdTrack.first).length + " samples");
                 }
             }
             pos = box.stepMs;
@@ -1543,8 +1530,8 @@ public abstract class AppUtils {
         }
 
         // 按 sampleOffsets/sampleSizes 顺序读 sample 拼成 GPMF payload
-        long[] offsets = (long[]) gpmdTrack.b;
-        int[] sizes = (int[]) gpmdTrack.c;
+        long[] offsets = (long[]) gpmdTrack.first;
+        int[] sizes = (int[]) gpmdTrack.second;
         // The output starts at 1 MB and the read buffer at 2 MB. A larger buffer is allocated only
         // for a sample that exceeds the current one, and it is then reused.
         ByteArrayOutputStream out = new ByteArrayOutputStream(1 * 1024 * 1024);
@@ -1687,7 +1674,7 @@ public abstract class AppUtils {
      * as they are.
      */
     public static final Class getBoxedJavaClass(ClassReference kClass) {
-        NullChecks.checkParameter("<this>", kClass);
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
         Class javaClass = ((ClassContainer) kClass).getJavaClass();
         if (javaClass.isPrimitive()) {
             switch (javaClass.getName()) {
@@ -2453,7 +2440,7 @@ public abstract class AppUtils {
      * and descriptor. Returns null when no descriptor is returned or on IOException.
      */
     public static MappedByteBuffer openMappedFile(Context context, Uri uri) {
-        try (ParcelFileDescriptor pfd = ContentResolverHelper.openFileDescriptor(context.getContentResolver(), uri, "r", null)) {
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r", null)) {
             if (pfd == null) {
                 return null;
             }

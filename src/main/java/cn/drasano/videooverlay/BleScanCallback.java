@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
+import ble.CameraStepTask;
 import ble.DjiBleClient;
 import dispatch.StatusTask;
 import app.overlay.BleScanner;
@@ -62,7 +63,7 @@ public final class BleScanCallback extends ScanCallback {
                     }
                 } catch (SecurityException e) {
                 }
-                activity.statusText = androidx.activity.result.d_2.g(builder, name, "…");
+                activity.statusText = builder.append(name).append("…").toString();
                 try {
                     // On a permission failure, gatt keeps its earlier value and only the status
                     // text changes.
@@ -108,7 +109,7 @@ public final class BleScanCallback extends ScanCallback {
         // failures.
         switch (this.mode) {
             case 1:
-                ((DjiBleClient) this.target).handler.post(new androidx.activity.d_2(this, errorCode));
+                ((DjiBleClient) this.target).handler.post(new CameraStepTask(this, errorCode));
                 return;
             case 2:
                 ((BleScanner) this.target).runOnMain(new StatusTask(errorCode, 2, this));

@@ -81,7 +81,7 @@ public class VideoAlignActivity extends AppCompatActivity {
 
     @Override
     public final void attachBaseContext(Context base) {
-        super.attachBaseContext(android.support.v4.media.session.b_2.q0(base));
+        super.attachBaseContext(AppLocale.wrap(base));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class VideoAlignActivity extends AppCompatActivity {
 
         stepHintText.setText(labels.step1Hint);
         updateButtons();
-        androidx.activity.j_2 uiTask = new androidx.activity.j_2(4, this);
+        MainThreadTask uiTask = new MainThreadTask(4, this);
         // The task is posted instead of run inline, so it runs after onCreate returns. onDestroy
         // removes it if it is still pending.
         mainHandler.post(uiTask);

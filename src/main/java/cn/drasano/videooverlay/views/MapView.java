@@ -13,8 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.activity.result.d_2;
-import androidx.media3.common.p_2;
+import cn.drasano.videooverlay.CallbackTarget;
 
 import cn.drasano.videooverlay.BackgroundTask;
 import cn.drasano.videooverlay.LapTrace;
@@ -112,7 +111,8 @@ public class MapView extends View {
         headBorderPaint.setStrokeWidth(2f * density);
         headBorderPaint.setColor(Color.WHITE);
         bgPaint = new Paint();
-        hintPaint = d_2.b(bgPaint, 0xFF0A0A14, Paint.ANTI_ALIAS_FLAG);
+        bgPaint.setColor(0xFF0A0A14);
+        hintPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         hintPaint.setColor(0xFF666666);
         hintPaint.setTextSize(padPx);
         hintPaint.setTextAlign(Paint.Align.CENTER);
@@ -192,7 +192,7 @@ public class MapView extends View {
                     }
                     if (!queued) {
                         fetcher.executor.execute(new BackgroundTask(fetcher, tx, ty,
-                                new p_2(this)));
+                                new CallbackTarget(this)));
                     }
                     continue;
                 }
@@ -209,7 +209,7 @@ public class MapView extends View {
         }
     }
 
-    /** Tile result posted back by BackgroundTask (kind 1) for the MapView held in a p_2. */
+    /** Tile result posted back by BackgroundTask (kind 1) for the MapView held in a CallbackTarget. */
     public static void onTileLoaded(MapView view, int tx, int ty, Bitmap b) {
         view.handleTileLoaded(TILE_ZOOM, tx, ty, b);
     }
