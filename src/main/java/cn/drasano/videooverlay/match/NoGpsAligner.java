@@ -78,32 +78,32 @@ public class NoGpsAligner {
     }
 
     /**
-     * @param markLat  latitude of the marked point
-     * @param markLon  longitude of the marked point
+     * @param markX    east coordinate (m) of the marked point
+     * @param markY    north coordinate (m) of the marked point
      * @param markTs   video times at which the point was marked
-     * @param vLat     session track latitudes
-     * @param vLon     session track longitudes
+     * @param vX       session track east coordinates (m)
+     * @param vY       session track north coordinates (m)
      * @param vTime    session track times
      * @param vLap     lap number per track sample, or null
      */
     public static AlignResult align(
-            double markLat, double markLon, double[] markTs,
-            float[] vLat, float[] vLon, double[] vTime, int[] vLap) {
+            double markX, double markY, double[] markTs,
+            float[] vX, float[] vY, double[] vTime, int[] vLap) {
 
         // At least one video mark is required.
         if (markTs == null || markTs.length < 1)
             return new AlignResult(Status.BAD_INPUT, 0, 0, null, 0, "无视频标记");
-        // The track needs at least three samples, with matching latitude and time lengths.
-        if (vLat == null || vLat.length < 3 || vTime == null || vLat.length != vTime.length)
+        // The track needs at least three samples, with matching coordinate and time lengths.
+        if (vX == null || vX.length < 3 || vTime == null || vX.length != vTime.length)
             return new AlignResult(Status.BAD_INPUT, 0, 0, null, 0, "session 轨迹缺失");
 
         double[] passes;
         // Lap numbers are used only when there is one per track sample. Otherwise passes come from
         // distance minima.
-        if (vLap != null && vLap.length == vLat.length)
-            passes = passesByLap(markLat, markLon, vLat, vLon, vTime, vLap);
+        if (vLap != null && vLap.length == vX.length)
+            passes = passesByLap(markX, markY, vX, vY, vTime, vLap);
         else
-            passes = passesNear(markLat, markLon, vLat, vLon, vTime);
+            passes = passesNear(markX, markY, vX, vY, vTime);
 
         if (passes.length < 1)
             return new AlignResult(Status.NO_PASS, 0, 0, null, 0, "轨迹未经过该点, 换个点试试");
@@ -187,17 +187,17 @@ public class NoGpsAligner {
     }
 
     // Per lap, the sample closest to the marked point is that lap's pass.
-    private static double[] passesByLap(double lat0, double lon0,
-                                        float[] lats, float[] lons, double[] times, int[] laps) {
-        int n = lats.length;
+    private static double[] passesByLap(double x0, double y0,
+                                        float[] xs, float[] ys, double[] times, int[] laps) {
+        int n = xs.length;
         // lap number -> {time, squared distance} of the closest sample
         TreeMap<Integer, double[]> byLap = new TreeMap<>();
         for (int i = 0; i < n; i++) {
             int li = laps[i];
             // Samples with a lap number of 0 or below take no part.
             if (li <= 0) continue;
-            if (Float.isNaN(lats[i]) || Float.isNaN(lons[i])) continue;
-            double dx = lons[i] - lon0, dy = lats[i] - lat0;
+            if (Float.isNaN(xs[i]) || Float.isNaN(ys[i])) continue;
+            double dx = xs[i] - x0, dy = ys[i] - y0;
             // Squared distance is enough here, since it is only compared.
             double d2 = dx * dx + dy * dy;
             double[] cur = byLap.get(li);
@@ -206,7 +206,7 @@ public class NoGpsAligner {
         }
         if (byLap.isEmpty()) {
             // no usable lap numbers: fall back to distance minima
-            return passesNear(lat0, lon0, lats, lons, times);
+            return passesNear(x0, y0, xs, ys, times);
         }
         // The TreeMap yields passes ordered by lap number.
         double[] out = new double[byLap.size()];
@@ -216,9 +216,9 @@ public class NoGpsAligner {
     }
 
     // Passes are local minima of the distance to the marked point.
-    private static double[] passesNear(double lat0, double lon0,
-                                       float[] lats, float[] lons, double[] times) {
-        int n = lats.length;
+    private static double[] passesNear(double x0, double y0,
+                                       float[] xs, float[] ys, double[] times) {
+        int n = xs.length;
         // This is the mean sample spacing; 101 samples over 10 s give 0.1. Non-increasing times
         // fall back to 0.1.
         double step = (times[n - 1] - times[0]) / Math.max(1, n - 1);
@@ -228,13 +228,13 @@ public class NoGpsAligner {
         ArrayList<double[]> mins = new ArrayList<>();
 
         // first sample counts if the distance rises after it
-        double dPrev = dist(lats[0], lons[0], lat0, lon0);
-        double dCur  = n > 1 ? dist(lats[1], lons[1], lat0, lon0) : dPrev;
+        double dPrev = dist(xs[0], ys[0], x0, y0);
+        double dCur  = n > 1 ? dist(xs[1], ys[1], x0, y0) : dPrev;
         // A NaN first sample has distance Double.MAX_VALUE and never counts as a pass.
         if (dPrev <= dCur && dPrev < Double.MAX_VALUE) mins.add(new double[]{times[0], dPrev});
 
         for (int i = 1; i < n - 1; i++) {
-            double dNext = dist(lats[i + 1], lons[i + 1], lat0, lon0);
+            double dNext = dist(xs[i + 1], ys[i + 1], x0, y0);
             // The test is strict on the falling side and non-strict on the rising side, so a flat
             // bottom yields one minimum, not two.
             if (dCur < dPrev && dCur <= dNext) {
@@ -250,8 +250,8 @@ public class NoGpsAligner {
         }
 
         // last sample counts if the distance falls towards it
-        double dEnd = dist(lats[n - 1], lons[n - 1], lat0, lon0);
-        double dEndPrev = n > 1 ? dist(lats[n - 2], lons[n - 2], lat0, lon0) : dEnd;
+        double dEnd = dist(xs[n - 1], ys[n - 1], x0, y0);
+        double dEndPrev = n > 1 ? dist(xs[n - 2], ys[n - 2], x0, y0) : dEnd;
         if (dEnd < dEndPrev && dEnd < Double.MAX_VALUE) mins.add(new double[]{times[n - 1], dEnd});
 
         if (mins.isEmpty()) return new double[0];
@@ -340,10 +340,10 @@ public class NoGpsAligner {
         return new Seq(bestRmse, bestOffset, ambig);
     }
 
-    private static double dist(double lat1, double lon1, double lat2, double lon2) {
+    private static double dist(double x1, double y1, double x2, double y2) {
         // NaN positions map to Double.MAX_VALUE, so they never form a minimum.
-        if (Double.isNaN(lat1) || Double.isNaN(lon1)) return Double.MAX_VALUE;
-        double dx = lon1 - lon2, dy = lat1 - lat2;
+        if (Double.isNaN(x1) || Double.isNaN(y1)) return Double.MAX_VALUE;
+        double dx = x1 - x2, dy = y1 - y2;
         return Math.sqrt(dx * dx + dy * dy);
     }
 
