@@ -144,7 +144,7 @@ public class MapView extends View {
                 || lapMx == null) return;
         float d = getResources().getDisplayMetrics().density;
         float br = 11.0f * d;             // 气泡半径
-        float stroke = 3.5f * d;          // 文字基线相对圆心的下移量
+        float textDy = 3.5f * d;          // 文字基线相对圆心的下移量
         for (SpeedBubble bub : lap.bubbles) {
             double[] mv = metersToMercator(bub.x, bub.y);
             float sx = mxToView(mv[0]);
@@ -155,7 +155,7 @@ public class MapView extends View {
             canvas.drawCircle(sx, sy, br, bubbleStroke);
             // 文字：速度取整
             String s = String.format(Locale.US, "%d", Math.round(bub.speedKph));
-            canvas.drawText(s, sx, sy + stroke, bubbleText);
+            canvas.drawText(s, sx, sy + textDy, bubbleText);
         }
     }
 
@@ -178,7 +178,7 @@ public class MapView extends View {
             for (int ty = tyMin; ty <= tyMax; ty++) {
                 TileFetcher fetcher = tileFetcher;
                 String key = TILE_ZOOM + "_" + tx + "_" + ty;
-                Bitmap b = (Bitmap) fetcher.tileCache.get(key);
+                Bitmap b = fetcher.tileCache.get(key);
                 if (b == null) {
                     // 未缓存：若尚未排队则提交异步加载，本帧不画
                     boolean queued;
@@ -242,8 +242,8 @@ public class MapView extends View {
         return new double[]{projLat + dy / mPerLat, projLon + dx / mPerLng};
     }
 
-    private double[] metersToMercator(float mx, float my) {
-        double[] ll = metersToLatLon(mx, my);
+    private double[] metersToMercator(float dx, float dy) {
+        double[] ll = metersToLatLon(dx, dy);
         // Without a projection center the result is (0,0) rather than NaN.
         if (Double.isNaN(ll[0])) return new double[]{0, 0};
         return latLonToMercator(ll[0], ll[1]);
@@ -282,16 +282,16 @@ public class MapView extends View {
             lapMy[i] = m[1];
         }
         // 2) 视图短边（去掉内边距）显示 100 m
-        double mPerPxDisplay = 100.0;
+        double shortSideM = 100.0;
         double viewSize = Math.min(viewW, viewH) - 2 * padPx;
-        double latRad = Math.cos(Math.toRadians(projLat));
+        double cosLat = Math.cos(Math.toRadians(projLat));
         // 该纬度下每个 mercator 单位对应的米数
-        double metersPerMercAtLat = latRad * 1.194328566968441;
-        double mercPerPx = mPerPxDisplay / metersPerMercAtLat;
+        double metersPerMercAtLat = cosLat * 1.194328566968441;
+        double shortSideMerc = shortSideM / metersPerMercAtLat;
         // Pixels per mercator unit, chosen so that 100 m fills the short side minus padding. At
         // latitude 0 with viewSize 1000 px, 100 / 1.1943 ≈ 83.7 units, so the scale is about 11.94
         // px per unit.
-        mercatorToViewScale = viewSize / mercPerPx;
+        mercatorToViewScale = viewSize / shortSideMerc;
 
         // 3) 播放头放在 playheadDistM 处（换圈时 setLap 再放回第一个点；空圈得投影中心）
         float[] xy = new float[2];
@@ -332,12 +332,12 @@ public class MapView extends View {
         // This holds the speed range, not a maximum. The floor of 1 avoids dividing by zero when
         // all speeds are equal. Example: min 20, max 80, segment midpoint 50 gives frac 0.5 and
         // hue 60. The slowest segments are red (hue 0) and the fastest green (hue 120).
-        float vMax = Math.max(1f, lap.maxSpeed - vMin);
+        float vRange = Math.max(1f, lap.maxSpeed - vMin);
         float[] hsv = new float[]{0f, 0.85f, 0.95f};
         for (int k = 0; k < nSeg; k++) {
             // speeds needs at least N entries. Each segment takes the mean of its two end speeds.
             float vMidAt = (lap.speeds[k] + lap.speeds[k + 1]) * 0.5f;
-            float frac = (vMidAt - vMin) / vMax;
+            float frac = (vMidAt - vMin) / vRange;
             if (frac < 0f) frac = 0f; else if (frac > 1f) frac = 1f;
             hsv[0] = 120f * frac;
             segColor[k] = Color.HSVToColor(hsv);
