@@ -250,8 +250,8 @@ public class SpeedChartView extends View {
     /**
      * Set corner label boundaries (fraction along the comparison axis).
      */
-    public void setCorners(float[] xiP, String[] labels) {
-        cornerP = xiP;
+    public void setCorners(float[] fractions, String[] labels) {
+        cornerP = fractions;
         cornerLabel = labels;
         // A previous highlight index may not exist in the new boundary set, so emphasis is cleared
         // until setCurrentCorner is called.
@@ -617,6 +617,6 @@ public class SpeedChartView extends View {
     }
 
     public interface OnCornerTapListener {
-        void onCornerTap(int index, float xiP);
+        void onCornerTap(int index, float fraction);
     }
 }
