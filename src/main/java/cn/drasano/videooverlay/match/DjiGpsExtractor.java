@@ -192,7 +192,6 @@ public class DjiGpsExtractor {
             wantIndices[i] = pos;
         }
 
-        ByteBuffer payloadBuf = ByteBuffer.allocate(8192).order(ByteOrder.BIG_ENDIAN);
         long firstUs = -1;
 
         for (int i = 0; i < total; i++) {
@@ -503,7 +502,7 @@ public class DjiGpsExtractor {
                 }
                 // Repeated fields keep every occurrence, and the getters below read only the
                 // first.
-                msg.computeIfAbsent(field, integer -> new java.util.ArrayList<>()).add(f);
+                msg.computeIfAbsent(field, integer -> new ArrayList<>()).add(f);
             } catch (Throwable ignored) {
                 // Malformed payload: keep the fields parsed so far
                 break;
@@ -578,7 +577,7 @@ public class DjiGpsExtractor {
         }
     }
 
-    /** New field list for a protobuf field number (the computeIfAbsent lambda of parseMsg). */
+    /** New field list for a protobuf field number, as parseMsg makes one with computeIfAbsent. */
     static List createList(Integer field) {
         return new ArrayList();
     }

@@ -32,7 +32,6 @@ public class GpmfGpsParser {
 
         // We do an iterative scan: read key tags, handle SCAL if seen, emit GPS5 entries.
         // To keep this simple we treat all nested structure as a flat list of records.
-        List<int[]> scalCache = new ArrayList<>();   // not used
         int[] pendingScal = null;
         try {
             // Each record header takes 8 bytes: a four-byte key, type, size and a two-byte repeat
