@@ -16,7 +16,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 import android.util.SparseArray;
 
-
 import cn.drasano.videooverlay.BleGattCallback;
 import cn.drasano.videooverlay.LiveDashboardActivity;
 import cn.drasano.videooverlay.BleScanCallback;

@@ -5,8 +5,8 @@ import java.io.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Wraps a thrown exception. Two failures are equal when Intrinsics.areEqual says their exceptions are
- * equal.
+ * Wraps a thrown exception. Two failures are equal when Intrinsics.areEqual says their exceptions
+ * are equal.
  */
 public final class Failure implements Serializable {
   public final Throwable exception;

@@ -5,7 +5,6 @@ import android.os.Build;
 
 import cn.drasano.karting.MainActivity;
 
-
 import java.util.Locale;
 
 /**

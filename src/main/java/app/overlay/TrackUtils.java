@@ -157,8 +157,8 @@ public abstract class TrackUtils {
     }
 
     /**
-     * An IntArrayList is copied from its array over [start, end). Any other element must be a Number, or the
-     * cast throws.
+     * An IntArrayList is copied from its array over [start, end). Any other element must be a
+     * Number, or the cast throws.
      */
     public static int[] toIntArray(Collection collection) {
         if (collection instanceof IntArrayList) {

@@ -1135,7 +1135,7 @@ public abstract class AppUtils {
         float elevation = 0.0f;
         while (viewParent instanceof View) {
             View ancestor = (View)viewParent;
-                elevation += ViewCompat.getElevation(ancestor);
+            elevation += ViewCompat.getElevation(ancestor);
             viewParent = viewParent.getParent();
         }
         ShapeState state = drawable.state;

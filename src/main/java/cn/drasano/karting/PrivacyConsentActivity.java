@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import cn.drasano.videooverlay.ConsentDialogListener;
 
-
 import androidx.appcompat.app.AppCompatActivity;
 import compat.AppDialog;
 import compat.DialogBuilder;

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-
 import app.overlay.BleScanner;
 import cn.drasano.videooverlay.views.MapView;
 

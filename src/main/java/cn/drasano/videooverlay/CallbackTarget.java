@@ -22,8 +22,8 @@ public final class CallbackTarget {
     }
 
     /**
-     * Input-method content commit: hands the content to the view target as receive-content, asking for
-     * the read permission first when flags bit 1 is set. True when the view took it.
+     * Input-method content commit: hands the content to the view target as receive-content, asking
+     * for the read permission first when flags bit 1 is set. True when the view took it.
      */
     public boolean commitContent(CommitRequest request, int flags, Bundle opts) {
         if (request == null) return false;

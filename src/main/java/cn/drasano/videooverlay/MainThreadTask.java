@@ -12,8 +12,8 @@ import app.overlay.BleScanner;
 import java.util.Map;
 
 /**
- * Runnable shared by several screens: {@code new MainThreadTask(kind, target)} runs the job of that kind on
- * target. Each kind is one screen's task.
+ * Runnable shared by several screens: {@code new MainThreadTask(kind, target)} runs the job of that
+ * kind on target. Each kind is one screen's task.
  */
 public final class MainThreadTask implements Runnable {
     public final int kind;
