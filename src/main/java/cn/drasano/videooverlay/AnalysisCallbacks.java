@@ -22,13 +22,13 @@ public final class AnalysisCallbacks implements SpeedChartView.OnCornerTapListen
     }
 
     @Override
-    public void onPick(double anchorGpsTime, double selectedAlignedTime) {
+    public void onPick(double xMeters, double yMeters) {
         VideoAlignActivity activity = (VideoAlignActivity) target;
-        activity.anchorTime = anchorGpsTime;
-        activity.alignTime = selectedAlignedTime;
+        activity.pickX = xMeters;
+        activity.pickY = yMeters;
         activity.stepHintText.setText(activity.labels.step2Hint);
-        // Buttons are refreshed only after both times are stored, so their state reflects the new
-        // pick.
+        // Buttons are refreshed only after both coordinates are stored, so their state reflects the
+        // new pick.
         activity.updateButtons();
     }
 
@@ -52,7 +52,7 @@ public final class AnalysisCallbacks implements SpeedChartView.OnCornerTapListen
     }
 
     @Override
-    public void onCornerTap(int cornerIndex, float yNorm) {
-        AnalysisActivity.onDualCornerSeek((AnalysisActivity) target, cornerIndex, yNorm);
+    public void onCornerTap(int cornerIndex, float fraction) {
+        AnalysisActivity.onDualCornerSeek((AnalysisActivity) target, cornerIndex, fraction);
     }
 }

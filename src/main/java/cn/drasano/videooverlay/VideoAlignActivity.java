@@ -59,8 +59,8 @@ public class VideoAlignActivity extends AppCompatActivity {
      * disables the mark button at 5. Each row's delete button refers to an entry by its index.
      */
     public final ArrayList<Double> markTimes = new ArrayList<>();
-    public double anchorTime = Double.NaN;  // NaN 时【记分点】与【执行对齐】都不可用
-    public double alignTime = Double.NaN;
+    public double pickX = Double.NaN;  // NaN 时【记分点】与【执行对齐】都不可用
+    public double pickY = Double.NaN;
     public double offset = Double.NaN;   // alignT = videoT + offset；NaN 时不更新第 2 步的位置标记
 
     // ── 第 2 步 ──
@@ -193,15 +193,15 @@ public class VideoAlignActivity extends AppCompatActivity {
     }
 
     /**
-     * Marking needs anchorTime set and fewer than 5 marks. Aligning needs anchorTime and at least
+     * Marking needs a picked point (pickX) and fewer than 5 marks. Aligning needs it and at least
      * 3 marks. Disabled buttons are drawn at 40% alpha.
      */
     public final void updateButtons() {
-        boolean marksOk = !Double.isNaN(anchorTime) && markTimes.size() < 5;
+        boolean marksOk = !Double.isNaN(pickX) && markTimes.size() < 5;
         markButton.setEnabled(marksOk);
         markButton.setAlpha(marksOk ? 1f : 0.4f);
         // 执行对齐：凑 ≥3 个分圈点就可以（不必等 5 个）
-        boolean aligned = !Double.isNaN(anchorTime) && markTimes.size() >= 3;
+        boolean aligned = !Double.isNaN(pickX) && markTimes.size() >= 3;
         doButton.setEnabled(aligned);
         doButton.setAlpha(aligned ? 1f : 0.4f);
     }

@@ -87,7 +87,7 @@ public final class VideoAlignClickListener implements View.OnClickListener {
                 double[] videoMarks = new double[marks.size()];
                 for (int i = 0; i < videoMarks.length; i++) videoMarks[i] = marks.get(i).doubleValue();
                 NoGpsAligner.AlignResult rr = NoGpsAligner.align(
-                        activity.anchorTime, activity.alignTime, videoMarks,
+                        activity.pickX, activity.pickY, videoMarks,
                         (float[]) VideoAlignActivity.alignData.trackXs,
                         (float[]) VideoAlignActivity.alignData.trackYs,
                         (double[]) VideoAlignActivity.alignData.times,
@@ -104,9 +104,9 @@ public final class VideoAlignClickListener implements View.OnClickListener {
                     activity.trackPick2.setTrack((float[]) VideoAlignActivity.alignData.trackXs,
                             (float[]) VideoAlignActivity.alignData.trackYs);
                     activity.trackPick2.setPickEnabled(false);
-                    // NaN anchorTime means no anchor was picked, so no pick marker is drawn.
-                    if (!Double.isNaN(activity.anchorTime)) {
-                        activity.trackPick2.setPickMeters(activity.anchorTime, activity.alignTime);
+                    // NaN pickX means no point was picked, so no pick marker is drawn.
+                    if (!Double.isNaN(activity.pickX)) {
+                        activity.trackPick2.setPickMeters(activity.pickX, activity.pickY);
                     }
                     activity.stepMarkRoot.setVisibility(View.GONE);
                     activity.stepConfirmRoot.setVisibility(View.VISIBLE);
