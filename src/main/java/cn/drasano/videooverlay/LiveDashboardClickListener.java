@@ -128,34 +128,33 @@ public final class LiveDashboardClickListener implements android.view.View.OnCli
             }
             case 3: {
                 LiveDashboardActivity activity = (LiveDashboardActivity) this.target;
-                DjiBleClient djiBleClient2 = activity.cameraClient;
-                if (djiBleClient2 != null) {
+                DjiBleClient client = activity.cameraClient;
+                if (client != null) {
                     int state = activity.cameraState;
                     // Recording control works only in camera states 8 or 9. When notifying is set,
                     // a record command with false is sent. Otherwise true is sent. pendingState
                     // keeps the value just requested. The target id falls back to clientId when
                     // cameraId is 0.
                     if (state == 8 || state == 9) {
-                        DjiBleClient client2 = activity.cameraClient;
-                        int mac = client2.clientId;
-                        if (client2.notifying) {
-                            if (client2.state == 9 || client2.state == 8) {
-                                int target = client2.cameraId;
+                        int mac = client.clientId;
+                        if (client.notifying) {
+                            if (client.state == 9 || client.state == 8) {
+                                int target = client.cameraId;
                                 if (target == 0) {
                                     target = mac;
                                 }
-                                client2.writeFrame(CameraCommand.recordCommand(target, client2.nextSequence(), false));
-                                client2.pendingState = Boolean.FALSE;
+                                client.writeFrame(CameraCommand.recordCommand(target, client.nextSequence(), false));
+                                client.pendingState = Boolean.FALSE;
                                 return;
                             }
                             return;
-                        } else if (client2.state == 8 || client2.state == 9) {
-                            int target2 = client2.cameraId;
-                            if (target2 == 0) {
-                                target2 = mac;
+                        } else if (client.state == 8 || client.state == 9) {
+                            int target = client.cameraId;
+                            if (target == 0) {
+                                target = mac;
                             }
-                            client2.writeFrame(CameraCommand.recordCommand(target2, client2.nextSequence(), true));
-                            client2.pendingState = Boolean.TRUE;
+                            client.writeFrame(CameraCommand.recordCommand(target, client.nextSequence(), true));
+                            client.pendingState = Boolean.TRUE;
                             return;
                         } else {
                             return;

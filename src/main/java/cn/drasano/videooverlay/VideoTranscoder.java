@@ -497,7 +497,7 @@ public abstract class VideoTranscoder {
                         if (cyberpunkFont != null) {
                             renderer.customMonoTypeface = cyberpunkFont;
                         }
-                    } catch (Throwable th4) {
+                    } catch (Throwable ignored) {
                     }
                     renderer.setStyle(OverlayStyle.CYBERPUNK);
                     Log.i("VideoTranscoder", "export theme: CYBERPUNK");
@@ -519,12 +519,12 @@ public abstract class VideoTranscoder {
             compositor.overlayBottom = 1.0f - videoH / videoH * 2.0f;
             compositor.prepareOverlayVertices();
             MiniMapData minimap = timeline != null ? MiniMapData.fromOverlayEvents(timeline) : null;
-            MiniMapData minimap2 = minimap;
-            if (minimap2 != null && analysis != null) {
-                minimap2 = minimap.withAnalysisAnnotations(analysis);
+            MiniMapData annotatedMinimap = minimap;
+            if (annotatedMinimap != null && analysis != null) {
+                annotatedMinimap = minimap.withAnalysisAnnotations(analysis);
             }
             // Without a timeline, a fake oval track is drawn.
-            MiniMapData finalMinimapData = minimap2 != null ? minimap2 : MiniMapData.makeFakeOval();
+            MiniMapData finalMinimapData = annotatedMinimap != null ? annotatedMinimap : MiniMapData.makeFakeOval();
             renderer.setMiniMapData(finalMinimapData);
             decoder = MediaCodec.createDecoderByType(videoFormat.getString("mime"));
             decoder.configure(videoFormat, compositor.surface, (MediaCrypto) null, 0);
@@ -672,22 +672,22 @@ public abstract class VideoTranscoder {
                         }
                     }
                 }
-                int outIndex2 = encoder.dequeueOutputBuffer(encoderBufferInfo, 10000);
+                int encoderOutIndex = encoder.dequeueOutputBuffer(encoderBufferInfo, 10000);
                 // A format change (-2) is where the video track is added and the muxer started.
                 // Encoded samples from before that point are not written.
-                if (outIndex2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (encoderOutIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     outputVideoTrack = muxer.addTrack(encoder.getOutputFormat());
                     muxer.start();
                     Log.i("VideoTranscoder", "muxer started, video track=" + outputVideoTrack);
                     muxerStarted = true;
-                } else if (outIndex2 >= 0) {
-                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outIndex2);
+                } else if (encoderOutIndex >= 0) {
+                    ByteBuffer outputBuffer = encoder.getOutputBuffer(encoderOutIndex);
                     if (encoderBufferInfo.size > 0 && muxerStarted && outputBuffer != null) {
                         ((Buffer) outputBuffer).position(encoderBufferInfo.offset);
                         ((Buffer) outputBuffer).limit(encoderBufferInfo.offset + encoderBufferInfo.size);
                         muxer.writeSampleData(outputVideoTrack, outputBuffer, encoderBufferInfo);
                     }
-                    encoder.releaseOutputBuffer(outIndex2, false);
+                    encoder.releaseOutputBuffer(encoderOutIndex, false);
                     if ((encoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         encoderOutputEos = true;
                     }
@@ -750,7 +750,7 @@ public abstract class VideoTranscoder {
                     if (narratedAudioFile != null) {
                         try {
                             narratedAudioFile.delete();
-                        } catch (Throwable th5) {
+                        } catch (Throwable ignored) {
                         }
                     }
                     throw audioError;
@@ -759,14 +759,14 @@ public abstract class VideoTranscoder {
                 if (audioExtractor != extractor) {
                     try {
                         audioExtractor.release();
-                    } catch (Throwable th6) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }
             if (narratedAudioFile != null) {
                 try {
                     narratedAudioFile.delete();
-                } catch (Throwable th7) {
+                } catch (Throwable ignored) {
                 }
             }
             // A failing stop is only logged, so release and codec teardown still run.
